@@ -1,0 +1,77 @@
+package se.dravavia.carelockconfig;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandInAceLock;
+import stubs.StandInRadio;
+import stubs.StandInTm2;
+import stubs.StandInW9;
+
+/**
+ * The stand-in devices of a run or a test, and the waiting that Robolectric's paused main looper
+ * needs while BleConnection's write thread and the stand-ins talk.
+ */
+public final class StandIns {
+    public static final String LOCK = "18:E2:88:00:00:01";
+    public static final String TM2 = "C4:4F:33:00:00:01";
+    public static final String TM2_WITH_LOCK = "C4:4F:33:00:00:02";
+    public static final String PAIRED_LOCK = "18:E2:88:00:00:02";
+    public static final String W9 = "D0:9A:00:00:00:01";
+
+    public final StandInAceLock lock = new StandInAceLock(LOCK, 5, "2.4.8", null);
+    public final StandInTm2 tm2 = new StandInTm2(TM2);
+    public final StandInTm2 tm2WithLock = new StandInTm2(TM2_WITH_LOCK);
+    public final StandInAceLock pairedLock = new StandInAceLock(PAIRED_LOCK, 11, "1.0.5", null);
+    public final StandInW9 w9 = new StandInW9(W9, true);
+
+    /** A phone with Bluetooth LE: grants the app its Bluetooth permissions, adds the devices and starts advertising them. */
+    public StandIns() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        lock.setAdminMode(true);
+        tm2.setTm2Name("Hall TM2");
+        tm2WithLock.setTm2Name("Door TM2");
+        tm2WithLock.pair(pairedLock);
+        StandInRadio.clear();
+        StandInRadio.add(lock);
+        StandInRadio.add(tm2);
+        StandInRadio.add(tm2WithLock);
+        StandInRadio.add(w9);
+        StandInRadio.start(app);
+    }
+
+    /** Runs the main looper, on its clock and the real one, for the given time. */
+    public static void run(long millis) {
+        waitFor(() -> false, millis);
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+}
