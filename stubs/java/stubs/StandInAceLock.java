@@ -125,7 +125,7 @@ public class StandInAceLock extends StandInDevice {
         put(AceApi.CONFIG_AUTO_LOCK_DELAY, 100);
         put(AceApi.CONFIG_SPLIT_RETRIES, 3);
         put(AceApi.CONFIG_SPLIT_RETRY_WAIT, 5);
-        put(AceApi.CONFIG_FIRE_ALARM_TIMEOUT, 30);
+        put(AceApi.CONFIG_FIRE_ALARM_TIMEOUT, 3);
         put(AceApi.CONFIG_UTC_OFFSET, 1);
         put(AceApi.CONFIG_TX_POWER, 0);
     }
@@ -215,7 +215,9 @@ public class StandInAceLock extends StandInDevice {
     public byte[] manufacturerData() {
         synchronized (s) {
             int mode = s.adminMode ? (s.productId == 14 ? 3 : 1) : 0;
-            int type = s.productId >= 5 ? (s.productId - 5) & 0x3F : 0x3F;
+            // The advertised type is the lock's own numbering, in which KeySafe (12) comes after
+            // Med 2 (13).
+            int type = s.productId == 12 ? 8 : s.productId == 13 ? 7 : s.productId >= 5 ? (s.productId - 5) & 0x3F : 0x3F;
             return new byte[]{0x00, (byte) ((mode << 6) | type)};
         }
     }
@@ -575,7 +577,7 @@ public class StandInAceLock extends StandInDevice {
         return null;
     }
 
-    private static byte[] expectedResponse(byte[] key, byte[] challenge) {
+    static byte[] expectedResponse(byte[] key, byte[] challenge) {
         return Arrays.copyOf(hmac(key, challenge), KEY_LENGTH);
     }
 

@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import se.dravavia.carelockconfig.AceApi;
 import se.dravavia.carelockconfig.SampleGattAttributes;
 
 public class StandInTm2 extends StandInDevice {
@@ -281,9 +282,10 @@ public class StandInTm2 extends StandInDevice {
         return relay != null;
     }
 
-    /** Pairs the box with lock, as a finished pairing would. */
-    public synchronized void pair(StandInDevice lock) {
+    /** Pairs the box with lock and its FixedKey, as a finished pairing would. */
+    public synchronized void pair(StandInDevice lock, byte[] fixedKey) {
         pairedLockObject = lock;
+        aceFixedKey = fixedKey == null ? null : fixedKey.clone();
         setAceAddress(lock.address, lock.address.startsWith("18") ? 0 : 1);
     }
 
@@ -874,6 +876,11 @@ public class StandInTm2 extends StandInDevice {
         Relay r = new Relay(lock);
         relay = r;
         lock.attach(r);
+        // The box logs in to its lock with the lock's FixedKey before it relays anything.
+        if (aceFixedKey != null) {
+            r.loggingIn = true;
+            lock.onWrite(ACE_AUTH_AND_STREAM_CHARACTERISTIC, new byte[]{AceApi.DATA_AUTH, AceApi.AUTH_CHALLENGE_REQUEST, AceApi.FLAG_FIXED_KEY});
+        }
     }
 
     private void unlinkLock() {
@@ -887,6 +894,7 @@ public class StandInTm2 extends StandInDevice {
     /** The TM2's link to its lock: the lock's notifications go on to the app through the TM2. */
     private final class Relay implements Link {
         final StandInDevice lock;
+        boolean loggingIn;
 
         Relay(StandInDevice lock) {
             this.lock = lock;
@@ -896,6 +904,20 @@ public class StandInTm2 extends StandInDevice {
         public void notify(UUID characteristic, byte[] value) {
             synchronized (StandInTm2.this) {
                 if (relay != this) {
+                    return;
+                }
+                if (loggingIn && ACE_AUTH_AND_STREAM_CHARACTERISTIC.equals(characteristic) && value.length > 2) {
+                    if (value[1] == AceApi.AUTH_CHALLENGE_REQUEST && value.length > 3) {
+                        byte[] challenge = Arrays.copyOfRange(value, 3, value.length);
+                        byte[] response = StandInAceLock.expectedResponse(aceFixedKey, challenge);
+                        byte[] frame = new byte[2 + response.length];
+                        frame[0] = AceApi.DATA_AUTH;
+                        frame[1] = AceApi.AUTH_CHALLENGE_RESPONSE;
+                        System.arraycopy(response, 0, frame, 2, response.length);
+                        lock.onWrite(ACE_AUTH_AND_STREAM_CHARACTERISTIC, frame);
+                    } else {
+                        loggingIn = false;
+                    }
                     return;
                 }
             }
@@ -955,7 +977,7 @@ public class StandInTm2 extends StandInDevice {
                 continue;
             }
             stopAcePairing();
-            pair(d);
+            pair(d, null);
             send(TM2_CHARACTERISTIC, new byte[]{ACE, cmdByte(ACE, Op.ACE_PAIR), 1});
             return true;
         }

@@ -320,7 +320,7 @@ public final class AceApi {
             SETTINGS_LOCK_TYPE_NORMAL = 0,
             SETTINGS_LOCK_TYPE_LATCH = 1,
             SETTINGS_LOCK_TYPE_LATCH_NL = 2,
-            SETTINGS_LOCK_TYPE_NORMAL_AUTOLOCK = 3;
+            SETTINGS_LOCK_TYPE_NORMAL_AUTOLOCK = 5;
 
     /**
      * The model name shown for a product id, the same names the lock screen shows. -1 is a lock

@@ -1189,7 +1189,9 @@ public class AceInfoActivity extends AppCompatActivity
                         if (cldAsyncWorker == null) {
                             cldRetry();
                         }
-                        cldAsyncWorker.updateLockFwVersion(currentFw);
+                        // The DFU screen sends the firmware's file name; the CLD takes "x.y.z".
+                        int currentFwNumber = AceDfuActivity.versionNumberFromString(currentFw);
+                        cldAsyncWorker.updateLockFwVersion(currentFwNumber > 0 ? AceDfuActivity.versionStringFromNumber(currentFwNumber) : null);
                         quickConfigDialog.setCldState(1);
 
                         // The faked firmware string is only replaced when one is already in use.

@@ -31,7 +31,8 @@ public final class StandIns {
     public final StandInAceLock lock = new StandInAceLock(LOCK, 5, "2.4.8", null);
     public final StandInTm2 tm2 = new StandInTm2(TM2);
     public final StandInTm2 tm2WithLock = new StandInTm2(TM2_WITH_LOCK);
-    public final StandInAceLock pairedLock = new StandInAceLock(PAIRED_LOCK, 11, "1.0.5", null);
+    public final byte[] pairedLockKey = "0123456789abcdef".getBytes();
+    public final StandInAceLock pairedLock = new StandInAceLock(PAIRED_LOCK, 11, "1.0.5", pairedLockKey);
     public final StandInW9 w9 = new StandInW9(W9, true);
 
     /** A phone with Bluetooth LE: grants the app its Bluetooth permissions, adds the devices and starts advertising them. */
@@ -43,7 +44,7 @@ public final class StandIns {
         lock.setAdminMode(true);
         tm2.setTm2Name("Hall TM2");
         tm2WithLock.setTm2Name("Door TM2");
-        tm2WithLock.pair(pairedLock);
+        tm2WithLock.pair(pairedLock, pairedLockKey);
         StandInRadio.clear();
         StandInRadio.add(lock);
         StandInRadio.add(tm2);
