@@ -24,7 +24,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -213,6 +215,21 @@ public class DeviceScanActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         mLeDeviceListAdapter = new LeDeviceListAdapter();
         recyclerView.setAdapter(mLeDeviceListAdapter);
+
+        // What an NFC tap does (NfcEmulatorService): 0 puts the lock in admin mode, 1 opens it here.
+        SharedPreferences appSettings = getSharedPreferences("App settings", MODE_PRIVATE);
+        Spinner nfcActionSpinner = findViewById(R.id.nfc_action_spinner);
+        nfcActionSpinner.setSelection(appSettings.getInt("NFC action", 0), false);
+        nfcActionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                appSettings.edit().putInt("NFC action", position).apply();
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
 
         ContextCompat.registerReceiver(this, mReceiver, makeIntentFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
         handleNfcIntent(getIntent());

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -171,5 +172,17 @@ public class DeviceScanActivityTest {
                 new Intent().putExtra("ACE_ADDRESS", StandIns.LOCK).putExtra("FIXED_KEY", new byte[0]));
         assertNull(DeviceScanActivity.sAceFixedKeys.get(StandIns.LOCK));
         assertFalse(activity.getSharedPreferences("FixedKeys", Activity.MODE_PRIVATE).contains(StandIns.LOCK));
+    }
+
+    @Test
+    public void nfcActionChosenInTheListIsKeptInAppSettings() {
+        DeviceScanActivity activity = startScanning();
+        Spinner nfcAction = activity.findViewById(R.id.nfc_action_spinner);
+        assertEquals(0, nfcAction.getSelectedItemPosition());
+
+        nfcAction.setSelection(1);
+        StandIns.run(100);
+
+        assertEquals(1, activity.getSharedPreferences("App settings", Activity.MODE_PRIVATE).getInt("NFC action", 0));
     }
 }

@@ -3,10 +3,13 @@ package se.dravavia.carelockconfig;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -51,6 +54,20 @@ public final class StandIns {
         StandInRadio.add(tm2WithLock);
         StandInRadio.add(w9);
         StandInRadio.start(app);
+    }
+
+    /**
+     * Starts the screen the starter asked for, as the system would, and returns it once created,
+     * started and resumed.
+     */
+    public static Activity startNext(Activity starter) {
+        Intent intent = shadowOf(starter).getNextStartedActivity();
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(screen, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper, on its clock and the real one, for the given time. */
