@@ -6,7 +6,7 @@
  *   GET  /status          gateway check: 200 {"status": "ok", "locks": n}
  *   GET  /locks/<mac12>   the lock record, or 404 when the lock is not registered
  *   POST /locks           add a lock {"hlK", "sNo", "prodType": {"Id"}, "mainVersion"}; the CLD
- *                         assigns the lock a new BLE address ("blId", 18E288 + 6 hex digits)
+ *                         assigns the lock a new BLE address ("blId", 18E288C + 5 hex digits)
  *   PUT  /locks/<mac12>   change "mainVersion", "prodType": {"Id"} and/or "hlK"
  *   GET  /generate_204    internet check: 204
  *
@@ -14,7 +14,8 @@
  * mainVersion ("x.y.z"). Errors answer {"error": "..."}. Adding a lock registers its firmware
  * version for its firmware family (the app registers a version by adding a lock with serial
  * S00000000); a firmware-version change to a version not registered for the lock's family is
- * refused with 422. Families: 11 Gate Mini, 14 UZ, every other product the ACE family (5).
+ * refused with 422 (AceDfuActivity reports such a refusal as "FW not registered"). Families:
+ * 11 Gate Mini, 14 UZ, every other product the ACE family (5).
  *
  * Run: java stubs.CldServer [port]   (default port 8765); it prints the two settings to pass
  * to the app: -Dcld.gateway=<base URL> -Dcld.internetCheck=<URL>.
@@ -71,7 +72,8 @@ public class CldServer {
     private final Map<String, Lock> locks = new LinkedHashMap<>();
     /** "family/version" of every registered firmware version. */
     private final Set<String> firmware = new HashSet<>();
-    private int nextAddress = 1;
+    /** The CLD hands out addresses from its own block, apart from the locks' factory addresses. */
+    private int nextAddress = 0xC00001;
     private final int requestedPort;
     private HttpServer server;
 

@@ -8,15 +8,18 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.util.Base64;
@@ -115,6 +118,28 @@ public class DeviceScanActivity extends AppCompatActivity {
     private TextView mMessageView;
     // A lock address received by NFC that is opened as soon as it is listed
     private String mNfcBleAddress;
+    // The TM2 that a lock tapped in the list is paired with (Tm2InfoActivity hands pairing back
+    // with ACE_PAIRING), and the lock on its way to the pairing service
+    private String mPairingTm2Address;
+    private String mPairingLockAddress;
+    private boolean mPairingServiceBound = false;
+
+    private final ServiceConnection mPairingServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            Tm2AcePairingService pairingService = ((Tm2AcePairingService.LocalBinder) service).getService();
+            pairingService.setIntentStrings(DeviceScanActivity.this);
+            if (pairingService.initialize()) {
+                pairingService.pairLock(mPairingTm2Address, mPairingLockAddress);
+            } else {
+                endPairing(getString(R.string.ERROR_BLUETOOTH_NOT_SUPPORTED));
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     public static void logVerbose(String tag, String msg) {
         Log.v(tag, msg);
@@ -163,6 +188,9 @@ public class DeviceScanActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (NfcEmulatorService.NFC_BLE_ADDRESS_RECEIVED.equals(intent.getAction())) {
                 openNfcLock(intent.getStringExtra(NfcEmulatorService.BLE_ADDRESS));
+            } else if (Tm2AcePairingService.RESULT_PAIRING_OK.equals(intent.getAction())
+                    || Tm2AcePairingService.RESULT_PAIRING_FAILED.equals(intent.getAction())) {
+                endPairing(intent.getStringExtra("REASON"));
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())
                     && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                 showMessage(getString(R.string.INFO_BLUETOOTH_NOW_ENABLED));
@@ -180,6 +208,9 @@ public class DeviceScanActivity extends AppCompatActivity {
             }
             if (mWantToScan && !mScanning) {
                 startScanning();
+            }
+            if (mPairingTm2Address != null && mPairingLockAddress == null) {
+                showPairingNotification();
             }
             mHandler.postDelayed(this, LIST_UPDATE_INTERVAL_MS);
         }
@@ -278,6 +309,8 @@ public class DeviceScanActivity extends AppCompatActivity {
     private static IntentFilter makeIntentFilter() {
         IntentFilter filter = new IntentFilter(NfcEmulatorService.NFC_BLE_ADDRESS_RECEIVED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(Tm2AcePairingService.RESULT_PAIRING_OK);
+        filter.addAction(Tm2AcePairingService.RESULT_PAIRING_FAILED);
         return filter;
     }
 
@@ -458,6 +491,10 @@ public class DeviceScanActivity extends AppCompatActivity {
      * Opens the screen for the device with the extras that screen reads.
      */
     private void openDevice(MyBluetoothDevice device) {
+        if (mPairingTm2Address != null && device.isOnlyAce()) {
+            pairLock(device.getDeviceAddress());
+            return;
+        }
         Intent intent;
         if (device.getAceType() == W9_TYPE) {
             intent = new Intent(this, W9InfoActivity.class);
@@ -485,6 +522,10 @@ public class DeviceScanActivity extends AppCompatActivity {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
             mWantToScan = true;
             startScanning();
+        } else if (requestCode == REQUEST_DEVICE_SCREEN && data != null && data.getBooleanExtra("ACE_PAIRING", false)) {
+            // The TM2's screen leaves the pairing to the list: the next lock tapped is paired.
+            mPairingTm2Address = data.getStringExtra("TM2_ADDRESS");
+            showPairingNotification();
         } else if (requestCode == REQUEST_DEVICE_SCREEN && data != null && data.hasExtra("FIXED_KEY")) {
             // A screen returns the lock's fixed key when it got one, and an empty key when the
             // lock refused the one it was given.
@@ -494,6 +535,41 @@ public class DeviceScanActivity extends AppCompatActivity {
                 storeFixedKey(aceAddress, fixedKey.length > 0 ? fixedKey : null);
             }
         }
+    }
+
+    private void showPairingNotification() {
+        boolean locksListed = false;
+        for (MyBluetoothDevice device : mDevices) {
+            locksListed |= device.isOnlyAce();
+        }
+        TextView notification = findViewById(R.id.special_mode_notification_text);
+        notification.setText(locksListed ? R.string.pairing_notification_locks_available_text
+                : R.string.pairing_notification_no_locks_in_list_text);
+        notification.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Pairs the lock (which must be in admin-mode) with the TM2 through Tm2AcePairingService.
+     */
+    private void pairLock(String lockAddress) {
+        mPairingLockAddress = lockAddress;
+        ((TextView) findViewById(R.id.special_mode_notification_text)).setText(R.string.tm2_pairing);
+        mPairingServiceBound = bindService(new Intent(this, Tm2AcePairingService.class),
+                mPairingServiceConnection, BIND_AUTO_CREATE);
+        if (!mPairingServiceBound) {
+            endPairing(getString(R.string.ERROR_BLUETOOTH_NOT_SUPPORTED));
+        }
+    }
+
+    private void endPairing(String message) {
+        mPairingTm2Address = null;
+        mPairingLockAddress = null;
+        if (mPairingServiceBound) {
+            unbindService(mPairingServiceConnection);
+            mPairingServiceBound = false;
+        }
+        findViewById(R.id.special_mode_notification_text).setVisibility(View.GONE);
+        showMessage(message);
     }
 
     private void loadFixedKeys() {

@@ -20,6 +20,10 @@ import java.util.List;
  * lock's master key and asks for admin-mode. The outcome is broadcast as
  * RESULT_ENTER_ADMIN_MODE_OK, _UNCERTAIN (the link went down before the lock answered) or _FAILED,
  * with the extra "REASON".
+ * <p>
+ * It also pairs a lock with a TM2 of API 2 or later, which Tm2InfoActivity hands back to the
+ * launcher (ACE_PAIRING): it reads the FixedKey of the lock, which must be in admin-mode, and gives
+ * the TM2 the lock's address and key. The outcome is broadcast as RESULT_PAIRING_OK or _FAILED.
  */
 public class Tm2AcePairingService extends Service {
     private static final String TAG = "MyApp_PairingService";
@@ -27,6 +31,8 @@ public class Tm2AcePairingService extends Service {
     public static final String RESULT_ENTER_ADMIN_MODE_OK = INTENT_PREFIX + "RESULT_ENTER_ADMIN_MODE_OK";
     public static final String RESULT_ENTER_ADMIN_MODE_UNCERTAIN = INTENT_PREFIX + "RESULT_ENTER_ADMIN_MODE_UNCERTAIN";
     public static final String RESULT_ENTER_ADMIN_MODE_FAILED = INTENT_PREFIX + "RESULT_ENTER_ADMIN_MODE_FAILED";
+    public static final String RESULT_PAIRING_OK = INTENT_PREFIX + "RESULT_PAIRING_OK";
+    public static final String RESULT_PAIRING_FAILED = INTENT_PREFIX + "RESULT_PAIRING_FAILED";
 
     private String ACTION_GATT_CONNECTED;
     private String ACTION_GATT_DISCONNECTED;
@@ -44,6 +50,10 @@ public class Tm2AcePairingService extends Service {
     private int connectAttemptsLeft;
     private boolean adminModeRequested;
     private boolean done = true;
+    // Pairing: the TM2 to pair with, and the lock's FixedKey once read (then the TM2 is next)
+    private String pairingTm2Address;
+    private byte[] pairingFixedKey;
+    private boolean pairingCommitted;
 
     public class LocalBinder extends Binder {
         public Tm2AcePairingService getService() {
@@ -104,19 +114,44 @@ public class Tm2AcePairingService extends Service {
      */
     public void enterAdminMode(String macAddress, int connectAttempts, boolean viaTm2) {
         DeviceScanActivity.logDebug(TAG, "Entering admin-mode through " + macAddress + (viaTm2 ? " (TM2)" : ""));
-        deviceAddress = macAddress;
-        lockAddress = viaTm2 ? null : macAddress;
+        // NfcEmulatorService hands on the address in lower case; Android takes only upper case.
+        deviceAddress = macAddress.toUpperCase();
+        lockAddress = viaTm2 ? null : deviceAddress;
         this.viaTm2 = viaTm2;
         connectAttemptsLeft = connectAttempts;
+        adminModeRequested = false;
+        pairingTm2Address = null;
+        pairingCommitted = false;
+        done = false;
+        connect();
+    }
+
+    /**
+     * Pairs the lock at lockAddress, which must be in admin-mode, with the TM2 at tm2Address.
+     */
+    public void pairLock(String tm2Address, String lockAddress) {
+        DeviceScanActivity.logDebug(TAG, "Pairing " + lockAddress + " with the TM2 " + tm2Address);
+        pairingTm2Address = tm2Address;
+        pairingFixedKey = null;
+        pairingCommitted = false;
+        deviceAddress = lockAddress;
+        this.lockAddress = lockAddress;
+        viaTm2 = false;
+        connectAttemptsLeft = 1;
         adminModeRequested = false;
         done = false;
         connect();
     }
 
+    /** The outcome for the flow under way: pairing or admin-mode. */
+    private void fail(String reason) {
+        finish(pairingTm2Address != null ? RESULT_PAIRING_FAILED : RESULT_ENTER_ADMIN_MODE_FAILED, reason);
+    }
+
     private void connect() {
         connectAttemptsLeft--;
         if (!mBleConnection.connect(deviceAddress)) {
-            finish(RESULT_ENTER_ADMIN_MODE_FAILED, "Couldn't connect to " + deviceAddress);
+            fail("Couldn't connect to " + deviceAddress);
         }
     }
 
@@ -140,17 +175,27 @@ public class Tm2AcePairingService extends Service {
                 return;
             }
             if (action.equals(ACTION_GATT_DISCONNECTED)) {
-                if (adminModeRequested) {
+                if (pairingFixedKey != null && !viaTm2) {
+                    // The lock's key is read: on to the TM2.
+                    deviceAddress = pairingTm2Address;
+                    viaTm2 = true;
+                    connectAttemptsLeft = 1;
+                    connect();
+                } else if (adminModeRequested) {
                     finish(RESULT_ENTER_ADMIN_MODE_UNCERTAIN, "The link went down before the lock answered");
                 } else if (connectAttemptsLeft > 0) {
                     connect();
                 } else {
-                    finish(RESULT_ENTER_ADMIN_MODE_FAILED, "Couldn't connect to " + deviceAddress);
+                    fail("Couldn't connect to " + deviceAddress);
                 }
             } else if (action.equals(ACTION_GATT_SERVICES_DISCOVERED)) {
                 enableNotifications(mBleConnection.getSupportedGattServices());
                 if (viaTm2) {
+                    // As in AceInfoActivity: the API version is learned anew on every link.
+                    mBleConnection.tm2ApiImpl.tm2Api.setApiVersion(-1);
                     mBleConnection.tm2ApiImpl.getTm2ApiVersion();
+                } else if (pairingTm2Address != null) {
+                    mBleConnection.aceApiImpl.getAceFixedKey();
                 } else {
                     mBleConnection.aceApiImpl.requestChallenge(AceApi.FLAG_MASTER_KEY);
                 }
@@ -189,25 +234,64 @@ public class Tm2AcePairingService extends Service {
         mBleConnection.tm2ApiImpl.bluetoothServiceTm2Callback = new Tm2ApiImpl.BluetoothServiceTm2Callback() {
             @Override
             public void onNoResponse(byte[] dataSent) {
-                finish(RESULT_ENTER_ADMIN_MODE_FAILED, "No answer from the TM2");
+                fail("No answer from the TM2");
             }
 
             @Override
             public void onApiVersionReceived(boolean currentFirmware, String apiVersion) {
-                // From API 2 on, the TM2 relays the lock only after it has been authenticated.
-                if (mBleConnection.tm2ApiImpl.tm2Api.getApiVersion() >= 2) {
+                // As in Tm2InfoActivity: a version out of range is taken as the highest known.
+                Tm2Api tm2Api = mBleConnection.tm2ApiImpl.tm2Api;
+                int api;
+                try {
+                    api = Integer.parseInt(apiVersion);
+                } catch (NumberFormatException e) {
+                    api = -1;
+                }
+                tm2Api.setApiVersion(api >= 0 && api <= tm2Api.MAX_VERSION ? api : tm2Api.MAX_VERSION);
+                // From API 2 on, the TM2 relays the lock only after it has been authenticated;
+                // below it, it has no command that tells the paired lock's address.
+                if (tm2Api.getApiVersion() >= 2) {
                     mBleConnection.tm2ApiImpl.tm2Authenticate();
+                } else {
+                    fail("The TM2 can't tell which lock it is paired with");
+                }
+            }
+
+            @Override
+            public void onTm2AuthenticateResponse(boolean currentFirmware, boolean success) {
+                if (!success) {
+                    fail("The TM2 refused the authentication");
+                } else if (pairingTm2Address != null) {
+                    mBleConnection.tm2ApiImpl.setTm2AceAddress(lockAddress, lockAddress.startsWith("18"));
                 } else {
                     mBleConnection.tm2ApiImpl.getTm2AceAddress();
                 }
             }
 
             @Override
-            public void onTm2AuthenticateResponse(boolean currentFirmware, boolean success) {
+            public void onDataEndWrite() {
+                if (pairingCommitted) {
+                    finish(RESULT_PAIRING_OK, "The lock is paired with the TM2");
+                }
+            }
+
+            @Override
+            public void onAceAddressSet(boolean success) {
                 if (success) {
-                    mBleConnection.tm2ApiImpl.getTm2AceAddress();
+                    mBleConnection.tm2ApiImpl.setTm2AceFixedKey(pairingFixedKey);
                 } else {
-                    finish(RESULT_ENTER_ADMIN_MODE_FAILED, "The TM2 refused the authentication");
+                    fail("The TM2 refused the lock's address");
+                }
+            }
+
+            @Override
+            public void onAceFixedKeySet(boolean success) {
+                if (success) {
+                    // Done once the commit has been written (onDataEndWrite).
+                    pairingCommitted = true;
+                    mBleConnection.tm2ApiImpl.commitTm2Settings();
+                } else {
+                    fail("The TM2 refused the lock's FixedKey");
                 }
             }
 
@@ -228,7 +312,17 @@ public class Tm2AcePairingService extends Service {
                 if (adminModeRequested) {
                     finish(RESULT_ENTER_ADMIN_MODE_UNCERTAIN, "No answer to the admin-mode request");
                 } else {
-                    finish(RESULT_ENTER_ADMIN_MODE_FAILED, "No answer from the lock");
+                    fail("No answer from the lock");
+                }
+            }
+
+            @Override
+            public void onRequestFixedKey(boolean result, byte[] fixedKey) {
+                if (result && fixedKey != null) {
+                    pairingFixedKey = fixedKey;
+                    mBleConnection.disconnect();
+                } else {
+                    fail("The lock gave no FixedKey: it must be in admin-mode");
                 }
             }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -30,8 +31,11 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 import java.util.Map;
 
+import stubs.StandInAceLock;
+import stubs.StandInRadio;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h1280dp")
 public class DeviceScanActivityTest {
     private StandIns standIns;
 
@@ -184,5 +188,31 @@ public class DeviceScanActivityTest {
         StandIns.run(100);
 
         assertEquals(1, activity.getSharedPreferences("App settings", Activity.MODE_PRIVATE).getInt("NFC action", 0));
+    }
+
+    @Test
+    public void lockTappedAfterTheTm2HandsBackThePairingIsPairedWithIt() {
+        byte[] key = "fedcba9876543210".getBytes();
+        StandInAceLock lock = new StandInAceLock("18:E2:88:00:00:07", 5, "2.4.8", key);
+        lock.setAdminMode(true);
+        StandInRadio.add(lock);
+        // Robolectric binds a service only when told to: the system's part.
+        Tm2AcePairingService service = Robolectric.buildService(Tm2AcePairingService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), Tm2AcePairingService.class), service.onBind(null));
+        DeviceScanActivity activity = startScanning();
+        entry(activity, StandIns.TM2).performClick();
+        Intent tm2 = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        shadowOf(activity).receiveResult(tm2, Activity.RESULT_OK,
+                new Intent().putExtra("TM2_ADDRESS", StandIns.TM2).putExtra("ACE_PAIRING", true));
+        TextView notification = activity.findViewById(R.id.special_mode_notification_text);
+        assertEquals(activity.getString(R.string.pairing_notification_locks_available_text), notification.getText().toString());
+        entry(activity, lock.address).performClick();
+
+        assertTrue(StandIns.waitFor(() -> message(activity) != null, 20000));
+        assertEquals(lock.address, standIns.tm2.pairedLockAddress());
+        assertArrayEquals(key, standIns.tm2.aceFixedKey());
+        assertEquals(View.GONE, notification.getVisibility());
     }
 }

@@ -27,11 +27,12 @@ import stubs.StandInW9;
 public final class StandIns {
     public static final String LOCK = "18:E2:88:00:00:01";
     public static final String TM2 = "C4:4F:33:00:00:01";
-    public static final String TM2_WITH_LOCK = "C4:4F:33:00:00:02";
+    public static final String TM2_WITH_LOCK = "C4:4F:33:00:00:04";
     public static final String PAIRED_LOCK = "18:E2:88:00:00:02";
     public static final String W9 = "D0:9A:00:00:00:01";
 
-    public final StandInAceLock lock = new StandInAceLock(LOCK, 5, "2.4.8", null);
+    public final byte[] lockKey = "a1b2c3d4e5f6a7b8".getBytes();
+    public final StandInAceLock lock = new StandInAceLock(LOCK, 5, "2.4.8", lockKey);
     public final StandInTm2 tm2 = new StandInTm2(TM2);
     public final StandInTm2 tm2WithLock = new StandInTm2(TM2_WITH_LOCK);
     public final byte[] pairedLockKey = "0123456789abcdef".getBytes();
