@@ -98,6 +98,7 @@ public class StandInTm2 extends StandInDevice {
     private boolean pairingAce;
     private Relay relay;
     private int commits;
+    private int restarts;
     private Handler handler;
 
     private final Runnable relinkPoll = new Runnable() {
@@ -277,6 +278,11 @@ public class StandInTm2 extends StandInDevice {
         return commits;
     }
 
+    /** How many times the box restarted (factory reset or application error). */
+    public synchronized int restarts() {
+        return restarts;
+    }
+
     /** True while the app's link to this TM2 is relaying a lock. */
     public synchronized boolean isRelayingLock() {
         return relay != null;
@@ -417,6 +423,9 @@ public class StandInTm2 extends StandInDevice {
             byte[] reply = answer(value);
             restart = restartPending;
             restartPending = false;
+            if (restart) {
+                restarts++;
+            }
             if (reply != null) {
                 send(TM2_CHARACTERISTIC, reply);
             }

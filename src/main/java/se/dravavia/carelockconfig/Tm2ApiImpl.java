@@ -380,7 +380,7 @@ public class Tm2ApiImpl {
             else if (receivedPacket[1] == tm2Api.ACE_ADDRESS) {
                 if (!commandAvailable) {
                     DeviceScanActivity.logDebug(TAG, "---------- ACE Address command not supported ----------");
-                    if(sentPacket != null && sentPacket.length == 2)
+                    if(sentPacket != null && sentPacket.length != 2)
                         bluetoothServiceTm2Callback.onAceAddressSet(false);
                     else
                         bluetoothServiceTm2Callback.onAceAddressReceived(false, "", false);

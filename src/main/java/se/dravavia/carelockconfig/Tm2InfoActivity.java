@@ -669,17 +669,15 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         LinearLayout adminButtonsGroup=findViewById(R.id.admin_buttons_group);
         factoryResetButton =findViewById(R.id.reset_button);
         factoryResetButton.setEnabled((accessMode == DeviceScanActivity.AccessModes.NO_RESTRICTIONS));
-        // factoryReset and restart both finish the activity right away, without waiting for TM2 to
-        // confirm.
+        // factoryReset and restart both make TM2 restart, without waiting for TM2 to confirm; the
+        // link it then drops finishes the activity.
         factoryResetButton.setOnClickListener(v -> showConfirmDialog(getString(R.string.TITLE_ACTIVITY_SETTINGS_TM2), "This will reset all settings to factory default and cannot be undone.\n\nDo you want to proceed?", () -> {
             mBleConnection.tm2ApiImpl.tm2FactoryReset();
-            finish();
         }, null));
         restartButton=findViewById(R.id.restart_button);
         restartButton.setEnabled((accessMode == DeviceScanActivity.AccessModes.NO_RESTRICTIONS));
         restartButton.setOnClickListener(v -> {
             mBleConnection.tm2ApiImpl.triggerTm2AppError();
-            finish();
         });
 
         configTx75Button = findViewById(R.id.config_tx75_button);

@@ -2,7 +2,6 @@ package se.dravavia.carelockconfig;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,17 +37,15 @@ import stubs.StandInAceLock;
 import stubs.StandInDevice;
 import stubs.StandInRadio;
 import stubs.StandInTm2;
-import stubs.StandInW9;
 
 /**
- * The TM2 and W9 stand-ins through the app's own BleConnection, Tm2ApiImpl and W9ApiImpl: each
- * test connects, sends what the app sends and checks what the parsers report.
+ * The TM2 stand-in through the app's own BleConnection and Tm2ApiImpl (W9InfoActivityTest drives
+ * the W9): each test connects, sends what the app sends and checks what the parser reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Tm2W9ProtocolTest {
     private static final String TM2_MAC = "C4:4F:33:00:00:01";
     private static final String LOCK_MAC = "18:E2:88:0A:0B:0C";
-    private static final String W9_MAC = "D0:00:00:00:00:09";
     private static final long TIMEOUT_MS = 10000;
 
     private static final String PREFIX = "Tm2W9ProtocolTest.";
@@ -86,8 +83,6 @@ public class Tm2W9ProtocolTest {
                 byte[] sent = intent.getByteArrayExtra(BleConnection.EXTRA_DATA_SENT);
                 if (SampleGattAttributes.TM2_CHARACTERISTIC.equalsIgnoreCase(from)) {
                     ble.tm2ApiImpl.parseReceivedTm2Data(received, sent);
-                } else if (SampleGattAttributes.W9_CHARACTERISTIC.equalsIgnoreCase(from)) {
-                    ble.w9ApiImpl.parseReceivedW9Data(received, sent);
                 } else if (SampleGattAttributes.ACE_CHARACTERISTIC.equalsIgnoreCase(from)) {
                     if (parseAce) {
                         ble.aceApiImpl.parseReceivedAceData(received, sent, false);
@@ -140,6 +135,8 @@ public class Tm2W9ProtocolTest {
 
         tm2Impl.getTm2Domain();
         await("domain false -1");                 // refused before authentication
+        tm2Impl.getTm2AceAddress();
+        await("aceAddress false  false");         // a refused read is reported as a read
         tm2Impl.tm2Authenticate();
         await("auth true true");
         assertTrue(tm2.isAuthenticated());
@@ -257,55 +254,6 @@ public class Tm2W9ProtocolTest {
         await("productId true 5");
     }
 
-    // ------------------------------------------------------------------ W9
-
-    @Test
-    public void w9AuthenticatesIsActivatedAndKeepsDomainAndId() {
-        StandInW9 w9 = new StandInW9(W9_MAC);
-        StandInRadio.add(w9);
-        connect(W9_MAC);
-        W9ApiImpl w9Impl = ble.w9ApiImpl;
-
-        w9Impl.w9Authenticate();
-        await("data |fe|00|");
-        w9Impl.w9GetActivated();
-        await("activated true false");
-        w9Impl.w9StartConfig();
-        w9Impl.w9SetActivated(true);
-        w9Impl.w9CompleteConfig();
-        w9Impl.w9GetActivated();
-        await("activated true true");
-
-        w9Impl.w9StartConfig();
-        w9Impl.w9SetTx75Domain(3);
-        w9Impl.w9CompleteConfig();
-        w9Impl.w9GetTx75Domain();
-        await("domain true 3");
-        w9Impl.w9StartConfig();
-        w9Impl.w9SetTx75Id(700);
-        w9Impl.w9CompleteConfig();
-        w9Impl.w9GetTx75Id();
-        await("id true 700");
-        assertTrue(w9.isActivated());
-        assertEquals(700, w9.tx75Id());
-    }
-
-    @Test
-    public void w9IsReachableOnlyAfterItsButtonIsPressed() {
-        StandInW9 w9 = new StandInW9(W9_MAC, false);
-        StandInRadio.add(w9);
-        newConnection();
-        assertTrue(ble.connect(W9_MAC));
-        waitUntil(() -> disconnected);           // the stack gives up: the W9 is asleep
-        assertFalse(discovered);
-        ble.close();
-
-        w9.pressButton();
-        disconnected = false;
-        assertTrue(ble.connect(W9_MAC));
-        waitUntil(() -> discovered);
-    }
-
     // ------------------------------------------------------------------ helpers
 
     /** A lock that answers each write with 0x7E and the bytes written; advertises admin mode. */
@@ -345,7 +293,6 @@ public class Tm2W9ProtocolTest {
     private void newConnection() {
         ble = new BleConnection(context, CONNECTED, DISCONNECTED, DISCOVERED, DATA, FAILED, PROGRESS);
         ble.tm2ApiImpl.bluetoothServiceTm2Callback = tm2Recorder();
-        ble.w9ApiImpl.bluetoothServiceW9Callback = w9Recorder();
         ble.aceApiImpl.bluetoothServiceAceCallback = new AceApiImpl.BluetoothServiceAceCallback() {
         };
         assertTrue(ble.initialize());
@@ -460,43 +407,6 @@ public class Tm2W9ProtocolTest {
             @Override
             public void onTm2AceRssiReceived(boolean available, int rssi) {
                 log.add("aceRssi " + available + " " + rssi);
-            }
-        };
-    }
-
-    private W9ApiImpl.BluetoothServiceW9Callback w9Recorder() {
-        return new W9ApiImpl.BluetoothServiceW9Callback() {
-            @Override
-            public void onDataStartWrite() {
-            }
-
-            @Override
-            public void onDataEndWrite() {
-            }
-
-            @Override
-            public void onDataReceived(byte[] received, byte[] sent) {
-                log.add("data " + hex(received));
-            }
-
-            @Override
-            public void onTx75IdReceived(boolean valid, int id) {
-                log.add("id " + valid + " " + id);
-            }
-
-            @Override
-            public void onTx75DomainReceived(boolean valid, int domain) {
-                log.add("domain " + valid + " " + domain);
-            }
-
-            @Override
-            public void onTx75TypeReceived(boolean valid, int type) {
-                log.add("type " + valid + " " + type);
-            }
-
-            @Override
-            public void onActivatedReceived(boolean valid, boolean activated) {
-                log.add("activated " + valid + " " + activated);
             }
         };
     }
