@@ -70,6 +70,7 @@ public class StandInAceLock extends StandInDevice {
         boolean adminModeAfterDisconnect;
         boolean bridgeMode;
         int bridgeColor;
+        int restarts;
         boolean dfuMode;
         boolean locked = true;
         int batteryMillivolts = 3600;
@@ -188,6 +189,52 @@ public class StandInAceLock extends StandInDevice {
     public boolean inDfuMode() {
         synchronized (s) {
             return s.dfuMode;
+        }
+    }
+
+    /** A stored setting (AceApi.CONFIG_*), its bytes read as an unsigned little-endian number. */
+    public long setting(byte setting) {
+        synchronized (s) {
+            return u(s.settings.get(setting));
+        }
+    }
+
+    /** The lock's clock, ms since 1970 UTC. */
+    public long clock() {
+        synchronized (s) {
+            return clockMillis();
+        }
+    }
+
+    /** The custom BLE address taken, or null. */
+    public String customMac() {
+        synchronized (s) {
+            return s.customMac;
+        }
+    }
+
+    public byte[] customSecret() {
+        synchronized (s) {
+            return s.customSecret == null ? null : s.customSecret.clone();
+        }
+    }
+
+    public boolean isBridgeMode() {
+        synchronized (s) {
+            return s.bridgeMode;
+        }
+    }
+
+    public int bridgeColor() {
+        synchronized (s) {
+            return s.bridgeColor;
+        }
+    }
+
+    /** How often the lock has restarted as itself (UPGRADE_REBOOT_NORMAL). */
+    public int restarts() {
+        synchronized (s) {
+            return s.restarts;
         }
     }
 
@@ -503,6 +550,7 @@ public class StandInAceLock extends StandInDevice {
     private byte[] restartAs(byte[] f) {
         switch (f[2]) {
             case AceApi.UPGRADE_REBOOT_NORMAL:
+                s.restarts++;
                 break;
             case AceApi.UPGRADE_REBOOT_DFU:
                 s.dfuMode = true;
@@ -725,6 +773,14 @@ public class StandInAceLock extends StandInDevice {
             b[i] = (byte) (value >> (8 * i));
         }
         return b;
+    }
+
+    private static long u(byte[] b) {
+        long v = 0;
+        for (int i = b.length - 1; i >= 0; i--) {
+            v = (v << 8) | (b[i] & 0xFF);
+        }
+        return v;
     }
 
     private static long u32(byte[] b) {

@@ -2534,6 +2534,7 @@ public class AceInfoActivity extends AppCompatActivity
 
                         // Update the utc offset hour UI string for our user
                         utc_offset_value.setText(String.valueOf(hour));
+                        aceUtcOffset = hour;
                     }
                     else
                     {
@@ -4379,6 +4380,9 @@ public class AceInfoActivity extends AppCompatActivity
                                     int newOffset = picker.getValue();
                                     mBleConnection.aceApiImpl.setAceUtcOffset(newOffset);
                                     mBleConnection.aceApiImpl.getAceUtcOffset();
+                                    TextViewCompat.setTextAppearance(local_time_value, infoTextStyle);
+                                    mBleConnection.aceApiImpl.setAceTime(calendar);
+                                    mBleConnection.aceApiImpl.getAceTime();
                                     dialogUtc.dismiss();
                                 });
                             } else {
@@ -4528,8 +4532,7 @@ public class AceInfoActivity extends AppCompatActivity
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!btServiceReady()) return;
 
-                // Spinner positions are never -1, so this reset branch never runs. Whatever
-                // position is picked is sent as the hold time.
+                // Spinner positions are never -1, so this reset branch never runs.
                 if (position == -1 && (int)holdTimeSpinner.getTag() != 0) {
                     mHandler.postDelayed(() -> AceInfoActivity.this.runOnUiThread(() -> {
                         // Restore the last known selection
@@ -4538,7 +4541,8 @@ public class AceInfoActivity extends AppCompatActivity
                     return;
                 }
 
-                if ((int)holdTimeSpinner.getTag() == position) return;
+                // Nothing is sent before the lock has reported its hold time (tag -1).
+                if ((int)holdTimeSpinner.getTag() == position || (int)holdTimeSpinner.getTag() == -1) return;
 
                 // The spinner position is the hold-time value itself, with no offset.
                 mBleConnection.aceApiImpl.setAceHoldTime(position);
@@ -4583,7 +4587,8 @@ public class AceInfoActivity extends AppCompatActivity
                     return;
                 }
 
-                if (spinnerTag == position) return;
+                // Position 0 is the placeholder, never a delay to send.
+                if (spinnerTag == position || position == 0) return;
 
                 // The mapped value is multiplied by 10 again before sending. Example: position 3
                 // sends 30, and position 10 sends 100.

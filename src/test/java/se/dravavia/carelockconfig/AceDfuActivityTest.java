@@ -18,7 +18,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,23 +87,9 @@ public class AceDfuActivityTest {
         return shown;
     }
 
-    /** The launcher, a tap on the device's entry, and the screen that opens. */
-    private static Activity openFromList(String address) {
-        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        StandIns.run(1500);
-        RecyclerView list = scan.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
-                card.performClick();
-            }
-        }
-        return StandIns.startNext(scan);
-    }
-
     /** The lock's screen, connected and done reading, opens the update screen with its firmware button. */
     private static AceDfuActivity openUpdateScreenOfLock(String address, String firmware) {
-        AceInfoActivity info = (AceInfoActivity) openFromList(address);
+        AceInfoActivity info = (AceInfoActivity) StandIns.openFromList(address);
         assertTrue(StandIns.waitFor(() -> info.findViewById(R.id.fw_version_change_button) != null
                 && info.findViewById(R.id.fw_version_change_button).isEnabled()
                 && firmware.equals(text(info, R.id.fw_version_value)) && dialogText(info) == null, 20000));
@@ -202,16 +187,18 @@ public class AceDfuActivityTest {
 
     @Test
     public void tm2UpgradeButtonOpensTheUpdateScreenWithTheTm2sData() {
-        Tm2InfoActivity tm2 = (Tm2InfoActivity) openFromList(StandIns.TM2);
+        Tm2InfoActivity tm2 = (Tm2InfoActivity) StandIns.openFromList(StandIns.TM2);
         View upgrade = tm2.findViewById(R.id.upgrade_tm2_button);
         assertTrue(StandIns.waitFor(() -> upgrade.isEnabled() && "1.2.7".equals(text(tm2, R.id.version_value)), 20000));
         upgrade.performClick();
         StandIns.run(100);
         AceDfuActivity dfu = (AceDfuActivity) StandIns.startNext(tm2);
 
-        assertEquals("TM2 1.2.7 " + StandIns.TM2_WITH_LOCK + " TM2_1.2.8", text(dfu, R.id.carelock_model_value) + " "
+        // The TM2's bootloader answers at its MAC + 1.
+        assertEquals("TM2 1.2.7 C4:4F:33:00:00:02 TM2_1.2.8", text(dfu, R.id.carelock_model_value) + " "
                 + text(dfu, R.id.fw_version_value) + " " + text(dfu, R.id.ble_address_value) + " "
                 + ((Spinner) dfu.findViewById(R.id.firmware_selection_spinner)).getSelectedItem());
+        tm2.finish();
     }
 
     @Test

@@ -11,13 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,16 +141,7 @@ public class ConvertLockActivityTest {
 
     /** Taps the lock in the launcher's list and waits until its screen has read it. */
     private static AceInfoActivity openLock(String address) {
-        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        StandIns.run(1500);
-        RecyclerView list = scan.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
-                card.performClick();
-            }
-        }
-        AceInfoActivity lockScreen = (AceInfoActivity) StandIns.startNext(scan);
+        AceInfoActivity lockScreen = (AceInfoActivity) StandIns.openFromList(address);
         assertTrue(StandIns.waitFor(() -> text(lockScreen, R.id.serial_number_value).startsWith("S"), 20000));
         StandIns.run(2000);
         return lockScreen;

@@ -64,14 +64,11 @@ public class DeviceScanActivityTest {
     }
 
     private static View entry(DeviceScanActivity activity, String address) {
-        RecyclerView list = activity.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
-                return card;
-            }
+        View card = StandIns.card(activity, address);
+        if (card == null) {
+            throw new AssertionError(address + " is not listed");
         }
-        throw new AssertionError(address + " is not listed");
+        return card;
     }
 
     private static String message(DeviceScanActivity activity) {

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,17 +71,6 @@ public class NfcTest {
         StandIns.run(100);
     }
 
-    private static View entry(Activity list, String address) {
-        RecyclerView rv = list.findViewById(R.id.rv);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View card = rv.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
-                return card;
-            }
-        }
-        throw new AssertionError(address + " is not listed");
-    }
-
     private static String spinnerText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()
@@ -123,7 +109,7 @@ public class NfcTest {
     public void tapWithAnotherScreenInFrontAsksToGoBackToTheList() {
         ActivityController<DeviceScanActivity> list = Robolectric.buildActivity(DeviceScanActivity.class).setup();
         StandIns.run(1500);
-        entry(list.get(), StandIns.W9).performClick();
+        StandIns.card(list.get(), StandIns.W9).performClick();
         list.pause();
         StandIns.startNext(list.get());
 

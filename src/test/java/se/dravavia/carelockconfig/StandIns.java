@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,29 @@ public final class StandIns {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The launcher's card of the device, or null; a card not on screen yet is scrolled to. */
+    public static View card(Activity launcher, String address) {
+        RecyclerView list = launcher.findViewById(R.id.rv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i);
+            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
+                return card;
+            }
+        }
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return null;
+    }
+
+    /** Starts the launcher, taps the device's card once it is listed and returns the screen it opens. */
+    public static Activity openFromList(String address) {
+        DeviceScanActivity launcher = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        if (!waitFor(() -> card(launcher, address) != null, 20000)) {
+            throw new AssertionError(address + " is not listed");
+        }
+        card(launcher, address).performClick();
+        return startNext(launcher);
     }
 
     /** Runs the main looper, on its clock and the real one, for the given time. */

@@ -1,9 +1,6 @@
 package se.dravavia.carelockconfig;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -51,7 +48,7 @@ public class StartApp {
     @Config(qualifiers = "w400dp-h900dp")
     public static class Session {
         @Test
-        public void run() throws Exception {
+        public void run() throws IOException {
             CldServer cld = new CldServer().start();
             System.setProperty("cld.gateway", cld.baseUrl());
             System.setProperty("cld.internetCheck", cld.internetCheckUrl());
@@ -69,13 +66,11 @@ public class StartApp {
             String open = System.getProperty("open");
             if (open != null && !open.isEmpty()) {
                 list.getChildAt(Integer.parseInt(open) - 1).performClick();
-                Intent intent = shadowOf(scan.get()).getNextStartedActivity();
-                System.out.println("Opening " + intent.getComponent().getShortClassName());
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                Activity screen = StandIns.startNext(scan.get());
+                System.out.println("Opened " + screen.getLocalClassName());
                 StandIns.run(Long.getLong("wait", 8000));
-                System.out.println(texts(screen.get().getWindow().getDecorView()));
-                screenshot(screen.get(), intent.getComponent().getShortClassName().substring(1));
+                System.out.println(texts(screen.getWindow().getDecorView()));
+                screenshot(screen, screen.getLocalClassName());
             }
         }
 

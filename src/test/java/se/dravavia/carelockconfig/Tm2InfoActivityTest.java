@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -344,8 +343,8 @@ public class Tm2InfoActivityTest {
     private Tm2InfoActivity open(StandInTm2 tm2) {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         screens.add(scan);
-        assertTrue(tm2.address + " listed", StandIns.waitFor(() -> entry(scan, tm2.address) != null, 5000));
-        entry(scan, tm2.address).performClick();
+        assertTrue(tm2.address + " listed", StandIns.waitFor(() -> StandIns.card(scan, tm2.address) != null, 5000));
+        StandIns.card(scan, tm2.address).performClick();
         return (Tm2InfoActivity) startNext(scan);
     }
 
@@ -428,17 +427,6 @@ public class Tm2InfoActivityTest {
         NumberPicker picker = dialog.findViewById(pickerId);
         picker.setValue(Arrays.asList(picker.getDisplayedValues()).indexOf(entry));
         click(dialog, R.id.set_button);
-    }
-
-    private static View entry(Activity scan, String address) {
-        RecyclerView list = scan.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View card = list.getChildAt(i);
-            if (((TextView) card.findViewById(R.id.ace_status)).getText().toString().startsWith(address)) {
-                return card;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity screen, int id) {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
@@ -106,13 +105,13 @@ public class W9InfoActivityTest {
     private DeviceScanActivity scan() {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         screens.add(scan);
-        assertTrue("W9 listed", StandIns.waitFor(() -> w9Card(scan) != null, 5000));
+        assertTrue("W9 listed", StandIns.waitFor(() -> StandIns.card(scan, StandIns.W9) != null, 5000));
         return scan;
     }
 
     /** Taps the W9 in the list and returns the screen that opens. */
     private W9InfoActivity open(DeviceScanActivity scan) {
-        w9Card(scan).performClick();
+        StandIns.card(scan, StandIns.W9).performClick();
         W9InfoActivity screen = (W9InfoActivity) StandIns.startNext(scan);
         screens.add(screen);
         Instrumentation system = InstrumentationRegistry.getInstrumentation();
@@ -120,16 +119,6 @@ public class W9InfoActivityTest {
         system.callActivityOnStop(scan);
         stopped.add(scan);
         return screen;
-    }
-
-    private static View w9Card(DeviceScanActivity scan) {
-        RecyclerView list = scan.findViewById(R.id.rv);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.ace_status)).getText().toString().startsWith(StandIns.W9)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     /** What the system does with a screen that is left or has finished: pause, stop, destroy. */
