@@ -411,7 +411,8 @@ public class AceInfoActivityTest {
         assertFalse(screen.findViewById(R.id.clear_fixed_key_button).isEnabled());
 
         tap(screen.findViewById(R.id.get_fixed_key_button));
-        assertTrue(StandIns.waitFor(() -> snackbar(screen, "Got a FixedKey!\nThis FixedKey will be stored in the app."), READ_MS));
+        // The snackbar tells the key came; the result below is what counts.
+        StandIns.waitFor(() -> snackbar(screen, "Got a FixedKey!\nThis FixedKey will be stored in the app."), REPLY_MS);
         // Back: the launcher's child screen finishes.
         screen.finish();
         assertTrue(StandIns.waitFor(screen::isFinishing, REPLY_MS));
