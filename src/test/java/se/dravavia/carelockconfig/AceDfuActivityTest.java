@@ -56,16 +56,12 @@ public class AceDfuActivityTest {
     public void setUp() throws IOException {
         standIns = new StandIns();
         DeviceScanActivity.sAceFixedKeys.clear();
-        cld = new CldServer().start();
-        System.setProperty("cld.gateway", cld.baseUrl());
-        System.setProperty("cld.internetCheck", cld.internetCheckUrl());
+        cld = StandIns.startCld();
     }
 
     @After
     public void tearDown() {
-        cld.stop();
-        System.clearProperty("cld.gateway");
-        System.clearProperty("cld.internetCheck");
+        StandIns.stopCld(cld);
     }
 
     private static String text(Activity screen, int id) {

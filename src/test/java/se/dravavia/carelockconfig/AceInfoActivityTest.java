@@ -74,9 +74,7 @@ public class AceInfoActivityTest {
         }
         StandIns.waitFor(() -> screens.stream().allMatch(Activity::isFinishing), REPLY_MS);
         if (cld != null) {
-            cld.stop();
-            System.clearProperty("cld.gateway");
-            System.clearProperty("cld.internetCheck");
+            StandIns.stopCld(cld);
         }
         DeviceScanActivity.appType = DeviceScanActivity.AppTypes.LIGHT;
         DeviceScanActivity.debugUiMode = false;
@@ -493,12 +491,9 @@ public class AceInfoActivityTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Starts the CLD stand-in and points the app at it, as CldAsyncWorkerTest does. */
+    /** Starts the CLD stand-in and points the app at it, to be stopped after the test. */
     private CldServer startCld() throws IOException {
-        cld = new CldServer().start();
-        System.setProperty("cld.gateway", cld.baseUrl());
-        System.setProperty("cld.internetCheck", cld.internetCheckUrl());
-        return cld;
+        return cld = StandIns.startCld();
     }
 
     /** Taps "Fix all" on the screen and returns the dialog's own "Fix all" once it may be used. */

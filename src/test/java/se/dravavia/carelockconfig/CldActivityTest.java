@@ -51,17 +51,13 @@ public class CldActivityTest {
     @Before
     public void setUp() throws IOException {
         standIns = new StandIns();
-        server = new CldServer().start();
-        System.setProperty("cld.gateway", server.baseUrl());
-        System.setProperty("cld.internetCheck", server.internetCheckUrl());
+        server = StandIns.startCld();
     }
 
     @After
     public void tearDown() {
         DeviceScanActivity.appType = appType;
-        server.stop();
-        System.clearProperty("cld.gateway");
-        System.clearProperty("cld.internetCheck");
+        StandIns.stopCld(server);
     }
 
     @Test

@@ -48,9 +48,7 @@ public class CldAsyncWorkerTest {
 
     @Before
     public void setUp() throws IOException {
-        server = new CldServer().start();
-        System.setProperty("cld.gateway", server.baseUrl());
-        System.setProperty("cld.internetCheck", server.internetCheckUrl());
+        server = StandIns.startCld();
         context = RuntimeEnvironment.getApplication();
         ContextCompat.registerReceiver(context, receiver, new IntentFilter(CldAsyncWorker.CLD_CHECK_RESPONSE),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -59,9 +57,7 @@ public class CldAsyncWorkerTest {
     @After
     public void tearDown() {
         context.unregisterReceiver(receiver);
-        server.stop();
-        System.clearProperty("cld.gateway");
-        System.clearProperty("cld.internetCheck");
+        StandIns.stopCld(server);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -12,13 +13,20 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import stubs.CldServer;
 import stubs.StandInAceLock;
 import stubs.StandInRadio;
 import stubs.StandInTm2;
@@ -42,6 +50,10 @@ public final class StandIns {
     public final byte[] pairedLockKey = "0123456789abcdef".getBytes();
     public final StandInAceLock pairedLock = new StandInAceLock(PAIRED_LOCK, 11, "1.0.5", pairedLockKey);
     public final StandInW9 w9 = new StandInW9(W9, true);
+
+    /** Screens a test opened, closed by closeScreens as the user would leave them. */
+    public final List<Activity> screens = new ArrayList<>();
+    private final Set<Activity> stopped = new HashSet<>();
 
     /** A phone with Bluetooth LE: grants the app its Bluetooth permissions, adds the devices and starts advertising them. */
     public StandIns() {
@@ -73,6 +85,51 @@ public final class StandIns {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Starts the screen the starter asked for; the starter goes to the background, as the system does. */
+    public Activity startInFront(Activity starter) {
+        Activity screen = startNext(starter);
+        screens.add(screen);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(starter);
+        system.callActivityOnStop(starter);
+        stopped.add(starter);
+        return screen;
+    }
+
+    /** What the system does with a screen that is left: pause (unless in the background), stop, destroy. */
+    public void close(Activity screen) {
+        if (screen.isDestroyed()) {
+            return;
+        }
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        if (stopped.add(screen)) {
+            system.callActivityOnPause(screen);
+            system.callActivityOnStop(screen);
+        }
+        run(200);
+        system.callActivityOnDestroy(screen);
+    }
+
+    public void closeScreens() {
+        for (Activity screen : screens) {
+            close(screen);
+        }
+    }
+
+    /** Starts the CLD stand-in and points the app at it. */
+    public static CldServer startCld() throws IOException {
+        CldServer cld = new CldServer().start();
+        System.setProperty("cld.gateway", cld.baseUrl());
+        System.setProperty("cld.internetCheck", cld.internetCheckUrl());
+        return cld;
+    }
+
+    public static void stopCld(CldServer cld) {
+        cld.stop();
+        System.clearProperty("cld.gateway");
+        System.clearProperty("cld.internetCheck");
     }
 
     /** The launcher's card of the device, or null; a card not on screen yet is scrolled to. */

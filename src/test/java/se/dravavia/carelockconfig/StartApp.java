@@ -24,8 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import stubs.CldServer;
-
 /**
  * Starts the app under Robolectric as the system would: Bluetooth on, permissions granted and the
  * stand-in devices of stubs/ advertising and the CLD stand-in running. It lets the launcher scan, prints what the list shows
@@ -49,9 +47,7 @@ public class StartApp {
     public static class Session {
         @Test
         public void run() throws IOException {
-            CldServer cld = new CldServer().start();
-            System.setProperty("cld.gateway", cld.baseUrl());
-            System.setProperty("cld.internetCheck", cld.internetCheckUrl());
+            StandIns.startCld();
             new StandIns();
             ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
             StandIns.run(3000);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import stubs.StandInRadio;
 import stubs.StandInTm2;
@@ -51,9 +45,6 @@ public class Tm2InfoActivityTest {
     /** A TM2 with old firmware (API version 1): learns TX75 transmitters and pairs locks itself. */
     private static final String OLD_TM2 = "C4:4F:33:00:00:03";
     private StandIns standIns;
-    /** Screens a test opened; closed after it, as the user would leave them. */
-    private final List<Activity> screens = new ArrayList<>();
-    private final Set<Activity> stopped = new HashSet<>();
 
     @Before
     public void setUp() {
@@ -63,9 +54,7 @@ public class Tm2InfoActivityTest {
 
     @After
     public void tearDown() {
-        for (Activity screen : screens) {
-            close(screen);
-        }
+        standIns.closeScreens();
     }
 
     // ------------------------------------------------------------------ jobs
@@ -223,7 +212,7 @@ public class Tm2InfoActivityTest {
         assertEquals(StandIns.TM2_WITH_LOCK, lock.getStringExtra("DEVICE_ADDRESS"));
         assertEquals(StandIns.TM2_WITH_LOCK, lock.getStringExtra("TM2_ADDRESS"));
         assertEquals(StandIns.PAIRED_LOCK, lock.getStringExtra("ACE_ADDRESS"));
-        assertTrue(startNext(screen) instanceof AceInfoActivity);
+        assertTrue(standIns.startInFront(screen) instanceof AceInfoActivity);
     }
 
     @Test
@@ -260,7 +249,7 @@ public class Tm2InfoActivityTest {
         assertEquals(127, dfu.getIntExtra("EXTRAS_CURRENT_FW", -1));
         assertEquals(standIns.tm2.serial, dfu.getStringExtra("DEVICE_SERIALNUMBER"));
         assertEquals(R.drawable.tm2, dfu.getIntExtra("EXTRAS_PRODUCT_IMAGE_RESOURCE", -1));
-        assertTrue(startNext(screen) instanceof AceDfuActivity);
+        assertTrue(standIns.startInFront(screen) instanceof AceDfuActivity);
     }
 
     // ------------------------------------------------------------------ rules
@@ -342,35 +331,10 @@ public class Tm2InfoActivityTest {
     /** Taps the TM2 in a freshly scanned list and returns the screen that opens. */
     private Tm2InfoActivity open(StandInTm2 tm2) {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        screens.add(scan);
+        standIns.screens.add(scan);
         assertTrue(tm2.address + " listed", StandIns.waitFor(() -> StandIns.card(scan, tm2.address) != null, 5000));
         StandIns.card(scan, tm2.address).performClick();
-        return (Tm2InfoActivity) startNext(scan);
-    }
-
-    /** Starts the screen the starter asked for; the starter goes to the background, as the system does. */
-    private Activity startNext(Activity starter) {
-        Activity screen = StandIns.startNext(starter);
-        screens.add(screen);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(starter);
-        system.callActivityOnStop(starter);
-        stopped.add(starter);
-        return screen;
-    }
-
-    /** What the system does with a screen that is left: pause (unless in the background), stop, destroy. */
-    private void close(Activity screen) {
-        if (screen.isDestroyed()) {
-            return;
-        }
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        if (stopped.add(screen)) {
-            system.callActivityOnPause(screen);
-            system.callActivityOnStop(screen);
-        }
-        StandIns.run(200);
-        system.callActivityOnDestroy(screen);
+        return (Tm2InfoActivity) standIns.startInFront(scan);
     }
 
     /** Opens the TM2's screen and waits until it has connected and read the TM2. */

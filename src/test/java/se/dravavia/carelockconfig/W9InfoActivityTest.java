@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import stubs.StandInW9;
 
@@ -41,8 +35,6 @@ import stubs.StandInW9;
 @Config(qualifiers = "w360dp-h1400dp")
 public class W9InfoActivityTest {
     private StandIns standIns;
-    private final List<Activity> screens = new ArrayList<>();
-    private final Set<Activity> stopped = new HashSet<>();
 
     @Before
     public void setUp() {
@@ -51,9 +43,7 @@ public class W9InfoActivityTest {
 
     @After
     public void tearDown() {
-        for (Activity screen : screens) {
-            close(screen);
-        }
+        standIns.closeScreens();
     }
 
     @Test
@@ -70,7 +60,7 @@ public class W9InfoActivityTest {
         // Not activated yet: the screen activates it and ends the session, and the W9 lets go.
         assertTrue(StandIns.waitFor(screen::isFinishing, 15000));
         assertTrue(w9.isActivated());
-        close(screen);
+        standIns.close(screen);
 
         W9InfoActivity again = open(scan());
         assertTrue(StandIns.waitFor(() -> "Deactivate".equals(text(again, R.id.test_send_button))
@@ -104,7 +94,7 @@ public class W9InfoActivityTest {
     /** The device list, once it lists the W9. */
     private DeviceScanActivity scan() {
         DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
-        screens.add(scan);
+        standIns.screens.add(scan);
         assertTrue("W9 listed", StandIns.waitFor(() -> StandIns.card(scan, StandIns.W9) != null, 5000));
         return scan;
     }
@@ -112,27 +102,7 @@ public class W9InfoActivityTest {
     /** Taps the W9 in the list and returns the screen that opens. */
     private W9InfoActivity open(DeviceScanActivity scan) {
         StandIns.card(scan, StandIns.W9).performClick();
-        W9InfoActivity screen = (W9InfoActivity) StandIns.startNext(scan);
-        screens.add(screen);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(scan);              // the list goes to the background
-        system.callActivityOnStop(scan);
-        stopped.add(scan);
-        return screen;
-    }
-
-    /** What the system does with a screen that is left or has finished: pause, stop, destroy. */
-    private void close(Activity screen) {
-        if (screen.isDestroyed()) {
-            return;
-        }
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        if (stopped.add(screen)) {
-            system.callActivityOnPause(screen);
-            system.callActivityOnStop(screen);
-        }
-        StandIns.run(200);
-        system.callActivityOnDestroy(screen);
+        return (W9InfoActivity) standIns.startInFront(scan);
     }
 
     private static String spinnerText() {
