@@ -3,11 +3,11 @@
  * under Robolectric. It answers the app's ACE protocol (frames as AceApi describes them) on the
  * ACE service from its own state: settings written are read back, its clock runs, it reports
  * battery and status, it checks a challenge response against its keys, locks and unlocks,
- * restarts (as another product when converted, or into DFU mode), takes a new firmware image and
- * takes a custom BLE address. Outside Admin-mode it answers no command on the ACE characteristic
- * until the link has been authenticated. It advertises under manufacturer id 1105: byte 0 = 0x00
- * (a lone lock), byte 1 = (mode << 6) | (product id - 5), mode 1 = Admin-mode, 3 = a UZ in
- * Admin-mode.
+ * restarts (as another product when converted, or into DFU mode: a UZ's is the Nordic bootloader
+ * of StandInBootloader), takes a new firmware image and takes a custom BLE address. Outside
+ * Admin-mode it answers no command on the ACE characteristic until the link has been
+ * authenticated. It advertises under manufacturer id 1105: byte 0 = 0x00 (a lone lock), byte 1 =
+ * (mode << 6) | (product id - 5), mode 1 = Admin-mode, 3 = a UZ in Admin-mode.
  *
  * A lock that has taken a new address answers under it through a second StandInAceLock object
  * that shares this one's state (StandInRadio keys devices by address); the object of the address
@@ -347,7 +347,7 @@ public class StandInAceLock extends StandInDevice {
             } else if (value[0] == AceApi.DATA_SYSTEM && value[1] == AceApi.SYSTEM_RESTART_AS && value.length > 2) {
                 reply = restartAs(value);
                 if (reply[2] == 0) {
-                    after = this::dropLink;
+                    after = s.dfuMode && s.productId == 14 ? this::startBootloader : this::dropLink;
                 }
             } else {
                 reply = answer(value);
@@ -681,6 +681,19 @@ public class StandInAceLock extends StandInDevice {
         return new byte[]{AceApi.DATA_UPGRADE, AceApi.UPGRADE_STREAM, (byte) status};
     }
 
+    /** A UZ in DFU mode is its Nordic bootloader at the factory address + 1 until the new firmware runs. */
+    private void startBootloader() {
+        dropLink();
+        inRange = false;
+        StandInRadio.add(new StandInBootloader(s.factoryAddress, family(), version -> {
+            synchronized (s) {
+                s.firmware = version;
+                s.dfuMode = false;
+            }
+            current().inRange = true;
+        }));
+    }
+
     /** After the commit: say so, restart with the new firmware. */
     private void finishUpgrade() {
         synchronized (s) {
@@ -701,7 +714,7 @@ public class StandInAceLock extends StandInDevice {
     }
 
     /** The value of a "name: value" line of the image's text header, or null. */
-    private static String headerField(byte[] image, String name) {
+    static String headerField(byte[] image, String name) {
         String text = new String(image, StandardCharsets.US_ASCII);
         for (String line : text.split("\n")) {
             if (line.startsWith(name + ":")) {
@@ -767,7 +780,7 @@ public class StandInAceLock extends StandInDevice {
         return out.toByteArray();
     }
 
-    private static byte[] le(long value, int length) {
+    static byte[] le(long value, int length) {
         byte[] b = new byte[length];
         for (int i = 0; i < length; i++) {
             b[i] = (byte) (value >> (8 * i));
@@ -783,7 +796,7 @@ public class StandInAceLock extends StandInDevice {
         return v;
     }
 
-    private static long u32(byte[] b) {
+    static long u32(byte[] b) {
         long v = 0;
         for (int i = 3; i >= 0; i--) {
             v = (v << 8) | (b[i] & 0xFF);

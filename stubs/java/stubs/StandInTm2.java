@@ -418,11 +418,13 @@ public class StandInTm2 extends StandInDevice {
         if (!TM2_CHARACTERISTIC.equals(characteristic) || value == null || value.length < 2) {
             return;
         }
-        boolean restart;
+        boolean restart, dfu;
         synchronized (this) {
             byte[] reply = answer(value);
             restart = restartPending;
             restartPending = false;
+            dfu = dfuPending;
+            dfuPending = false;
             if (restart) {
                 restarts++;
             }
@@ -433,11 +435,20 @@ public class StandInTm2 extends StandInDevice {
         if (restart) {
             dropLink();
         }
+        if (dfu) {
+            // In DFU mode the box is its Nordic bootloader at the address + 1 until the new firmware runs.
+            dropLink();
+            inRange = false;
+            StandInRadio.add(new StandInBootloader(address, "TM2", version -> {
+                setFirmware(Integer.parseInt(version.replace(".", "")));
+                inRange = true;
+            }));
+        }
     }
 
     // ---------------------------------------------------------------- the protocol
 
-    private boolean restartPending;
+    private boolean restartPending, dfuPending;
 
     /** The meaning of command byte cmd in group at this box's API version, or null. */
     Op op(int group, int cmd) {
@@ -559,7 +570,7 @@ public class StandInTm2 extends StandInDevice {
                 commits++;
                 return status(f, true);
             case ENTER_DFU:
-                // The bootloader (at the address + 1) is not modelled; the app disconnects itself.
+                dfuPending = true;
                 return status(f, true);
             case FACTORY_RESET:
                 resetToDefaults();

@@ -10,14 +10,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
-import java.util.UUID;
 
-import no.nordicsemi.android.dfu.DfuBaseService;
 import stubs.CldServer;
 import stubs.StandInAceLock;
-import stubs.StandInDevice;
 import stubs.StandInRadio;
 
 /**
@@ -136,65 +127,21 @@ public class AceDfuActivityTest {
 
     @Test
     public void uzLockIsUpdatedThroughTheNordicLibrary() {
-        String uzAddress = "18:E2:88:00:00:0A";
-        String bootloaderAddress = "18:E2:88:00:00:0B";
-        StandInAceLock uz = new StandInAceLock(uzAddress, 14, "2.0.5", null);
+        StandInAceLock uz = new StandInAceLock("18:E2:88:00:00:0A", 14, "2.0.5", null);
         uz.setAdminMode(true);
         StandInRadio.add(uz);
-        AceDfuActivity dfu = openUpdateScreenOfLock(uzAddress, "2.0.5");
-        assertEquals(bootloaderAddress, text(dfu, R.id.ble_address_value));
+        AceDfuActivity dfu = openUpdateScreenOfLock(uz.address, "2.0.5");
+        // In DFU mode a UZ is its Nordic bootloader, at its address + 1.
+        assertEquals("18:E2:88:00:00:0B", text(dfu, R.id.ble_address_value));
         assertEquals("UZ_2.1.0", ((Spinner) dfu.findViewById(R.id.firmware_selection_spinner)).getSelectedItem().toString());
 
         dfu.findViewById(R.id.dfu_start_button).performClick();
-        assertTrue(StandIns.waitFor(uz::inDfuMode, 5000));
-        // In DFU mode a UZ is its Nordic bootloader, advertising at its address + 1.
-        StandInRadio.add(new StandInDevice(bootloaderAddress) {
-            @Override public int manufacturerId() { return -1; }
-            @Override public byte[] manufacturerData() { return null; }
-            @Override public Map<UUID, UUID[]> services() { return Collections.emptyMap(); }
-            @Override public void onWrite(UUID characteristic, byte[] value) { }
-        });
-        assertTrue(StandIns.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 5000));
-
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DfuService.class.getName(), service.getComponent().getClassName());
-        assertEquals(bootloaderAddress, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals(Uri.parse("file:///android_asset/Carelock UZ v2/UZ_2.1.0.zip"), service.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI));
-        assertTrue(service.getBooleanExtra(DfuBaseService.EXTRA_UNSAFE_EXPERIMENTAL_BUTTONLESS_DFU, false));
-
-        // The running DfuService reports as DfuBaseService does: local broadcasts.
-        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, bootloaderAddress)
-                .putExtra(DfuBaseService.EXTRA_DATA, 40)
-                .putExtra(DfuBaseService.EXTRA_PART_CURRENT, 1)
-                .putExtra(DfuBaseService.EXTRA_PARTS_TOTAL, 1));
-        StandIns.run(100);
-        assertEquals(40, ((ProgressBar) dfu.findViewById(R.id.dfu_progress_bar)).getProgress());
-        assertEquals(dfu.getString(R.string.dfu_status_uploading_part, 1, 1) + " 40 %", text(dfu, R.id.dfu_progress_info));
-
-        broadcasts.sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
-                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, bootloaderAddress)
-                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED));
-        StandIns.run(100);
-        assertEquals(dfu.getString(R.string.dfu_status_completed), text(dfu, R.id.dfu_progress_info));
+        assertTrue(StandIns.startRequestedService(10000));
+        String done = dfu.getString(R.string.dfu_status_completed);
+        assertTrue(StandIns.waitFor(() -> done.equals(text(dfu, R.id.dfu_progress_info)), 20000));
         assertEquals("Successfully upgraded the firmware!", dialogText(dfu));
-    }
-
-    @Test
-    public void tm2UpgradeButtonOpensTheUpdateScreenWithTheTm2sData() {
-        Tm2InfoActivity tm2 = (Tm2InfoActivity) StandIns.openFromList(StandIns.TM2);
-        View upgrade = tm2.findViewById(R.id.upgrade_tm2_button);
-        assertTrue(StandIns.waitFor(() -> upgrade.isEnabled() && "1.2.7".equals(text(tm2, R.id.version_value)), 20000));
-        upgrade.performClick();
-        StandIns.run(100);
-        AceDfuActivity dfu = (AceDfuActivity) StandIns.startNext(tm2);
-
-        // The TM2's bootloader answers at its MAC + 1.
-        assertEquals("TM2 1.2.7 C4:4F:33:00:00:02 TM2_1.2.8", text(dfu, R.id.carelock_model_value) + " "
-                + text(dfu, R.id.fw_version_value) + " " + text(dfu, R.id.ble_address_value) + " "
-                + ((Spinner) dfu.findViewById(R.id.firmware_selection_spinner)).getSelectedItem());
-        tm2.finish();
+        assertEquals("2.1.0", uz.firmware());
+        assertFalse(uz.inDfuMode());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -87,15 +88,38 @@ public final class StandIns {
         }
     }
 
+    /**
+     * Once the app has asked for a service, creates and starts it as the system would (an
+     * IntentService then works on its own thread); false if none was asked for in time.
+     */
+    public static boolean startRequestedService(long millis) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (!waitFor(() -> shadowOf(app).peekNextStartedService() != null, millis)) {
+            return false;
+        }
+        Intent intent = shadowOf(app).getNextStartedService();
+        try {
+            Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            return true;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts the screen the starter asked for; the starter goes to the background, as the system does. */
     public Activity startInFront(Activity starter) {
         Activity screen = startNext(starter);
         screens.add(screen);
-        Instrumentation system = InstrumentationRegistry.getInstrumentation();
-        system.callActivityOnPause(starter);
-        system.callActivityOnStop(starter);
+        toBackground(starter);
         stopped.add(starter);
         return screen;
+    }
+
+    private static void toBackground(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
     }
 
     /** What the system does with a screen that is left: pause (unless in the background), stop, destroy. */
@@ -145,14 +169,19 @@ public final class StandIns {
         return null;
     }
 
-    /** Starts the launcher, taps the device's card once it is listed and returns the screen it opens. */
+    /**
+     * Starts the launcher, taps the device's card once it is listed and returns the screen it
+     * opens; the launcher goes to the background.
+     */
     public static Activity openFromList(String address) {
         DeviceScanActivity launcher = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
         if (!waitFor(() -> card(launcher, address) != null, 20000)) {
             throw new AssertionError(address + " is not listed");
         }
         card(launcher, address).performClick();
-        return startNext(launcher);
+        Activity screen = startNext(launcher);
+        toBackground(launcher);
+        return screen;
     }
 
     /** Runs the main looper, on its clock and the real one, for the given time. */

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -236,20 +237,24 @@ public class Tm2InfoActivityTest {
     }
 
     @Test
-    public void upgradeButtonOpensTheFirmwareScreenForTheTm2Bootloader() {
+    public void upgradeButtonUpdatesTheTm2ThroughItsBootloader() {
         Tm2InfoActivity screen = openAndRead(standIns.tm2);
 
         click(screen, R.id.upgrade_tm2_button);
         StandIns.run(100);
+        AceDfuActivity dfu = (AceDfuActivity) standIns.startInFront(screen);
+        // The TM2's bootloader answers at its address + 1.
+        assertEquals("TM2 1.2.7 C4:4F:33:00:00:02 TM2_1.2.8", text(dfu, R.id.carelock_model_value) + " "
+                + text(dfu, R.id.fw_version_value) + " " + text(dfu, R.id.ble_address_value) + " "
+                + ((Spinner) dfu.findViewById(R.id.firmware_selection_spinner)).getSelectedItem());
 
-        Intent dfu = shadowOf(screen).peekNextStartedActivity();
-        assertEquals(AceDfuActivity.class.getName(), dfu.getComponent().getClassName());
-        assertEquals("C4:4F:33:00:00:02", dfu.getStringExtra("DEVICE_ADDRESS"));   // the TM2's address + 1
-        assertEquals("PRODUCT_TYPE_TM2", dfu.getStringExtra("EXTRAS_PRODUCT_TYPE"));
-        assertEquals(127, dfu.getIntExtra("EXTRAS_CURRENT_FW", -1));
-        assertEquals(standIns.tm2.serial, dfu.getStringExtra("DEVICE_SERIALNUMBER"));
-        assertEquals(R.drawable.tm2, dfu.getIntExtra("EXTRAS_PRODUCT_IMAGE_RESOURCE", -1));
-        assertTrue(standIns.startInFront(screen) instanceof AceDfuActivity);
+        click(dfu, R.id.dfu_start_button);
+        assertTrue(StandIns.startRequestedService(10000));
+        String done = dfu.getString(R.string.dfu_status_completed);
+        assertTrue(StandIns.waitFor(() -> done.equals(text(dfu, R.id.dfu_progress_info)), 20000));
+        // The TM2 screen connects again and reads the new version.
+        assertTrue(StandIns.waitFor(() -> "1.2.8".equals(text(screen, R.id.version_value)), 20000));
+        assertEquals(128, standIns.tm2.firmware);
     }
 
     // ------------------------------------------------------------------ rules
