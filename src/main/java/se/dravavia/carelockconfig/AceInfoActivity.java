@@ -4051,8 +4051,8 @@ public class AceInfoActivity extends AppCompatActivity
         splitRetryDelayLabel.setTag("splitUnlockRetryDelay_DISPLAY_NAME");
 
         cldButtons = inflatedMainView.findViewById(R.id.cld_buttons);
-        // The CLD row starts hidden. The button itself is enabled, but it only acts while BLE is
-        // ready.
+        // The CLD row starts hidden; fixUi shows it once the lock has been read. The button itself
+        // is enabled, but it only acts while BLE is ready.
         cldButtons.setVisibility(View.GONE);
         registerInCldButton = inflatedMainView.findViewById(R.id.cld_button);
         registerInCldButton.setEnabled(true);
@@ -5811,6 +5811,7 @@ public class AceInfoActivity extends AppCompatActivity
 
         changeFwButton.setVisibility(View.VISIBLE);
         changeFwButton.setEnabled(accessMode == DeviceScanActivity.AccessModes.NO_RESTRICTIONS);
+        cldButtons.setVisibility(View.VISIBLE);
 
         adminButton.setVisibility(uzType ? View.VISIBLE : View.GONE);
 

@@ -74,7 +74,7 @@ public class MyApplication extends Application implements Application.ActivityLi
         }
 
         // Not cleared on pause, so this keeps the name of the last activity resumed even after it
-        // leaves the foreground.
+        // leaves the foreground, until it is destroyed.
         lastResumedActivityName = activity.getLocalClassName();
         DeviceScanActivity.logInfo("MyApp", "onActivityResumed:" +
                 "\ndeviceScanIsInForeground = " + deviceScanIsInForeground +
@@ -120,6 +120,10 @@ public class MyApplication extends Application implements Application.ActivityLi
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // A destroyed screen is no longer one in front.
+        if (activity.getLocalClassName().equals(lastResumedActivityName)) {
+            lastResumedActivityName = null;
+        }
         resumedActivities.put(activity.getLocalClassName(), false);
         startedActivities.put(activity.getLocalClassName(), false);
         createdActivities.put(activity.getLocalClassName(), false);

@@ -210,9 +210,14 @@ public class CldActivityTest {
         }
     }
 
-    /** Taps the lock screen's CLD button and waits for the CLD screen's first answer. */
+    /**
+     * Taps the lock screen's CLD button, shown once the lock has been read, and waits for the CLD
+     * screen's first answer.
+     */
     private static CldActivity openCld(AceInfoActivity lockScreen) {
-        lockScreen.findViewById(R.id.cld_button).performClick();
+        View button = lockScreen.findViewById(R.id.cld_button);
+        assertTrue(button.isShown());
+        button.performClick();
         CldActivity cld = (CldActivity) StandIns.startNext(lockScreen);
         String checking = cld.getString(R.string.cld_status_checking);
         StandIns.waitFor(() -> !text(cld, R.id.cld_status_text).equals(checking) || dialogText().startsWith("CLD not available"), 15000);

@@ -79,11 +79,16 @@ public class NfcTest {
 
     /** The tap starts CarelockNfcTrigger (nothing of the app in front, NFC action 0), which runs. */
     private CarelockNfcTrigger tapForAdminMode(String mac) {
+        // The user opened the app and left it: none of its screens is in front.
+        Robolectric.buildActivity(DeviceScanActivity.class).setup().pause().stop().destroy();
+        return tapWithNoScreenInFront(mac);
+    }
+
+    /** As tapForAdminMode; the system creates the pairing service anew for the trigger that binds it. */
+    private CarelockNfcTrigger tapWithNoScreenInFront(String mac) {
         Tm2AcePairingService service = Robolectric.buildService(Tm2AcePairingService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Tm2AcePairingService.class), service.onBind(null));
-        // The user opened the app and left it: none of its screens is in front.
-        Robolectric.buildActivity(DeviceScanActivity.class).setup().pause().stop().destroy();
         tap(mac);
         Intent trigger = shadowOf(app).getNextStartedActivity();
         assertEquals(CarelockNfcTrigger.class.getName(), trigger.getComponent().getClassName());
@@ -179,15 +184,22 @@ public class NfcTest {
     // ------------------------------------------------------------------ job 33
 
     @Test
-    public void tapOnAUzLockPutsItInAdminMode() {
+    public void tapsOnTwoUzLocksInARowPutEachInAdminMode() {
         StandInAceLock uz = new StandInAceLock(UZ, 14, "1.1.0", null);
+        StandInAceLock next = new StandInAceLock("18:E2:88:00:00:0F", 14, "1.1.0", null);
         StandInRadio.add(uz);
+        StandInRadio.add(next);
 
         CarelockNfcTrigger trigger = tapForAdminMode(UZ);
-
         assertTrue(StandIns.waitFor(trigger::isFinishing, 15000));
         assertTrue(uz.isAdminMode());
         assertNull(spinnerText());
+        standIns.close(trigger);
+
+        // The next lock, right after: the closed trigger is no screen in front.
+        CarelockNfcTrigger nextTrigger = tapWithNoScreenInFront(next.address);
+        assertTrue(StandIns.waitFor(nextTrigger::isFinishing, 15000));
+        assertTrue(next.isAdminMode());
     }
 
     @Test
