@@ -6,10 +6,14 @@
  * control point that answers select, create, packet receipt notification, checksum and execute
  * from what has arrived (the checksums are CRC32s of the bytes received). The init packets of
  * this project's zips are text with "family:", "size:" and "crc32:" lines. Once the last data
- * object is executed and the image matches them, the bootloader leaves and its device restarts
- * with the version that the image names.
+ * object is executed and the image matches them, the bootloader answers, then, as a real one that
+ * activates the new image and resets, leaves a moment later on the main looper's clock: it drops
+ * the link and its device restarts with the version that the image names.
  */
 package stubs;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
@@ -24,6 +28,8 @@ public class StandInBootloader extends StandInDevice {
     public static final UUID CONTROL_POINT = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50");
     public static final UUID PACKET = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50");
     static final int MAX_COMMAND_SIZE = 256, MAX_DATA_SIZE = 4096;
+    /** How long after its reply to the last execute the bootloader resets. */
+    static final long RESET_DELAY_MS = 300;
     // Object types, op codes and results of the control point
     static final int COMMAND = 1, DATA = 2;
     static final int CREATE = 0x01, SET_PRN = 0x02, CHECKSUM = 0x03, EXECUTE = 0x04, SELECT = 0x06, RESPONSE = 0x60;
@@ -78,10 +84,13 @@ public class StandInBootloader extends StandInDevice {
             byte[] reply = answer(op, value);
             send(CONTROL_POINT, reply);
             if (op == EXECUTE && reply[2] == SUCCESS && image != null && executed == image.length) {
-                // The new firmware is in place: the bootloader goes and the device restarts with it.
-                dropLink();
-                inRange = false;
-                restartWith.accept(StandInAceLock.headerField(image, "version"));
+                // The new firmware is in place: a moment later the bootloader goes and the device restarts with it.
+                String version = StandInAceLock.headerField(image, "version");
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    dropLink();
+                    inRange = false;
+                    restartWith.accept(version);
+                }, RESET_DELAY_MS);
             }
         }
     }
