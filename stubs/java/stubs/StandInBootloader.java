@@ -12,9 +12,6 @@
  */
 package stubs;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.Locale;
@@ -86,7 +83,7 @@ public class StandInBootloader extends StandInDevice {
             if (op == EXECUTE && reply[2] == SUCCESS && image != null && executed == image.length) {
                 // The new firmware is in place: a moment later the bootloader goes and the device restarts with it.
                 String version = StandInAceLock.headerField(image, "version");
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                schedule(() -> {
                     dropLink();
                     inRange = false;
                     restartWith.accept(version);

@@ -6,6 +6,9 @@
  */
 package stubs;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,6 +24,7 @@ public abstract class StandInDevice {
     /** A device out of range neither advertises nor accepts a connection. */
     public volatile boolean inRange = true;
     private volatile Link link;
+    private Handler handler;
 
     protected StandInDevice(String address) {
         this.address = address.toUpperCase();
@@ -71,6 +75,20 @@ public abstract class StandInDevice {
         Link l = link;
         if (l != null) {
             l.disconnect();
+        }
+    }
+
+    /** Runs r on the main looper after delayMs (the looper the app's Bluetooth callbacks use). */
+    protected void schedule(Runnable r, long delayMs) {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        handler.postDelayed(r, delayMs);
+    }
+
+    protected void cancel(Runnable r) {
+        if (handler != null) {
+            handler.removeCallbacks(r);
         }
     }
 

@@ -9,9 +9,6 @@
  */
 package stubs;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -99,7 +96,6 @@ public class StandInTm2 extends StandInDevice {
     private Relay relay;
     private int commits;
     private int restarts;
-    private Handler handler;
 
     private final Runnable relinkPoll = new Runnable() {
         @Override
@@ -1002,21 +998,5 @@ public class StandInTm2 extends StandInDevice {
             return true;
         }
         return false;
-    }
-
-    // ---------------------------------------------------------------- time
-
-    /** Runs r on the main looper after delayMs (the looper the app's Bluetooth callbacks use). */
-    protected void schedule(Runnable r, long delayMs) {
-        if (handler == null) {
-            handler = new Handler(Looper.getMainLooper());
-        }
-        handler.postDelayed(r, delayMs);
-    }
-
-    protected void cancel(Runnable r) {
-        if (handler != null) {
-            handler.removeCallbacks(r);
-        }
     }
 }
