@@ -294,8 +294,9 @@ public class LoadingSpinner {
 
             // Skips the show when the activity is gone, avoiding a window on a destroyed activity.
             if (!isShowing() && isOkToShow()) loadingSpinnerAlertDialog.show();
-            if (!showButton) {
-                // The button exists only after show(), so hiding it must come after that call.
+            if (!showButton && loadingSpinnerAlertDialog.isShowing()) {
+                // The button exists only after show(), so hiding it must come after that call,
+                // and there is none when the dialog was not shown.
                 Button positiveButton = loadingSpinnerAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setVisibility(View.GONE);
             }
@@ -361,7 +362,7 @@ public class LoadingSpinner {
             }
 
             if (isOkToShow()) loadingSpinnerAlertDialog.show();
-            if (!showButton) {
+            if (!showButton && loadingSpinnerAlertDialog.isShowing()) {
                 Button positiveButton = loadingSpinnerAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setVisibility(View.GONE);
             }

@@ -252,7 +252,15 @@ public class LoadingSpinner2 {
         if (this.id != id)
             return;
 
-        cancel();
+        // We might have a delayed handler running, remove it
+        delayHandler.removeCallbacksAndMessages(null);
+
+        // Cancel any timeout runnables
+        timeoutHandler.removeCallbacksAndMessages(null);
+
+        // Cancel any countdown timers
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
     }
 
     /**
@@ -338,7 +346,7 @@ public class LoadingSpinner2 {
 
         // Cancel any timers in case we were previously invoked, and then called with no delay
         // to override a delayed invocation.
-        cancel();
+        cancel(id);
 
         // With no timeout the user needs a way out, so a Cancel button is shown; with a timeout
         // the button is hidden and the timer ends the dialog.
@@ -421,9 +429,9 @@ public class LoadingSpinner2 {
                 loadingSpinnerAlertDialog.show();
         }
 
-        // getButton only returns a button once the dialog has been shown; if isOkToShow() was
-        // false this may be null.
-        if (!showButton) {
+        // getButton only returns a button once the dialog has been shown, so a dialog that
+        // isOkToShow() kept hidden has none to hide.
+        if (!showButton && loadingSpinnerAlertDialog.isShowing()) {
             loadingSpinnerAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         }
     }
@@ -492,8 +500,10 @@ public class LoadingSpinner2 {
         }
 
         // dismiss() clears the old OnDismissListener first, so the previous show()'s runnable does
-        // not run when switching to a result.
+        // not run when switching to a result. A spinner with a non-zero id keeps its dialog, whose
+        // earlier timers are cancelled here.
         dismiss("from showResult()");
+        cancel(id);
 
         final String buttonTextIfUsed = autoCloseTimeout == 0 ? activity.getString(R.string.OK) : null;
 
@@ -532,7 +542,7 @@ public class LoadingSpinner2 {
         if (isOkToShow())
             loadingSpinnerAlertDialog.show();
 
-        if (!showButton) {
+        if (!showButton && loadingSpinnerAlertDialog.isShowing()) {
             loadingSpinnerAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         }
     }
@@ -563,8 +573,8 @@ public class LoadingSpinner2 {
         }
 
         // Reusing the showing dialog keeps the same views, avoiding a flicker of dismiss and
-        // re-show.
-        if (isShowing()) {
+        // re-show. The dialog itself is asked, as isShowing() answers false for a non-zero id.
+        if (loadingSpinnerAlertDialog != null && loadingSpinnerAlertDialog.isShowing()) {
 
             DeviceScanActivity.logVerbose(TAG, "createOrUpdateDialog(): Already showing. buttonText = '" + buttonText + "' Cancelable = " + cancelable);
 
