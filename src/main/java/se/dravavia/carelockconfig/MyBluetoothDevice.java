@@ -28,8 +28,8 @@ public class MyBluetoothDevice {
     private final static float slow_filter_factor = 0.95f;
     private final static float deviceUpdateFilterFactor = 0.95f;
     /**
-     * Weight kept from the old value in AVERAGE_FILTER; setFilterFactor stores an int here, so
-     * values other than 0 or 1 move the result outside plain smoothing.
+     * Weight kept from the old value in AVERAGE_FILTER, between 0 and 1; setFilterFactor turns a
+     * sample count into it.
      */
     private static float filter_factor = 0.75f;
     private static int filter_algorithm = AVERAGE_FILTER;
@@ -117,10 +117,11 @@ public class MyBluetoothDevice {
     }
 
     /**
-     * The count is used directly as the filter weight, e.g. 0 keeps only the newest sample.
+     * The count of old samples weighed against the newest one, e.g. 0 keeps only the newest
+     * sample and 3 gives the old value a weight of 0.75.
      */
     public static void setFilterFactor(int count) {
-        filter_factor = (float) count;
+        filter_factor = (float) count / (count + 1);
     }
 
     public static float getFilterFactor() {
