@@ -447,23 +447,26 @@ public class BleConnection {
                 if (bleWriteQueue != null)
                 {
                     // The thread runs until process2() returns false: the queue was stopped, the
-                    // connection was lost, or the GATT target is missing. Any byte counters still
+                    // connection was lost, or there is no GATT object. Any byte counters still
                     // above zero then get a final onDataEndWrite(), so listeners never stay in a
                     // writing state.
                     stop_sending_data = (bleWriteQueue.process2() == false);
                     if (stop_sending_data) {
                         logVerbose(TAG + "- Queue -", "************* We want to stop processing the write queue, quitting.");
-                        if (tm2QueueSize > 0) {
-                            tm2ApiImpl.bluetoothServiceTm2Callback.onDataEndWrite();
-                            tm2QueueSize = 0;
-                        }
-                        if (aceQueueSize > 0) {
-                            aceApiImpl.bluetoothServiceAceCallback.onDataEndWrite();
-                            aceQueueSize = 0;
-                        }
-                        if (w9QueueSize > 0) {
-                            w9ApiImpl.bluetoothServiceW9Callback.onDataEndWrite();
-                            w9QueueSize = 0;
+                        // The counters are guarded by the queue's monitor, as in add().
+                        synchronized (bleWriteQueue) {
+                            if (tm2QueueSize > 0) {
+                                tm2ApiImpl.bluetoothServiceTm2Callback.onDataEndWrite();
+                                tm2QueueSize = 0;
+                            }
+                            if (aceQueueSize > 0) {
+                                aceApiImpl.bluetoothServiceAceCallback.onDataEndWrite();
+                                aceQueueSize = 0;
+                            }
+                            if (w9QueueSize > 0) {
+                                w9ApiImpl.bluetoothServiceW9Callback.onDataEndWrite();
+                                w9QueueSize = 0;
+                            }
                         }
                     }
                 }
@@ -871,9 +874,10 @@ public class BleConnection {
                 last_data_written.put(data.charactUuid, data.data);
                 logVerbose(TAG + "- Queue -" + data.tagSuffix, "************* Writing data: " + byteArrayToString(data.data));
 
-                // Returning false here, or when the service or characteristic is missing, makes
-                // the writer thread stop and end any ongoing write notifications. The item stays
-                // in the queue.
+                // Returning false here makes the writer thread stop and end any ongoing write
+                // notifications. The item stays in the queue. Data for a service or
+                // characteristic the device lacks is dropped, so the items after it are still
+                // sent.
                 if (mBluetoothAdapter == null || mBluetoothGatt == null) {
                     logError("BluetoothAdapter not initialized in process()");
                     return false;
@@ -881,12 +885,14 @@ public class BleConnection {
                 BluetoothGattService CustomBleService = mBluetoothGatt.getService(data.serviceUuid);
                 if (CustomBleService == null) {
                     logDebug("Custom BLE Service not found (" + data.tagSuffix + ")");
-                    return false;
+                    decreaseQueueSizeCount(sendQueue.poll());
+                    return (!stop_processing);
                 }
                 BluetoothGattCharacteristic writeBleCharacteristic = CustomBleService.getCharacteristic(data.charactUuid);
                 if (writeBleCharacteristic == null) {
                     logDebug("Found no characteristic with the UUID " + data.charactUuid.toString());
-                    return false;
+                    decreaseQueueSizeCount(sendQueue.poll());
+                    return (!stop_processing);
                 }
                 String name = nameFromUUID(data.charactUuid);
 
@@ -899,11 +905,13 @@ public class BleConnection {
                 writeBleCharacteristic.setValue(data.data);
                 // A write the stack rejects outright gets no onCharacteristicWrite() callback, so
                 // it is reported as a failed completion here. That drives the same retry and drop
-                // logic as a failed callback.
+                // logic as a failed callback, including the no-data broadcast for an awaited reply.
                 if (mBluetoothGatt.writeCharacteristic(writeBleCharacteristic) == false)
                 {
                     logError(name + ": Failed writing to Characteristic "+ byteArrayToString(data.data));
-                    waiting_for_response_from_characteristic = null;
+                    waiting_for_response_from_characteristic =
+                            (data.wait_for_response) ?
+                                    data.charactUuid : null;
                     writeIsComplete(data.charactUuid, false);
                 }
                 else
@@ -1016,13 +1024,15 @@ public class BleConnection {
                     return;
                 }
                 else {
-                    // The retries are used up, so the item is dropped. If a response was expected,
-                    // listeners get a broadcast with no received data, which lets them tell a
-                    // timeout or failure apart from a real reply.
+                    // The retries are used up, so the item is dropped and listeners are told that
+                    // the write failed. If a response was expected, they also get a broadcast with
+                    // no received data, which lets them tell a timeout or failure apart from a
+                    // real reply.
                     decreaseQueueSizeCount(sendQueue.poll());
 
                     sendRetryCount = 0;
                     logError(TAG + "- Queue -",  "************* Done writing (failed)");
+                    broadcastFailedToSendData(charactUuid);
                     if (charactUuid.equals(waiting_for_response_from_characteristic))
                     {
                         logVerbose("Broadcasting no data received...");
@@ -1211,7 +1221,8 @@ public class BleConnection {
         logDebug("Trying to create a new connection to " + address);
 
         // autoConnect is false and the LE transport is forced, so this is a direct LE connection
-        // attempt.
+        // attempt. A GATT client still held is released first.
+        if (mBluetoothGatt != null) mBluetoothGatt.close();
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback,
                 BluetoothDevice.TRANSPORT_LE);
 
@@ -1386,6 +1397,10 @@ public class BleConnection {
             return false;
         }
         BluetoothGattCharacteristic writeBleCharacteristic = CustomBleService.getCharacteristic(charactUuid);
+        if (writeBleCharacteristic == null) {
+            logDebug("Found no characteristic with the UUID " + charactUuid.toString());
+            return false;
+        }
         writeBleCharacteristic.setValue(data);
         String name = nameFromUUID(charactUuid);
         boolean status = mBluetoothGatt.writeCharacteristic(writeBleCharacteristic);
