@@ -97,6 +97,7 @@ public class AceDfuActivity extends AppCompatActivity {
     private int productId;
     private String mSerialNumber;
     private boolean autoUpdate = false;
+    private boolean autoUpdateStarted = false;
     private ActionBar actionBar;
     private Button dfuStartButton;
     private Button dfuAbortButton;
@@ -391,7 +392,7 @@ public class AceDfuActivity extends AppCompatActivity {
             deviceNotConnectedOverlay = findViewById(R.id.device_not_connected_overlay);
             deviceNotConnectedOverlay.setVisibility(View.GONE);
 
-            // Registered only when firmware files exist. onDestroy unregisters it unconditionally.
+            // Registered only when firmware files exist, so onDestroy unregisters it only then.
             ContextCompat.registerReceiver(this, myBroadcastReceiver, makeUpdateIntentFilter(),
                     ContextCompat.RECEIVER_NOT_EXPORTED);
             MyNotificationManager.getLiveBooleanData().observe(this, newAceConnectedObserver);
@@ -477,8 +478,11 @@ public class AceDfuActivity extends AppCompatActivity {
             DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
         }
 
-        // Auto update presses Start on every resume, not just the first one.
-        if (autoUpdate) dfuStartButton.callOnClick();
+        // Auto update presses Start on the first resume only, and only when there is firmware.
+        if (autoUpdate && dfuStartButton != null && !autoUpdateStarted) {
+            autoUpdateStarted = true;
+            dfuStartButton.callOnClick();
+        }
     }
 
     @Override
@@ -498,8 +502,12 @@ public class AceDfuActivity extends AppCompatActivity {
 
         stopHandler(mDelayedNotificationHandler);
         stopHandler(delayedAlertMessageHandler);
+        stopHandler(mHandler);
+        // The scan's own timeout was removed above, so the scan is stopped here.
+        if (mBluetoothScanner != null && mScanCallback != null) mBluetoothScanner.stopScan(mScanCallback);
+        if (mBleConnection != null) mBleConnection.close();
 
-        unregisterReceiver(myBroadcastReceiver);
+        if (dfuStartButton != null) unregisterReceiver(myBroadcastReceiver);
         MyNotificationManager.getLiveBooleanData().removeObserver(newAceConnectedObserver);
 
         super.onDestroy();
@@ -799,8 +807,7 @@ public class AceDfuActivity extends AppCompatActivity {
     }
 
     /**
-     * ACTION_FAILED_TO_WRITE_DATA is not added here, so that branch of the receiver is only
-     * reached if it is added.
+     * The broadcasts the receiver handles.
      */
     private static IntentFilter makeUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
@@ -815,6 +822,7 @@ public class AceDfuActivity extends AppCompatActivity {
         intentFilter.addAction(ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(ACTION_FAILED_TO_WRITE_DATA);
         intentFilter.addAction(ACTION_DFU_PROGRESS);
 
         return intentFilter;
