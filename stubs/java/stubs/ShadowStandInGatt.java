@@ -201,7 +201,7 @@ public class ShadowStandInGatt extends ShadowBluetoothGatt {
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         StandInDevice d = device;
         byte[] value = characteristic.getValue();
-        if (d == null || value == null) {
+        if (d == null || value == null || d.refusesWrites) {
             return false;
         }
         byte[] written = value.clone();

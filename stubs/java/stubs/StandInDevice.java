@@ -23,6 +23,8 @@ public abstract class StandInDevice {
     public volatile int rssi = -60;
     /** A device out of range neither advertises nor accepts a connection. */
     public volatile boolean inRange = true;
+    /** The phone's Bluetooth stack refuses each write to the device, as on a failing link. */
+    public volatile boolean refusesWrites = false;
     private volatile Link link;
     private Handler handler;
 

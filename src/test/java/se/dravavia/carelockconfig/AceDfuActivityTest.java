@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -200,5 +201,71 @@ public class AceDfuActivityTest {
         assertEquals(null, dialogText(missing));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Couldn't find a device in DFU mode.", dialogText(missing));
+    }
+
+    @Test
+    public void autoUpdateStartsOnceThoughTheScreenGoesDarkOnTheWay() {
+        StandInAceLock lock = new StandInAceLock(StandIns.LOCK, 5, "2.4.8", "fedcba9876543210".getBytes());
+        lock.setAdminMode(true);
+        StandInRadio.add(lock);
+        AceInfoActivity info = (AceInfoActivity) StandIns.openFromList(StandIns.LOCK);
+        assertTrue(StandIns.waitFor(() -> info.findViewById(R.id.fw_version_change_button) != null
+                && info.findViewById(R.id.fw_version_change_button).isEnabled()
+                && "2.4.8".equals(text(info, R.id.fw_version_value)) && dialogText(info) == null, 20000));
+        info.findViewById(R.id.fw_version_change_button).performClick();
+        StandIns.run(100);
+        // The lock's screen asks for AUTO_UPDATE when "Fix all" queues the firmware.
+        Intent intent = shadowOf(info).getNextStartedActivity().putExtra("AUTO_UPDATE", true);
+        ActivityController<AceDfuActivity> screen = Robolectric.buildActivity(AceDfuActivity.class, intent).setup();
+        AceDfuActivity dfu = screen.get();
+
+        // The phone's screen goes off and on while the image is on its way.
+        assertTrue(StandIns.waitFor(() -> dfu.findViewById(R.id.dfu_abort_button).isEnabled(), 20000));
+        screen.pause().resume();
+        assertTrue(StandIns.waitFor(() -> "2.5.0".equals(lock.firmware()) && dfu.isFinishing(), 20000));
+        String log = text(dfu, R.id.debug_textview);
+        assertTrue(log, log.startsWith(dfu.getString(R.string.dfu_status_switching_to_dfu)));
+    }
+
+    @Test
+    public void failedWritesDuringTheUpdateAreReportedAndDropTheLink() {
+        StandInAceLock lock = new StandInAceLock(StandIns.LOCK, 5, "2.4.8", "fedcba9876543210".getBytes());
+        lock.setAdminMode(true);
+        StandInRadio.add(lock);
+        AceDfuActivity dfu = openUpdateScreenOfLock(StandIns.LOCK, "2.4.8");
+        dfu.findViewById(R.id.dfu_start_button).performClick();
+        // Once the lock has restarted for the update, the phone's stack refuses every write to it.
+        assertTrue(StandIns.waitFor(lock::inDfuMode, 5000));
+        lock.refusesWrites = true;
+
+        String failed = dfu.getString(R.string.dfu_status_error) + ": Error sending data";
+        String noResponse = dfu.getString(R.string.dfu_status_error) + ": "
+                + AceApi.ACE_FW_UPGRADE_RESPONSES[AceApi.UPGRADE_RESPONSE_NO_RESPONSE];
+        assertTrue(StandIns.waitFor(() -> text(dfu, R.id.debug_textview).contains(failed)
+                && text(dfu, R.id.debug_textview).contains(noResponse) && !lock.isConnected(), 15000));
+        assertEquals("2.4.8", lock.firmware());
+    }
+
+    @Test
+    public void leavingTheUpdateScreenLetsGoOfTheLockAndTheScan() {
+        // The lock refuses the image; the user then leaves the screen.
+        ActivityController<AceDfuActivity> refused = updateScreen(StandIns.LOCK, "PRODUCT_TYPE_CARELOCK_ACE", 5, 248, 0);
+        refused.get().sendBroadcast(new Intent("INFO_DFU_MODE_ENTERED"));
+        assertTrue(StandIns.waitFor(() -> text(refused.get(), R.id.dfu_progress_info).contains(
+                AceApi.ACE_FW_UPGRADE_RESPONSES[AceApi.UPGRADE_RESPONSE_NOT_IN_DFU_MODE]), 10000));
+        assertTrue(standIns.lock.isConnected());
+        refused.pause().stop().destroy();
+        StandIns.run(200);
+        assertFalse(standIns.lock.isConnected());
+
+        // The user leaves while the screen still looks for the device in DFU mode.
+        ActivityController<AceDfuActivity> scanning = updateScreen("18:E2:88:00:00:09", "PRODUCT_TYPE_CARELOCK_ACE", 5, 248, 0);
+        scanning.get().sendBroadcast(new Intent("INFO_DFU_MODE_ENTERED"));
+        StandIns.run(1000);
+        BluetoothManager bluetooth = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
+        assertEquals(1, shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        scanning.pause().stop().destroy();
+        StandIns.run(200);
+        assertTrue(shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
     }
 }
