@@ -97,6 +97,27 @@ public class EditTx75IdDialog extends DialogFragment implements SetPortDialog.On
         this.tm2Api = tm2Api;
     }
 
+    /**
+     * Used when the framework re-creates the dialog, e.g. after a rotation; onCreate then gives
+     * this API object the version saved by onSaveInstanceState.
+     */
+    public EditTx75IdDialog() {
+        this(new Tm2Api());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            tm2Api.setApiVersion(savedInstanceState.getInt("ApiVersion"));
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ApiVersion", tm2Api.getApiVersion());
+    }
+
     public static EditTx75IdDialog newInstance(Tm2Api tm2Api) {
         return new EditTx75IdDialog(tm2Api);
     }
@@ -155,6 +176,7 @@ public class EditTx75IdDialog extends DialogFragment implements SetPortDialog.On
 
         mEditResidentTx75TypeValue = view.findViewById(R.id.edit_resident_tx75_type_value);
         mEditResidentTx75TypeValue.setText(residentTx75TypeValue);
+        mResidentTxType = Arrays.asList(tm2Api.TX75_TYPES).indexOf(residentTx75TypeValue);
         mEditResidentTx75TypeGroup = view.findViewById(R.id.resident_tx75_type_group);
         mEditResidentTx75TypeButton = view.findViewById(R.id.edit_resident_tx75_type_button);
         mEditResidentTx75TypeButton.setOnClickListener(v -> showSetTxTypeDialog("ResidentTxType", mEditResidentTx75TypeValue.getText().toString()));
@@ -168,6 +190,7 @@ public class EditTx75IdDialog extends DialogFragment implements SetPortDialog.On
 
         mEditStaffTx75TypeValue = view.findViewById(R.id.edit_staff_tx75_type_value);
         mEditStaffTx75TypeValue.setText(staffTx75TypeValue);
+        mStaffTxType = Arrays.asList(tm2Api.TX75_TYPES).indexOf(staffTx75TypeValue);
         mEditStaffTx75TypeGroup = view.findViewById(R.id.staff_tx75_type_group);
         mEditStaffTx75TypeButton = view.findViewById(R.id.edit_staff_tx75_type_button);
         mEditStaffTx75TypeButton.setOnClickListener(v -> showSetTxTypeDialog("StaffTxType", mEditStaffTx75TypeValue.getText().toString()));

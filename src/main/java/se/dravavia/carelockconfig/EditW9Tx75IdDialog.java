@@ -110,6 +110,7 @@ public class EditW9Tx75IdDialog extends DialogFragment implements SetPortDialog.
 
         mEditTx75TypeValue = view.findViewById(R.id.edit_tx75_type_value);
         mEditTx75TypeValue.setText(txType);
+        mTxType = Arrays.asList(W9Api.TX_TYPES).indexOf(txType);
         mEditTx75TypeGroup = view.findViewById(R.id.tx75_type_group);
         mEditTx75TypeButton = view.findViewById(R.id.edit_tx75_type_button);
         mEditTx75TypeButton.setOnClickListener(v -> showSetTxTypeDialog("W9TxType", mEditTx75TypeValue.getText().toString()));

@@ -43,6 +43,27 @@ public class SetTm2NameDialog extends DialogFragment {
         this.tm2Api = tm2Api;
     }
 
+    /**
+     * Used when the framework re-creates the dialog, e.g. after a rotation; onCreate then gives
+     * this API object the version saved by onSaveInstanceState, which sets the byte limit.
+     */
+    public SetTm2NameDialog() {
+        this(new Tm2Api());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            tm2Api.setApiVersion(savedInstanceState.getInt("ApiVersion"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("ApiVersion", tm2Api.getApiVersion());
+    }
+
     public static SetTm2NameDialog newInstance(Tm2Api tm2Api) {
         SetTm2NameDialog dialog = new SetTm2NameDialog(tm2Api);
         return dialog;

@@ -66,7 +66,8 @@ public class Tx75PairDialog extends DialogFragment {
 
         mProgress = (ProgressBar) view.findViewById(R.id.progressBar);
         mHandler = new Handler();
-        // Adds 10 to the progress every 10 ms and posts itself again each time.
+        // Adds 10 to the progress every 10 ms and posts itself again each time, until the view is
+        // destroyed.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -81,6 +82,12 @@ public class Tx75PairDialog extends DialogFragment {
             mListener.onCancelTx75Pairing();
             Tx75PairDialog.this.dismiss();
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 }
