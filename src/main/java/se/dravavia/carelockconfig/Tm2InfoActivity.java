@@ -112,7 +112,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
     private Handler mHandler;
     private Handler mDelayedBroadcastHandler;
 
-    private static AlertDialog alertDialog;
+    private AlertDialog alertDialog;
 
     /* Activity UI */
     private final TextView[] mResidentMinTexts = new TextView[5];
@@ -311,7 +311,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                         int remoteRssiShiftedPositive = aceRssiDetectedByTm2 + RSSI_MAX_VALUE + ((RSSI_BARS_FIXED_WIDTH)?RSSI_SPAN:0);
                         barLevel = remoteRssiShiftedPositive;
                         double previousBarLevel = (thisDeviceRssiBars.getTag()!=null)? Double.parseDouble(thisDeviceRssiBars.getTag()+""):barLevel;
-                        double oldNewRssiDiff = Math.abs(remoteRssi - (previousBarLevel - RSSI_MAX_VALUE - ((RSSI_BARS_FIXED_WIDTH)?RSSI_SPAN:0)));
+                        double oldNewRssiDiff = Math.abs(aceRssiDetectedByTm2 - (previousBarLevel - RSSI_MAX_VALUE - ((RSSI_BARS_FIXED_WIDTH)?RSSI_SPAN:0)));
                         final double minDiff = 3;
                         final double maxDiff = 7;
                         final double mostOldness = 0.98;
@@ -1052,6 +1052,8 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             if (apiVersion != -1) {
                 if (apiVersion < 2) {
                     mBleConnection.disconnect();
+                    mBleConnection.close();
+                    mConnected = false;
                     mBleConnection = null;
                 }
             }
@@ -1062,6 +1064,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             // The spinner's progress starts at 4 per reconnection attempt. After the timeout, the
             // connection is dropped and the activity finishes.
             loadingSpinner.show("Connecting to TM2", gattConnectionAttempts * 4, 20, 10000, () -> {
+                stopBLE();
                 mBleConnection = null;
                 loadingSpinner.showResult(RESULT_CANCELED, "Couldn't connect to TM2, please try again.", 0, this::finish, 0);
             }, 0, false);
@@ -1171,6 +1174,8 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         intentFilter.addAction(ACTION_DATA_AVAILABLE);
         intentFilter.addAction(ACTION_ENTER_DFU_MODE);
         intentFilter.addAction(INFO_TM2_DFU_DONE);
+        intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(ACTION_FAILED_TO_WRITE_DATA);
         return intentFilter;
     }
 
@@ -1425,7 +1430,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                         mBleConnection.tm2ApiImpl.getTm2PortInfo();  // Might need to do this AFTER HW call with callback
                     } else {
                         if (kind.equals("ResidentTxType") || kind.equals("StaffTxType")) {
-                            mEditTx75IdDialog.onComplete(result, kind);
+                            ((EditTx75IdDialog) getSupportFragmentManager().findFragmentByTag("tx75_config_dialog")).onComplete(result, kind);
                         }
 
                     }
@@ -2541,7 +2546,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         ConstraintLayout rssiInfoView = findViewById(R.id.rssi_constrained_layout);
         boolean[] viewScrolled = new boolean[1];
         // The listener scrolls the panel into view once per transition. A listener is added on
-        // every toggle.
+        // every toggle and removes itself once the panel has been scrolled.
         rssiInfoView.getLayoutTransition().addTransitionListener(new LayoutTransition.TransitionListener() {
             @Override
             public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
@@ -2555,6 +2560,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                         viewScrolled[0] = true;
                         Rect rect = new Rect(0, 0, rssiInfoView.getWidth(), rssiInfoView.getHeight());
                         rssiInfoView.requestRectangleOnScreen(rect, false);
+                        transition.removeTransitionListener(this);
                     }
                 }
             }
