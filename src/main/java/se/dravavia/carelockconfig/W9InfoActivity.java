@@ -91,6 +91,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
                 // W9 characteristic before the reads are queued, so the replies can arrive as
                 // ACTION_DATA_AVAILABLE.
                 mHandler.postDelayed(() -> {
+                    if (mBleConnection == null) return;
                     IterateThroughServices(mBleConnection.getSupportedGattServices());
 
                     UUID cUUID = UUID.fromString(SampleGattAttributes.W9_CHARACTERISTIC);
@@ -303,6 +304,8 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
      */
     private boolean gattShouldReconnect = false;
     private Handler mHandler;
+    /** The close that onPause queued on mHandler, until it has run. */
+    private Runnable mPendingClose;
     private BleConnection mBleConnection;
     private String mDeviceAddress;
 
@@ -458,7 +461,9 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
         DeviceScanActivity.mWantToScan = false;
 
         // The receiver is registered here and unregistered in the delayed task queued by onPause,
-        // so registrations and removals stay paired across pause and resume.
+        // so registrations and removals stay paired across pause and resume. A task still waiting
+        // from a short pause runs now, before the new registration and connect.
+        runPendingClose();
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
         // mBleConnection is null only before connectToDevice has run. On later resumes the same
@@ -500,7 +505,8 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
             mBleConnection.w9ApiImpl.w9Disconnect();
         }
 
-        mHandler.postDelayed(() -> {
+        mHandler.postDelayed(mPendingClose = () -> {
+            mPendingClose = null;
             // The flag is cleared before closing, so the disconnect that the close causes does not
             // start another retry.
             gattShouldReconnect = false;
@@ -518,12 +524,21 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
     protected void onDestroy() {
         if (DeviceScanActivity.debugMode)
             DeviceScanActivity.logDebug(TAG, "---------- OnDestroy ----------------");
+        runPendingClose();
         mBleConnection = null;
         super.onDestroy();
     }
 
+    /** Runs at once the close that onPause queued, if it is still waiting. */
+    private void runPendingClose() {
+        if (mPendingClose != null) {
+            mHandler.removeCallbacks(mPendingClose);
+            mPendingClose.run();
+        }
+    }
+
     /**
-     * These four actions are the only ones registered. The receiver handles only the broadcasts
+     * These five actions are the only ones registered. The receiver handles only the broadcasts
      * that match them.
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
@@ -532,6 +547,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
         intentFilter.addAction(ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(ACTION_FAILED_TO_WRITE_DATA);
         return intentFilter;
     }
 
@@ -640,7 +656,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
             //
             // Sent from the fragment Activity, but we then forward it to the dialog.
             //
-            mEditW9Tx75IdDialog.onComplete(data, fieldName);
+            ((EditW9Tx75IdDialog) getSupportFragmentManager().findFragmentByTag("w9_config_dialog")).onComplete(data, fieldName);
         }
     }
 
