@@ -18,6 +18,8 @@ public class W9Api {
         // Assumes the probing loop stops at the first version that setApiVersion rejects, so the
         // highest accepted one is one lower.
         MAX_VERSION =(version - 1);
+        // The probe left the rejected version behind; the highest accepted one is put back.
+        setApiVersion(MAX_VERSION);
     }
 
     static int getApiVersion() {

@@ -529,8 +529,8 @@ public class W9ApiImpl {
     }
 
     /**
-     * The keep-alive value is clamped to the range 0 to 1209600, and only its two lowest bytes are
-     * placed in the frame.
+     * The keep-alive value is clamped to the range 0 to 1209600 and placed in the frame as the
+     * parameter's four bytes.
      */
     public void w9SetTx75KeepAlive(long tx75KeepAlive) {
         if (tx75KeepAlive > 1209600) {
@@ -542,15 +542,17 @@ public class W9ApiImpl {
         byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[0] & 0xFF);
         byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_KEEP_ALIVE[0] >> 8) & 0xFF);
         byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[1] & 0xFF);
-        byte[] setIDOut = new byte[7];
+        byte[] setIDOut = new byte[9];
         setIDOut[0] = W9Api.CMD_W9_CONFIG;
         setIDOut[1] = W9Api.CONFIG_PARAM_WRITE;
         setIDOut[2] = LSByteConfigIDTX75Id;
         setIDOut[3] = MSByteConfigIDTX75Id;
         setIDOut[4] = ParamIDTX75Id;
-        // The frame has room for two value bytes, low byte first.
+        // The four value bytes go low byte first.
         setIDOut[5] = (byte) (tx75KeepAlive & 0xFF);
         setIDOut[6] = (byte) ((tx75KeepAlive >> 8) & 0xFF);
+        setIDOut[7] = (byte) ((tx75KeepAlive >> 16) & 0xFF);
+        setIDOut[8] = (byte) ((tx75KeepAlive >> 24) & 0xFF);
         bluetoothLeService.writeW9Bytes(setIDOut, true);
     }
 }
