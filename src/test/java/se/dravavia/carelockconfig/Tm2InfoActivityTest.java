@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,10 +117,63 @@ public class Tm2InfoActivityTest {
         click(screen, R.id.learn_button);
         View learning = dialogView(screen.getSupportFragmentManager(), "tx75_cancel_pair");
         assertTrue(StandIns.waitFor(tm2::isLearningTx75, 3000));
+        ProgressBar progress = learning.findViewById(R.id.progressBar);
         click(learning, R.id.skip_button);
         assertTrue(StandIns.waitFor(() -> !tm2.isLearningTx75(), 3000));
+        progress.setProgress(0);
+        StandIns.run(100);
+        assertEquals(0, progress.getProgress());   // the dismissed dialog's progress runnable has stopped
         assertFalse(tm2.tx75Transmit(1, 7));
         assertEquals("321", text(screen, R.id.resident_min_id_0));
+    }
+
+    @Test
+    public void tx75AndNameDialogsOutliveARotation() {
+        StandInTm2 tm2 = standIns.tm2;
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        standIns.screens.add(scan);
+        assertTrue(StandIns.waitFor(() -> StandIns.card(scan, tm2.address) != null, 5000));
+        StandIns.card(scan, tm2.address).performClick();
+        ActivityController<Tm2InfoActivity> phone = Robolectric.buildActivity(Tm2InfoActivity.class,
+                shadowOf(scan).getNextStartedActivity()).setup();
+        waitUntilRead(phone.get(), tm2);
+
+        click(phone.get(), R.id.config_tx75_button);
+        dialogView(phone.get().getSupportFragmentManager(), "tx75_config_dialog");
+        Tm2InfoActivity screen = phone.recreate().get();   // the phone is turned with the dialog open
+        standIns.screens.add(screen);
+        waitUntilRead(screen, tm2);
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        View dialog = dialogView(fragments, "tx75_config_dialog");
+        click(dialog, R.id.edit_staff_tx75_type_button);
+        pick(dialogView(fragments.findFragmentByTag("tx75_config_dialog").getChildFragmentManager(), "tx75-type_dialog"),
+                R.id.port_picker, "MI");
+        type(dialog, R.id.domain_value, "2");
+        click(dialog, R.id.set_button);
+        assertTrue(StandIns.waitFor(() -> tm2.tx75Domain() == 2 && tm2.staffType() == 2, 5000));
+
+        click(screen, R.id.edit_tm2_name_button);
+        dialogView(fragments, "port-time_config_dialog");
+        screen = phone.recreate().get();
+        standIns.screens.add(screen);
+        waitUntilRead(screen, tm2);
+        View name = dialogView(screen.getSupportFragmentManager(), "port-time_config_dialog");
+        type(name, R.id.editText, "Entrance TM2");
+        click(name, R.id.set_button);
+        assertTrue(StandIns.waitFor(() -> "Entrance T".equals(tm2.tm2Name()), 5000));
+    }
+
+    @Test
+    public void oldTm2ScreenConnectsAgainAfterAPause() {
+        StandInTm2 tm2 = addOldTm2();
+        Tm2InfoActivity screen = openAndRead(tm2);
+        tm2.setTx75Domain(3);                   // changed on the box while the phone was away
+
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnResume(screen);
+        assertTrue(StandIns.waitFor(() -> "3".equals(text(screen, R.id.domain_value)), 15000));
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -342,11 +399,16 @@ public class Tm2InfoActivityTest {
         return (Tm2InfoActivity) standIns.startInFront(scan);
     }
 
+    /** Waits until the screen has connected and read the TM2 (a dialog fragment may stay open). */
+    private static void waitUntilRead(Tm2InfoActivity screen, StandInTm2 tm2) {
+        assertTrue("read", StandIns.waitFor(() -> tm2.serial.equals(text(screen, R.id.serialNumber_value))
+                && !showing(ShadowDialog.getLatestDialog()), 15000));
+    }
+
     /** Opens the TM2's screen and waits until it has connected and read the TM2. */
     private Tm2InfoActivity openAndRead(StandInTm2 tm2) {
         Tm2InfoActivity screen = open(tm2);
-        assertTrue("read", StandIns.waitFor(() -> tm2.serial.equals(text(screen, R.id.serialNumber_value))
-                && !showing(ShadowDialog.getLatestDialog()), 15000));
+        waitUntilRead(screen, tm2);
         return screen;
     }
 
