@@ -2,16 +2,26 @@ package se.dravavia.carelockconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,6 +98,42 @@ public class W9InfoActivityTest {
         assertEquals("2", text(again, R.id.domain_value));
         assertEquals("700", text(again, R.id.tx75_id_value));
         assertEquals("SD73", text(again, R.id.tx75_type_value));
+    }
+
+    @Test
+    public void aShortPauseOrAnEarlyExitLeavesTheLinkInOrder() {
+        StandInW9 w9 = standIns.w9;
+        w9.setActivated(true);
+        W9InfoActivity screen = open(scan());
+        assertTrue(StandIns.waitFor(() -> "0".equals(text(screen, R.id.tx75_id_value)), 8000));
+        w9.setTx75Id(42);                                // changed while the phone was away
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);              // e.g. the notification shade, pulled and let go
+        system.callActivityOnResume(screen);
+        assertTrue(StandIns.waitFor(() -> "42".equals(text(screen, R.id.tx75_id_value)), 8000));
+
+        // The user leaves a second screen as soon as it has found the W9's services.
+        standIns.close(screen);
+        boolean[] discovered = new boolean[1];
+        BroadcastReceiver services = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                discovered[0] = true;
+            }
+        };
+        Context app = RuntimeEnvironment.getApplication();
+        ContextCompat.registerReceiver(app, services, new IntentFilter(AceInfoActivity.class.getCanonicalName()
+                + ".ACTION_GATT_SERVICES_DISCOVERED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        W9InfoActivity again = open(scan());
+        assertTrue(StandIns.waitFor(() -> discovered[0], 8000));
+        app.unregisterReceiver(services);
+        system.callActivityOnPause(again);
+        system.callActivityOnStop(again);
+        system.callActivityOnDestroy(again);
+        StandIns.run(200);
+        for (BluetoothGatt gatt : shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandIns.W9)).getBluetoothGatts()) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
     }
 
     // ------------------------------------------------------------------ helpers
