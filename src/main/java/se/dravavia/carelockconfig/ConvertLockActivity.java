@@ -138,8 +138,8 @@ public class ConvertLockActivity extends AppCompatActivity {
         productId = intent.getIntExtra("EXTRAS_PRODUCT_ID", -1);
 
         // An aceFwNumber of 0 and a productId of -1 are the intent defaults, so they count as
-        // missing. The early return leaves the views unbound. The dialog finishes the activity
-        // whether it is confirmed or cancelled.
+        // missing. The early return leaves the views unbound, which onResume checks. The dialog
+        // finishes the activity whether it is confirmed or cancelled.
         if (mDeviceAddress == null || mSerialNumber == null || aceFwNumber == 0 ||
                 productType == null || productId == -1) {
             showAlertMessage("Error", "Missing information about this lock", () -> finish() );
@@ -289,10 +289,13 @@ public class ConvertLockActivity extends AppCompatActivity {
     private void updateCldWithCurrentProductId() {
         waitingFor = WaitingFor.CLD_GENERAL_UPDATE;
         setButtonStates();
-        // The spinner timeout is the value returned by requestUpdateLockType. On timeout the
-        // button states are refreshed, but waitingFor stays CLD_GENERAL_UPDATE.
+        // The spinner timeout is the value returned by requestUpdateLockType. On timeout the wait
+        // ends and the button states are refreshed.
         loadingSpinner.show("Updating CLD...", cldApi.requestUpdateLockType(mDeviceAddress, productId),
-                () -> displayResultMessage(0, "Failed to update CLD", "Reason: timeout.", this::setButtonStates), 0);
+                () -> {
+                    waitingFor = WaitingFor.NOTHING;
+                    displayResultMessage(0, "Failed to update CLD", "Reason: timeout.", this::setButtonStates);
+                }, 0);
     }
 
     private CldApi.CldApiCallback setupCldApiCallback() {
@@ -372,7 +375,7 @@ public class ConvertLockActivity extends AppCompatActivity {
             @Override
             public void onUpdateLockTypeResponse(int responseCode, LockInfo lockInfo, String errorMessage) {
                 waitingFor = WaitingFor.NOTHING;
-                // On success, updateDeviceInfo refreshes the buttons.
+                setButtonStates();
                 if (responseCode == 200 && lockInfo != null) {
                     // Log and show a message that the update was successful
                     DeviceScanActivity.logDebug(TAG, "Successful response from onUpdateLockTypeResponse:\n" + lockInfo);
@@ -459,6 +462,10 @@ public class ConvertLockActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The views are unbound when onCreate returned early for missing information.
+        if (convertToMedButton == null) {
+            return;
+        }
         // Observe the connection status of the lock
         MyNotificationManager.getLiveBooleanData().observe(this, newAceConnectedObserver);
 
@@ -512,6 +519,9 @@ public class ConvertLockActivity extends AppCompatActivity {
         if (alertDialog != null) {
             // cancel() also runs the cancel listener, which calls that dialog's runnable.
             alertDialog.cancel();
+        }
+        if (confirmationDialog != null) {
+            confirmationDialog.dismiss();
         }
         loadingSpinner.dismiss("From onDestroy");
         // Removes everything posted to this handler so nothing runs after destruction.

@@ -3,24 +3,37 @@ package se.dravavia.carelockconfig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.CldServer;
 import stubs.StandInAceLock;
@@ -105,6 +118,68 @@ public class ConvertLockActivityTest {
         assertEquals("This lock is registered in CLD, and the Carelock model is correct.", text(convert, R.id.cld_status_text));
         closeDialog();
         assertFalse(convert.isFinishing());
+    }
+
+    @Test
+    public void changeTypeThatFailsOrGetsNoAnswerLeavesTheButtonUsable() throws IOException {
+        DeviceScanActivity.appType = DeviceScanActivity.AppTypes.FULL;
+        server.addLock(StandIns.LOCK, "S88000001", 8, "2.4.8", SECRET);
+        ConvertLockActivity convert = openConvert(openLock(StandIns.LOCK));
+        View changeType = convert.findViewById(R.id.cld_change_type_button);
+        // A gateway that refuses the update, and then one that does not answer until released.
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean hang = new AtomicBoolean();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.setExecutor(Executors.newCachedThreadPool());
+        gateway.createContext("/", exchange -> {
+            try {
+                if (hang.get()) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            System.setProperty("cld.gateway", "http://127.0.0.1:" + gateway.getAddress().getPort());
+            changeType.performClick();
+            assertTrue(StandIns.waitFor(() -> dialogText().equals("Failed to update CLD"), 10000));
+            closeDialog();
+            assertTrue(changeType.isEnabled());
+
+            hang.set(true);
+            changeType.performClick();
+            // The spinner's time-out passes before the CLD answers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+            assertEquals("Failed to update CLD", dialogText());
+            closeDialog();
+            assertTrue(changeType.isEnabled());
+        } finally {
+            release.countDown();
+            StandIns.run(1000);
+            gateway.stop(0);
+        }
+    }
+
+    @Test
+    public void missingInformationIsShownAndClosesTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConvertLockActivity.class);
+        intent.putExtra("DEVICE_ADDRESS", StandIns.LOCK);
+        intent.putExtra("EXTRAS_CURRENT_FW", 248);
+        intent.putExtra("EXTRAS_PRODUCT_ID", 5);
+        intent.putExtra("EXTRAS_PRODUCT_TYPE", "PRODUCT_TYPE_CARELOCK_ACE");
+
+        ConvertLockActivity convert = Robolectric.buildActivity(ConvertLockActivity.class, intent).setup().get();
+
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertEquals("Missing information about this lock", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.run(100);
+        assertTrue(convert.isFinishing());
     }
 
     @Test
