@@ -468,9 +468,8 @@ public class CldActivity extends AppCompatActivity {
 
             @Override
             public void onUpdateLockTypeResponse(int responseCode, LockInfo lockInfo, String errorMessage) {
-                // setButtonStates is not called here; updateCldStatus and updateDeviceInfo call it
-                // on success.
                 waitingFor = WaitingFor.NOTHING;
+                setButtonStates();
                 logVerbose(TAG, "onUpdateLockTypeResponse");
 
                 if (responseCode == 200 && lockInfo != null) {
@@ -562,11 +561,6 @@ public class CldActivity extends AppCompatActivity {
 
         mDialogShowHandler = new Handler();
 
-        // Attach observers for lock data changes
-        MyNotificationManager.getLiveByteArrayData().observe(this, newSecretObserver);
-        MyNotificationManager.getLiveStringData().observe(this, newBleMacObserver);
-        MyNotificationManager.getLiveBooleanData().observe(this, newAceConnectedObserver);
-
         ////// Get data from calling activity
         final Intent intent = getIntent();
         mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS");
@@ -593,6 +587,11 @@ public class CldActivity extends AppCompatActivity {
         mFirmwareString = ("00" + firmwareValue).substring(("00" + firmwareValue).length() - 3);
         mFirmwareString = mFirmwareString.replaceAll("\\B", ".");
         ////// End of "get data from calling activity"
+
+        // Attach observers for lock data changes
+        MyNotificationManager.getLiveByteArrayData().observe(this, newSecretObserver);
+        MyNotificationManager.getLiveStringData().observe(this, newBleMacObserver);
+        MyNotificationManager.getLiveBooleanData().observe(this, newAceConnectedObserver);
 
         // Setup the action bar (add a left pointing arrow which works like "back" button)
         Toolbar toolbar = this.findViewById(R.id.toolbar);
@@ -707,6 +706,8 @@ public class CldActivity extends AppCompatActivity {
                     cldApi.requestUpdateLockType(mDeviceAddress, productId),
                     () -> {
                         // Response timeout
+                        waitingFor = WaitingFor.NOTHING;
+                        setButtonStates();
                     }, 0L);
         });
 
@@ -718,6 +719,8 @@ public class CldActivity extends AppCompatActivity {
                     cldApi.requestUpdateLockFwVersion(mDeviceAddress, mFirmwareString),
                     () -> {
                         // Response timeout
+                        waitingFor = WaitingFor.NOTHING;
+                        setButtonStates();
                     }, 0L);
         });
 
@@ -819,6 +822,9 @@ public class CldActivity extends AppCompatActivity {
                                 versionStringFromNumber(newFwVersionValue)),
                         () -> {
                             // Response timeout
+                            waitingFor = WaitingFor.NOTHING;
+                            logDebug(TAG, "waitingFor is set to NOTHING");
+                            setButtonStates();
                         }, 0L);
                 logInfo("SecurityInfo", "Adding FW to CLD (by requesting to add a new faked lock):" +
                         "\nSerial number = " + "S00000000" +

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import stubs.CldServer;
 import stubs.StandInAceLock;
@@ -160,6 +165,46 @@ public class CldActivityTest {
         cld.findViewById(R.id.cld_change_firmware_button).performClick();
         assertTrue(StandIns.waitFor(() -> dialogText().equals("Successfully updated CLD with current firmware"), 10000));
         assertEquals("2.4.8", server.getLock(StandIns.LOCK).mainVersion);
+    }
+
+    @Test
+    public void firmwareVersionTheCldDoesNotAnswerForLeavesTheScreenUsable() throws IOException {
+        DeviceScanActivity.appType = DeviceScanActivity.AppTypes.FULL;
+        server.addLock(StandIns.LOCK, "S88000001", 5, "2.4.7", SECRET);
+        CldActivity cld = openCld(openLock(StandIns.LOCK));
+        assertTrue(cld.findViewById(R.id.cld_change_firmware_button).isEnabled());
+        // A gateway that does not answer until released.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        silent.setExecutor(Executors.newCachedThreadPool());
+        silent.createContext("/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        silent.start();
+        try {
+            System.setProperty("cld.gateway", "http://127.0.0.1:" + silent.getAddress().getPort());
+            cld.findViewById(R.id.cld_add_empty_fw_button).performClick();
+            Dialog addFw = ShadowDialog.getLatestDialog();
+            ((Spinner) addFw.findViewById(R.id.carelock_model_selection_spinner)).setSelection(0);
+            ((EditText) addFw.findViewById(R.id.new_fw_version_text)).setText("248");
+            addFw.findViewById(R.id.add_new_fw_button).performClick();
+            // The spinner's time-out passes before the CLD answers.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11000));
+
+            assertTrue(cld.findViewById(R.id.cld_change_firmware_button).isEnabled());
+            cld.onBackPressed();
+            assertTrue(cld.isFinishing());
+        } finally {
+            release.countDown();
+            StandIns.run(1000);
+            silent.stop(0);
+        }
     }
 
     @Test
