@@ -160,14 +160,14 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             loadingSpinner.showResult(0, message, 0, this::quit, 0);
             return;
         }
-        // Only nfcAction 0 (admin-mode) is handled here. Quit does not return, so the binding
-        // below still runs.
+        // Only nfcAction 0 (admin-mode) is handled here.
         if (nfcAction != 0) {
             if (DeviceScanActivity.debugMode) {
                 loadingSpinner.showResult(0, "Oops! We should never see this...", 0, this::quit, 0);
             } else {
                 quit();
             }
+            return;
         }
 
         // connect to the service which will pair
@@ -188,6 +188,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         logDebug(TAG, "OnNewIntent()");
+        setIntent(intent);
 
         if (intent != null) {
             String action = intent.getAction();
@@ -212,6 +213,10 @@ public class CarelockNfcTrigger extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         logDebug(TAG, "onDestroy()");
+        // A search still running must not find the lock for a screen that is gone.
+        if (mBluetoothScanner != null && mScanCallback != null) {
+            mBluetoothScanner.stopScan(mScanCallback);
+        }
 		// unbindService throws IllegalArgumentException when the bind failed or never happened, so
 		// that case is ignored.
 		try {
@@ -298,7 +303,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
 
         ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
         scanSettingsBuilder.setScanMode(2); /*SCAN_MODE_LOW_LATENCY*/
-        scanSettingsBuilder.setMatchMode(2); /*AGGRESSIVE*/
+        scanSettingsBuilder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 
         ScanSettings scanSettings = scanSettingsBuilder.build();
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Spinner;
@@ -213,6 +214,40 @@ public class NfcTest {
 
         assertTrue(StandIns.waitFor(trigger::isFinishing, 15000));
         assertTrue(uz.isAdminMode());
+    }
+
+    @Test
+    public void backDuringTheSearchLeavesALockFoundLaterAlone() {
+        StandInAceLock uz = new StandInAceLock(UZ, 14, "1.1.0", null);
+        CarelockNfcTrigger trigger = tapForAdminMode(UZ);
+        assertTrue(StandIns.waitFor(() -> "Searching for Carelock".equals(spinnerText()), 5000));
+
+        trigger.onBackPressed();
+        standIns.close(trigger);
+        StandInRadio.add(uz);
+        StandIns.run(3000);
+
+        assertFalse(uz.isAdminMode());
+    }
+
+    @Test
+    public void triggerWithAnotherNfcActionSavedQuitsWithoutTouchingTheLock() {
+        StandInAceLock uz = new StandInAceLock(UZ, 14, "1.1.0", null);
+        StandInRadio.add(uz);
+        Robolectric.buildActivity(DeviceScanActivity.class).setup().pause().stop().destroy();
+        Tm2AcePairingService service = Robolectric.buildService(Tm2AcePairingService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, Tm2AcePairingService.class), service.onBind(null));
+        tap(UZ);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        // The user picks the other NFC action before the trigger comes up.
+        app.getSharedPreferences("App settings", Context.MODE_PRIVATE).edit().putInt("NFC action", 1).commit();
+
+        CarelockNfcTrigger trigger = Robolectric.buildActivity(CarelockNfcTrigger.class, intent).setup().get();
+        StandIns.run(3000);
+
+        assertTrue(trigger.isFinishing());
+        assertFalse(uz.isAdminMode());
     }
 
     @Test
