@@ -5467,6 +5467,7 @@ public class AceInfoActivity extends AppCompatActivity
         // activity finishes with an error message.
         loadingSpinner.show("Connecting to Carelock",gattConnectionAttempts * 5, 25, 10000,
                 () -> {
+                    stopBLE();
                     mBleConnection = null;
                     loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, this::finish, 0); },
                 0, false);
@@ -6519,9 +6520,10 @@ public class AceInfoActivity extends AppCompatActivity
                         mHandler.postDelayed(() -> {
                             generalSpinner.dismiss("From found the lock");
                             // If the connection attempt runs out its time limit, the connection
-                            // reference is dropped and the activity finishes once the user
+                            // is closed and dropped and the activity finishes once the user
                             // acknowledges.
                             loadingSpinner.show("Connecting to Carelock", 0, 25, 10000, () -> {
+                                stopBLE();
                                 mBleConnection = null;
                                 loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0,
                                         AceInfoActivity.this::finish, 0);
