@@ -3436,6 +3436,9 @@ public class AceInfoActivity extends AppCompatActivity
         mBluetoothAdapter = bluetoothManager.getAdapter();
         createQuickConfigDialog();
         quickConfigDialog.setCldState(1);
+        // Registered once, before the first connection attempt, so that early GATT broadcasts are
+        // not missed; stopBLE unregisters it when the activity finishes.
+        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
     }
 
     public String getDisplayName(String key) {
@@ -5449,8 +5452,7 @@ public class AceInfoActivity extends AppCompatActivity
         activityHasFocus = true;
 
         // A scan or a connection attempt that is already running must not be started twice.
-        // Without these checks, each return to the foreground would register the receiver again
-        // and open a parallel connection.
+        // Without these checks, each return to the foreground would open a parallel connection.
         if(scanningForDevice)
         {
             DeviceScanActivity.logVerbose("MyApp_AceInfo", "Will not try to connect since we are already scanning for the device.");
@@ -5476,9 +5478,6 @@ public class AceInfoActivity extends AppCompatActivity
     }
 
     private void startBleConnection() {
-        // The receiver is registered before the connection attempt starts, so that early GATT
-        // broadcasts are not missed.
-        registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         if (btServiceReady() && mConnected) {
             DeviceScanActivity.logDebug("MyApp_AceInfo", "Already connected to [" + mDeviceAddress + "]");
             loadingSpinner.dismiss("From startBleConnection (), already connected");
@@ -5615,8 +5614,8 @@ public class AceInfoActivity extends AppCompatActivity
         if (mConnectionCheckHandler != null)
             mConnectionCheckHandler.removeCallbacksAndMessages(null);
         gattShouldReconnect = false;
-        // The receiver may not be registered here, for example when finish runs before onResume
-        // reached startBleConnection. In that case unregisterReceiver throws
+        // The receiver may not be registered here, for example when a connection time-out has
+        // already run stopBLE before finish. In that case unregisterReceiver throws
         // IllegalArgumentException, which is ignored.
         try {
             unregisterReceiver(mGattUpdateReceiver);
@@ -6486,7 +6485,12 @@ public class AceInfoActivity extends AppCompatActivity
                                 generalSpinner.cancel();
                                 DeviceScanActivity.logDebug("MyApp_AceInfo", "Scanning: We can't connect to this lock, it must be in admin-mode. Prompting the user...");
                                 waitingForAdminMode[0] = true;
-                                generalSpinner.show("Please put the lock in admin-mode.", 0, AceInfoActivity.this::finish, 0);
+                                generalSpinner.show("Please put the lock in admin-mode.", 0, () -> {
+                                    // The scan time-out was cancelled above, so the scan is stopped here.
+                                    mBluetoothScanner.stopScan(mScanCallback);
+                                    scanningForDevice = false;
+                                    AceInfoActivity.this.finish();
+                                }, 0);
                             }
                         }
                         else if (!disableLegacyFormatAndDisconnect)

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -23,6 +26,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -489,7 +494,82 @@ public class AceInfoActivityTest {
         assertFalse(screen.isFinishing());
     }
 
+    // ------------------------------------------------------------------ job 16: a new secret for the CLD screen
+
+    @Test
+    public void aScreenReturnedToAnswersTheCldScreensSecretRequestOnce() {
+        AceInfoActivity screen = open(StandIns.LOCK);
+        awaitRead(screen);
+        // The user opens other screens over the lock screen and comes back, twice.
+        leaveAndReturn(screen);
+        leaveAndReturn(screen);
+        List<byte[]> secrets = new ArrayList<>();
+        Observer<byte[]> cldScreen = secrets::add;
+        MyNotificationManager.getLiveByteArrayData().observeForever(cldScreen);
+        try {
+            secrets.clear();
+            // As the CLD screen asks the lock screen for a new secret.
+            screen.sendBroadcast(new Intent("ACTION_GET_NEW_SECRET"));
+            assertTrue(StandIns.waitFor(() -> !secrets.isEmpty(), REPLY_MS));
+            StandIns.run(2000);
+
+            assertEquals(1, secrets.size());
+            assertArrayEquals(standIns.lock.customSecret(), secrets.get(0));
+        } finally {
+            MyNotificationManager.getLiveByteArrayData().removeObserver(cldScreen);
+        }
+    }
+
+    // ------------------------------------------------------------------ job 21: the lock comes back after a firmware update
+
+    @Test
+    public void cancellingTheAdminModePromptStopsTheSearchForTheLock() {
+        StandInAceLock lock = addLock("18:E2:88:00:00:06", 5, "2.4.8", null, true);
+        AceInfoActivity screen = open(lock.address);
+        awaitRead(screen);
+        BluetoothLeScanner scanner = screen.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+
+        // The update failed and the lock has left Admin-mode: the screen looks for it and asks for
+        // Admin-mode; the user gives up.
+        lock.setAdminMode(false);
+        screen.sendBroadcast(new Intent("INFO_ACE_DFU_FAILED"));
+        AlertDialog prompt = awaitSpinner("Please put the lock in admin-mode.");
+        click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
+
+        assertTrue(StandIns.waitFor(screen::isFinishing, REPLY_MS));
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The user opens another screen over this one, then goes back to it. */
+    private static void leaveAndReturn(Activity screen) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(screen);
+        system.callActivityOnStop(screen);
+        StandIns.run(1000);
+        system.callActivityOnRestart(screen);
+        system.callActivityOnStart(screen);
+        system.callActivityOnResume(screen);
+        StandIns.run(1000);
+    }
+
+    /** Waits for the screen's progress dialog with the message. */
+    private static AlertDialog awaitSpinner(String message) {
+        AlertDialog[] found = new AlertDialog[1];
+        assertTrue("no progress dialog: " + message, StandIns.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView status = dialog.isShowing() ? dialog.findViewById(R.id.spinner_status_text) : null;
+                if (status != null && message.equals(status.getText().toString())) {
+                    found[0] = (AlertDialog) dialog;
+                    return true;
+                }
+            }
+            return false;
+        }, READ_MS));
+        return found[0];
+    }
 
     /** Starts the CLD stand-in and points the app at it, to be stopped after the test. */
     private CldServer startCld() throws IOException {
