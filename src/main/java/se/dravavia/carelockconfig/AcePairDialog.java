@@ -64,8 +64,8 @@ public class AcePairDialog extends DialogFragment {
         mProgress = view.findViewById(R.id.progressBar);
         mHandler = new Handler();
 
-        // Adds 10 to the progress every 10 ms and reposts itself with no stop condition; the bar
-        // saturates at its max but the runnable keeps running.
+        // Adds 10 to the progress every 10 ms and reposts itself until the view is destroyed; the
+        // bar saturates at its max.
         final Runnable r = new Runnable() {
             public void run() {
                 int progress = mProgress.getProgress();
@@ -84,5 +84,11 @@ public class AcePairDialog extends DialogFragment {
             mListener.onCancelAcePairing();
             dismiss();
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 }

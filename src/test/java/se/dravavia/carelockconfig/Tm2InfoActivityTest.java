@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.StandInRadio;
@@ -258,6 +261,21 @@ public class Tm2InfoActivityTest {
     }
 
     @Test
+    public void closedPairingDialogStopsItsProgressTimer() {
+        StandInTm2 tm2 = addOldTm2();
+        standIns.lock.setAdminMode(false);
+        Tm2InfoActivity screen = openAndRead(tm2);
+
+        click(screen, R.id.pair_button);
+        View pairing = dialogView(screen.getSupportFragmentManager(), "ace_cancel_pair");
+        assertFalse(StandIns.waitFor(Tm2InfoActivityTest::mainLooperIdleForMoreThan10Ms, 500));
+        click(pairing, R.id.close_button);
+
+        // The dialog's progress steps every 10 ms only while it is open.
+        assertTrue(StandIns.waitFor(Tm2InfoActivityTest::mainLooperIdleForMoreThan10Ms, 3000));
+    }
+
+    @Test
     public void configureLockOpensTheLockScreenThroughTheTm2() {
         Tm2InfoActivity screen = openAndRead(standIns.tm2WithLock);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.config_ace_button).getVisibility());
@@ -436,6 +454,12 @@ public class Tm2InfoActivityTest {
             return found[0] != null && found[0].getView() != null;
         }, 3000));
         return found[0].getView();
+    }
+
+    /** True when nothing is due on the main looper within the next 10 ms. */
+    private static boolean mainLooperIdleForMoreThan10Ms() {
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        return next.isZero() || next.toMillis() - SystemClock.uptimeMillis() > 10;
     }
 
     private static void click(Activity screen, int id) {
