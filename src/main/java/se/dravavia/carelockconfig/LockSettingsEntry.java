@@ -159,9 +159,7 @@ public class LockSettingsEntry {
     public long getLongValue() throws IllegalArgumentException {
         switch (entryType) {
             case STRING:
-                // Strings are parsed as int, so a numeric string beyond the int range throws
-                // NumberFormatException even though a long could hold it.
-                return Integer.parseInt(stringValue);
+                return Long.parseLong(stringValue);
             case BOOLEAN:
                 return booleanValue ? 1 : 0;
             case INT:
