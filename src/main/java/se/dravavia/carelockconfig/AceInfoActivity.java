@@ -208,7 +208,7 @@ public class AceInfoActivity extends AppCompatActivity
     private final LoadingSpinner loadingSpinner;
     private final LoadingSpinner generalSpinner = new LoadingSpinner(this);
     private final LoadingSpinner2 quickConfigSpinner = new LoadingSpinner2(this);
-    private static AlertDialog alertDialog;
+    private AlertDialog alertDialog;
     private DatePickerDialog datePickerDialog;
     private Calendar lockDateTime;
     private final BroadcastReceiver mGattUpdateReceiver;
@@ -2024,8 +2024,8 @@ public class AceInfoActivity extends AppCompatActivity
                         });
                         builder.setOnCancelListener(dialog -> {});
 
-                        // alertDialog is static and shared, so an open one is cancelled before it
-                        // is replaced.
+                        // alertDialog is shared, so an open one is cancelled before it is
+                        // replaced.
                         if (alertDialog!=null && alertDialog.isShowing())
                         {
                             alertDialog.cancel();
@@ -5147,8 +5147,8 @@ public class AceInfoActivity extends AppCompatActivity
             if (runnable != null)
                 runnable.run();
         });
-        // alertDialog is static and shared, so a showing dialog is cancelled first. Cancel fires
-        // its cancel listener, which runs its runnable.
+        // alertDialog is shared, so a showing dialog is cancelled first. Cancel fires its cancel
+        // listener, which runs its runnable.
         if (alertDialog != null && alertDialog.isShowing())
             alertDialog.cancel();
         alertDialog = alertDialogBuilder.create();

@@ -83,7 +83,7 @@ public class AceInfoActivityTest {
         }
         DeviceScanActivity.appType = DeviceScanActivity.AppTypes.LIGHT;
         DeviceScanActivity.debugUiMode = false;
-        // The screen keeps its last alert in a static field: leave none showing for the next test.
+        // A screen may leave its last alert showing: leave none showing for the next test.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
