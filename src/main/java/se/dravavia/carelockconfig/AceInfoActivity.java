@@ -5507,9 +5507,9 @@ public class AceInfoActivity extends AppCompatActivity
     {
         ConstraintLayout rssiInfoView = inflatedMainView.findViewById(R.id.rssi_constrained_layout);
         boolean[] viewScrolled = new boolean[1];
-        // A new listener is added on every call and none are removed, so listeners pile up on the
-        // same LayoutTransition. The flag shared through the one-element array makes each listener
-        // scroll at most once per transition.
+        // A new listener is added on every call; it removes itself once it has scrolled, so
+        // listeners do not pile up on the same LayoutTransition. The flag shared through the
+        // one-element array makes each listener scroll at most once per transition.
         rssiInfoView.getLayoutTransition().addTransitionListener(new LayoutTransition.TransitionListener() {
             @Override
             public void startTransition(LayoutTransition transition, ViewGroup container, View view, int transitionType) {
@@ -5524,6 +5524,7 @@ public class AceInfoActivity extends AppCompatActivity
                     viewScrolled[0] = true;
                     Rect rect = new Rect(0, 0, rssiInfoView.getWidth(), rssiInfoView.getHeight());
                     rssiInfoView.requestRectangleOnScreen(rect, false);
+                    transition.removeTransitionListener(this);
                 }
 
             }
