@@ -102,10 +102,11 @@ public class QuickConfigDialog
                 defaultSettingsNote.setVisibility(View.VISIBLE);
                 defaultSettingsNote.setText("The non-default settings are marked with a yellow bar in the left margin");
                 defaultSettingsValue.setText("Not default");
-                changeImage(defaultSettingsStatus, defaultSettingsStatusProgressBar, Icons.RED_CROSSED_OVER_CIRCLE);
+                changeImage(defaultSettingsStatus, defaultSettingsStatusProgressBar, specialAppType ? Icons.RED_CROSSED_OVER_CIRCLE : Icons.ORANGE_CHECKMARK);
                 break;
 
             case 1:
+                defaultSettingsNote.setVisibility(View.GONE);
                 defaultSettingsValue.setText("All default");
                 changeImage(defaultSettingsStatus, defaultSettingsStatusProgressBar, Icons.GREEN_CHECKMARK);
                 break;
