@@ -66,7 +66,7 @@ public class LockInfo {
             sb.append("{\n");
             // Locale.US keeps the id in ASCII digits whatever the device locale.
             sb.append(String.format(Locale.US, "\t\t\"Id\": %d,\n", id));
-            sb.append(String.format("\t\t\"Name\": \"%s\",\n", stringOrNull(name)));
+            sb.append(String.format("\t\t\"Name\": \"%s\"\n", stringOrNull(name)));
             sb.append("\t},");
 
             return sb.toString();
