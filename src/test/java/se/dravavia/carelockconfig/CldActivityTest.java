@@ -33,7 +33,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 
 import stubs.CldServer;
 import stubs.StandInAceLock;
@@ -175,20 +174,8 @@ public class CldActivityTest {
         assertTrue(cld.findViewById(R.id.cld_change_firmware_button).isEnabled());
         // A gateway that does not answer until released.
         CountDownLatch release = new CountDownLatch(1);
-        HttpServer silent = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        silent.setExecutor(Executors.newCachedThreadPool());
-        silent.createContext("/", exchange -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        silent.start();
+        HttpServer silent = StandIns.failingCld(() -> true, release);
         try {
-            System.setProperty("cld.gateway", "http://127.0.0.1:" + silent.getAddress().getPort());
             cld.findViewById(R.id.cld_add_empty_fw_button).performClick();
             Dialog addFw = ShadowDialog.getLatestDialog();
             ((Spinner) addFw.findViewById(R.id.carelock_model_selection_spinner)).setSelection(0);

@@ -28,11 +28,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.CldServer;
@@ -129,22 +126,8 @@ public class ConvertLockActivityTest {
         // A gateway that refuses the update, and then one that does not answer until released.
         CountDownLatch release = new CountDownLatch(1);
         AtomicBoolean hang = new AtomicBoolean();
-        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        gateway.setExecutor(Executors.newCachedThreadPool());
-        gateway.createContext("/", exchange -> {
-            try {
-                if (hang.get()) {
-                    release.await();
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-        });
-        gateway.start();
+        HttpServer gateway = StandIns.failingCld(hang::get, release);
         try {
-            System.setProperty("cld.gateway", "http://127.0.0.1:" + gateway.getAddress().getPort());
             changeType.performClick();
             assertTrue(StandIns.waitFor(() -> dialogText().equals("Failed to update CLD"), 10000));
             closeDialog();

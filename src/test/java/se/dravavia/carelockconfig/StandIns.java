@@ -19,12 +19,18 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubs.CldServer;
@@ -154,6 +160,29 @@ public final class StandIns {
         cld.stop();
         System.clearProperty("cld.gateway");
         System.clearProperty("cld.internetCheck");
+    }
+
+    /**
+     * Points the app at a CLD gateway that answers every request with 503; while hold is true it
+     * first holds the request until release opens.
+     */
+    public static HttpServer failingCld(BooleanSupplier hold, CountDownLatch release) throws IOException {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.setExecutor(Executors.newCachedThreadPool());
+        gateway.createContext("/", exchange -> {
+            try {
+                if (hold.getAsBoolean()) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        gateway.start();
+        System.setProperty("cld.gateway", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        return gateway;
     }
 
     /** The launcher's card of the device, or null; a card not on screen yet is scrolled to. */
