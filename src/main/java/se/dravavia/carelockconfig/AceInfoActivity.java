@@ -5933,6 +5933,7 @@ public class AceInfoActivity extends AppCompatActivity
         intentFilter.addAction(ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(ACTION_FAILED_TO_WRITE_DATA);
         intentFilter.addAction("ACTION_ACE_ENTER_DFU_MODE");
         intentFilter.addAction("ACTION_GET_NEW_SECRET");
         intentFilter.addAction("ACTION_SET_NEW_BLE_ADDRESS");
