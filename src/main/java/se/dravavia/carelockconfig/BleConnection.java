@@ -90,21 +90,21 @@ public class BleConnection {
     public final Tm2ApiImpl tm2ApiImpl;
     public final W9ApiImpl w9ApiImpl;
 
-    public BleConnection(Context context, String aCTION_GATT_CONNECTED, String aCTION_GATT_DISCONNECTED,
-                         String aCTION_GATT_SERVICES_DISCOVERED, String aCTION_DATA_AVAILABLE,
-                         String aCTION_FAILED_TO_WRITE_DATA, String aCTION_DFU_PROGRESS)
+    public BleConnection(Context context, String actionGattConnected, String actionGattDisconnected,
+                         String actionGattServicesDiscovered, String actionDataAvailable,
+                         String actionFailedToWriteData, String actionDfuProgress)
     {
         aceApiImpl = new AceApiImpl(this);
         tm2ApiImpl = new Tm2ApiImpl(this);
         w9ApiImpl = new W9ApiImpl(this);
 
         mContext = context;
-        ACTION_GATT_CONNECTED = aCTION_GATT_CONNECTED;
-        ACTION_GATT_DISCONNECTED = aCTION_GATT_DISCONNECTED;
-        ACTION_GATT_SERVICES_DISCOVERED = aCTION_GATT_SERVICES_DISCOVERED;
-        ACTION_DATA_AVAILABLE = aCTION_DATA_AVAILABLE;
-        ACTION_FAILED_TO_WRITE_DATA = aCTION_FAILED_TO_WRITE_DATA;
-        ACTION_DFU_PROGRESS = aCTION_DFU_PROGRESS;
+        ACTION_GATT_CONNECTED = actionGattConnected;
+        ACTION_GATT_DISCONNECTED = actionGattDisconnected;
+        ACTION_GATT_SERVICES_DISCOVERED = actionGattServicesDiscovered;
+        ACTION_DATA_AVAILABLE = actionDataAvailable;
+        ACTION_FAILED_TO_WRITE_DATA = actionFailedToWriteData;
+        ACTION_DFU_PROGRESS = actionDfuProgress;
 
         totalDataToBeSent.clear();
         dataAlreadySent.clear();
