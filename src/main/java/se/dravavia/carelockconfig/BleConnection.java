@@ -429,7 +429,7 @@ public class BleConnection {
     }
 
     /**
-     * Runs the write queue on its own thread, because getNextData() and process2() block while
+     * Runs the write queue on its own thread, because getNextData() and processNextItem() block while
      * waiting for the stack and the device.
      */
     private class BleWriteThread implements Runnable {
@@ -446,11 +446,11 @@ public class BleConnection {
             while (stop_sending_data == false) {
                 if (bleWriteQueue != null)
                 {
-                    // The thread runs until process2() returns false: the queue was stopped, the
+                    // The thread runs until processNextItem() returns false: the queue was stopped, the
                     // connection was lost, or there is no GATT object. Any byte counters still
                     // above zero then get a final onDataEndWrite(), so listeners never stay in a
                     // writing state.
-                    stop_sending_data = (bleWriteQueue.process2() == false);
+                    stop_sending_data = (bleWriteQueue.processNextItem() == false);
                     if (stop_sending_data) {
                         logVerbose(TAG + "- Queue -", "************* We want to stop processing the write queue, quitting.");
                         // The counters are guarded by the queue's monitor, as in add().
@@ -863,7 +863,7 @@ public class BleConnection {
             }
         }
 
-        public synchronized boolean process2() {
+        public synchronized boolean processNextItem() {
             stop_processing = false;
             QueueData data = getNextData();
             if (data != null)
@@ -1158,7 +1158,7 @@ public class BleConnection {
         }
  
         /**
-         * Makes process2() return false and wakes any waiting writer, so getNextData() can return
+         * Makes processNextItem() return false and wakes any waiting writer, so getNextData() can return
          * null and the thread ends.
          */
         public synchronized void stopProcessing()
