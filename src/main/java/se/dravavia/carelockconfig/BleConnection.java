@@ -395,12 +395,6 @@ public class BleConnection {
         return name;
     }
 
-    /**
-     * This limits how long a write may go unconfirmed before the queue drops it. It has the same
-     * value as SEND_QUEUE_TIMEOUT_WAITING_FOR_SUCCESSFUL_WRITE.
-     */
-    private static final int SEND_QUEUE_BUSY_TIMEOUT = 5007;
-
     private class QueueData {
         public final UUID serviceUuid;
         public final UUID charactUuid;
@@ -552,7 +546,7 @@ public class BleConnection {
                         "Waiting for a write confirmation and will be waiting for response to " +
                         byteArrayToString(lastData) + " (" + debugData + ")" );
 
-                    wait = (SEND_QUEUE_BUSY_TIMEOUT -
+                    wait = (SEND_QUEUE_TIMEOUT_WAITING_FOR_SUCCESSFUL_WRITE -
                             timeElapsedSinceLastSend);
                     waitingFor = "a write confirmation";
                     if (wait < 1)
@@ -576,7 +570,7 @@ public class BleConnection {
                     logVerbose(TAG + "- Queue (" + name + ")",
                              "Waiting for a write confirmation (will not be waiting for any response) (" + debugData + ")");
 
-                    wait = (SEND_QUEUE_BUSY_TIMEOUT -
+                    wait = (SEND_QUEUE_TIMEOUT_WAITING_FOR_SUCCESSFUL_WRITE -
                             timeElapsedSinceLastSend);
                     waitingFor = "a write confirmation";
                     if (wait < 1) {
@@ -636,7 +630,7 @@ public class BleConnection {
                     // The stack never confirmed the write within the busy timeout, so the head
                     // item is discarded rather than retried. Resetting the write-success time
                     // keeps the response check below from using a stale value.
-                    if (timeElapsedSinceLastSend > SEND_QUEUE_BUSY_TIMEOUT) {
+                    if (timeElapsedSinceLastSend > SEND_QUEUE_TIMEOUT_WAITING_FOR_SUCCESSFUL_WRITE) {
                         ble_busy = false;
                         decreaseQueueSizeCount(sendQueue.poll()); // Remove the offending data from the queue
                         if (waiting_for_response_from_characteristic != null) {
