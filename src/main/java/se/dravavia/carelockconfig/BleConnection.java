@@ -1335,7 +1335,7 @@ public class BleConnection {
      * The flag is passed on as the queue's wait-for-response argument, so true means the queue
      * waits for a notification after the write.
      */
-    public void writeAceAuthAndStreamBytes(byte[] data, boolean writeWithoutResponse){
+    public void writeAceAuthAndStreamBytes(byte[] data, boolean waitForResponse){
         if(mConnectionState != STATE_CONNECTED) {
             return;
         }
@@ -1354,7 +1354,7 @@ public class BleConnection {
         bleWriteQueue.add(UUID.fromString(SampleGattAttributes.ACE_SERVICE),
                 UUID.fromString(SampleGattAttributes.ACE_AUTH_AND_STREAM_CHARACTERISTIC),
                 data,
-                writeWithoutResponse);
+                waitForResponse);
     }
 
     public void writeW9Bytes(byte[] data, boolean with_response){
