@@ -238,19 +238,19 @@ public class AceDfuActivity extends AppCompatActivity {
             loadingSpinner.showResult(0, "Can't find any firmware file for this device.", 0, () -> finish(), 0);
         } else {
             // Grey out firmware versions lower than current.
-            int temp;
+            int textColor;
             List entries = new ArrayList();
             for (String firmwareFileName : fwFiles) {
                 // ARGB for opaque black, i.e. the normal text colour for firmware at or above the
                 // current version.
-                temp = -16777216;
+                textColor = -16777216;
                 if (versionNumberFromString(firmwareFileName) < currentFw) {
                     // ARGB for opaque mid grey, marking files older than the installed firmware.
                     // An unparsable name gives -1, which is below any known version, so it is
                     // greyed out too.
-                    temp = -7829368;
+                    textColor = -7829368;
                 }
-                entries.add(new AssetEntry(firmwareFileName, temp));
+                entries.add(new AssetEntry(firmwareFileName, textColor));
             }
 
             // Sort the entries, newest firmware first.
@@ -959,10 +959,10 @@ public class AceDfuActivity extends AppCompatActivity {
         }
 
         if (percent == 100) {
-            long size = System.currentTimeMillis() - startTime;
+            long elapsed = System.currentTimeMillis() - startTime;
             // The division is integer division on a long, so the time is truncated to whole
             // seconds before rounding.
-            int time = Math.round(size / 1000);
+            int time = Math.round(elapsed / 1000);
             addDebugTextLine("Upload completed after " + time + " seconds.", Color.BLACK);
         }
     }
@@ -1027,13 +1027,13 @@ public class AceDfuActivity extends AppCompatActivity {
         if (productType.equals("PRODUCT_TYPE_CARELOCK_ACE") || productType.equals("PRODUCT_TYPE_CARELOCK_GATE_MINI")) {
             logDebug(TAG, "This is an ACE or Gate Mini, so we should update CLD...");
 
-            int temp = versionNumberFromString(selectedFirmware);
+            int fwVersion = versionNumberFromString(selectedFirmware);
             // A file name that does not parse as a version yields -1, and the CLD update is
             // skipped.
-            if (temp > 0) {
-                logDebug(TAG, "Requesting to update CLD.\nBLE MAC = " + deviceAddress.replace(":", "") + "\nFW = " + versionStringFromNumber(temp));
+            if (fwVersion > 0) {
+                logDebug(TAG, "Requesting to update CLD.\nBLE MAC = " + deviceAddress.replace(":", "") + "\nFW = " + versionStringFromNumber(fwVersion));
                 // CLD receives the BLE MAC without colons and the version formatted as "x.y.z".
-                cldApi.requestUpdateLockFwVersion(deviceAddress.replace(":", ""), versionStringFromNumber(temp));
+                cldApi.requestUpdateLockFwVersion(deviceAddress.replace(":", ""), versionStringFromNumber(fwVersion));
             } else {
                 logDebug(TAG, "Couldn't get a valid FW string, didn't update CLD.\nSelected FW = " + selectedFirmware);
             }
@@ -1424,13 +1424,13 @@ public class AceDfuActivity extends AppCompatActivity {
         // Shorter names with a dot, and names without one whose length is not 3, return -1.
         if (fwFileName.length() > 4 && fwFileName.contains(".")) {
             // Might be a XX.YY.ZZ format
-            final String matcher = "$1";
+            final String replacement = "$1";
             final String original = fwFileName + " ";
             // Pulls the first "digits.digits.digits" run out of the name, e.g. "ACE_1.2.3_app.zip"
             // becomes "1.2.3". The trailing space appended above guarantees that a name with no
             // such run still differs from the result only if replaceAll matched, so the next line
             // can detect "no match".
-            fwFileName = original.replaceAll(".*?(\\d+\\.\\d+\\.\\d+).*", matcher);
+            fwFileName = original.replaceAll(".*?(\\d+\\.\\d+\\.\\d+).*", replacement);
             // If the pattern did not match, replaceAll returned the padded name unchanged, and
             // this turns it into an empty string, which then fails the length check below and
             // yields -1.
