@@ -227,7 +227,7 @@ public class AceDfuActivity extends AppCompatActivity {
             default:
                 // The dialog is only shown here. assetsRoot stays empty, so the asset listing
                 // below still runs against the empty root.
-                loadingSpinner.showResult(0, "Oops! Something went wrong, this activity was called with faulty parameters!", 0, () -> finish(), 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Oops! Something went wrong, this activity was called with faulty parameters!", 0, () -> finish(), 0);
                 break;
         }
 
@@ -235,7 +235,7 @@ public class AceDfuActivity extends AppCompatActivity {
         try { fwFiles = getAssets().list(assetsRoot); } catch (IOException ignored) { }
 
         if (fwFiles == null || fwFiles.length == 0) {
-            loadingSpinner.showResult(0, "Can't find any firmware file for this device.", 0, () -> finish(), 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Can't find any firmware file for this device.", 0, () -> finish(), 0);
         } else {
             // Grey out firmware versions lower than current.
             int textColor;
@@ -243,12 +243,12 @@ public class AceDfuActivity extends AppCompatActivity {
             for (String firmwareFileName : fwFiles) {
                 // ARGB for opaque black, i.e. the normal text colour for firmware at or above the
                 // current version.
-                textColor = -16777216;
+                textColor = Color.BLACK;
                 if (versionNumberFromString(firmwareFileName) < currentFw) {
                     // ARGB for opaque mid grey, marking files older than the installed firmware.
                     // An unparsable name gives -1, which is below any known version, so it is
                     // greyed out too.
-                    textColor = -7829368;
+                    textColor = Color.GRAY;
                 }
                 entries.add(new AssetEntry(firmwareFileName, textColor));
             }
@@ -290,7 +290,7 @@ public class AceDfuActivity extends AppCompatActivity {
                         // This arms a 2 s fallback. Only INFO_DFU_MODE_ENTERED or
                         // ERROR_ENTERING_DFU_MODE dismiss it through hideSpinner. Without either
                         // broadcast, the activity reports failure and closes.
-                        loadingSpinner.showResult(0, "Something went wrong, no response from Carelock", 0, () -> {
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Something went wrong, no response from Carelock", 0, () -> {
                             broadcastUpdate("INFO_ACE_DFU_FAILED");
                             finish();
                         }, 2000);
@@ -310,7 +310,7 @@ public class AceDfuActivity extends AppCompatActivity {
 
                     } else if (productType.equals("PRODUCT_TYPE_TM2")) {
                         logDebug(TAG, "Broadcasting ACTION_ENTER_DFU_MODE (TM2)");
-                        loadingSpinner.showResult(0, "Something went wrong, no response from TM2", 0, () -> {
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Something went wrong, no response from TM2", 0, () -> {
                             finish();
                         }, 2000);
 
@@ -576,7 +576,7 @@ public class AceDfuActivity extends AppCompatActivity {
                     failText = "Failed to enter DFU-mode. Please try again.";
                 }
 
-                loadingSpinner.showResult(0, failText, 0, () -> {
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, failText, 0, () -> {
                     dfuInProgress = false;
                     fixUi();
                 }, 0);
@@ -737,7 +737,7 @@ public class AceDfuActivity extends AppCompatActivity {
                 // The timeout stops the scan itself. Otherwise the scanner keeps running after
                 // giving up.
                 mBluetoothScanner.stopScan(mScanCallback);
-                loadingSpinner.showResult(0, "Couldn't find a device in DFU mode.", 0, () -> {
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't find a device in DFU mode.", 0, () -> {
                     fixUi();
                 }, 0);
             }, 5000);
@@ -1020,7 +1020,7 @@ public class AceDfuActivity extends AppCompatActivity {
             finish();
             return;
         } else {
-            loadingSpinner.showResult(1, "Successfully upgraded the firmware!", 2000, () -> {}, 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_SUCCESS, "Successfully upgraded the firmware!", 2000, () -> {}, 0);
         }
 
         // If this is an ACE or Gate, we need to do something extra
