@@ -1460,7 +1460,6 @@ public class AceDfuActivity extends AppCompatActivity {
         // Left-pads with zeros and keeps the last three digits, then puts a dot at every inner
         // word boundary. For example 123 becomes "1.2.3" and 5 becomes "0.0.5". Values above 999
         // lose their leading digits, so 1234 shows as "2.3.4".
-        final String buildRevision = (("00" + version).substring(("00" + version).length() - 3)).replaceAll("\\B", ".");
-        return buildRevision;
+        return (("00" + version).substring(("00" + version).length() - 3)).replaceAll("\\B", ".");
     }
 }
