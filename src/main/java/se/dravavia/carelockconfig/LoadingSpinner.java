@@ -128,10 +128,10 @@ public class LoadingSpinner {
         indeterminateProgressBar.setVisibility(View.GONE);
         // Exactly one of the two result icons is visible: success shows the positive icon, failure
         // the negative one.
-        final int successIconPosition = resultSuccess ? View.VISIBLE : View.GONE;
-        final int failureIconPosition = resultSuccess ? View.GONE : View.VISIBLE;
-        positiveIcon.setVisibility(successIconPosition);
-        negativeIcon.setVisibility(failureIconPosition);
+        final int successIconVisibility = resultSuccess ? View.VISIBLE : View.GONE;
+        final int failureIconVisibility = resultSuccess ? View.GONE : View.VISIBLE;
+        positiveIcon.setVisibility(successIconVisibility);
+        negativeIcon.setVisibility(failureIconVisibility);
     }
 
     public void updateMaxProgress(int newMax) {
@@ -265,7 +265,7 @@ public class LoadingSpinner {
                 setProgressTypeDeterminate();
             }
 
-            loadingSpinnerAlertDialog.setOnDismissListener(arg0 -> {
+            loadingSpinnerAlertDialog.setOnDismissListener(dialog -> {
                 logVerbose(TAG, "Executing OnDismissListener set in show()...");
                 if (timeoutTimer != null) timeoutTimer.cancel();
                 runnable.run();
@@ -344,7 +344,7 @@ public class LoadingSpinner {
             final int extraInfoIconVisibility = showExtraExtraInfo ? View.VISIBLE : View.GONE;
             showMoreIcon.setVisibility(extraInfoIconVisibility);
 
-            loadingSpinnerAlertDialog.setOnDismissListener(arg0 -> {
+            loadingSpinnerAlertDialog.setOnDismissListener(dialog -> {
                 logVerbose(TAG, "Executing OnDismissListener set in showResult()...");
                 // Stops the auto-dismiss when the dialog closes some other way, so it cannot fire
                 // later against a reused dialog.
@@ -420,7 +420,7 @@ public class LoadingSpinner {
                     .setTitle(null)
                     .setView(view)
                     .setCancelable(cancellable)
-                    .setPositiveButton(buttonText, (DialogInterface arg0, int arg1) -> {
+                    .setPositiveButton(buttonText, (DialogInterface dialog, int which) -> {
                         // The check keeps a second dismiss, and its listener, from running if the
                         // dialog has already closed.
                         if ((loadingSpinnerAlertDialog != null) && loadingSpinnerAlertDialog.isShowing()) {
