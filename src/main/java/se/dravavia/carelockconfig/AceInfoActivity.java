@@ -2603,38 +2603,38 @@ public class AceInfoActivity extends AppCompatActivity
             }
 
             @Override
-            public void onConfigBattWarningAction(String mode, boolean result, boolean argA, boolean argB)
+            public void onConfigBattWarningAction(String mode, boolean result, boolean lightOn, boolean soundOn)
             {
                 if( mode.equalsIgnoreCase("GET"))
                 {
                     if (result)
                     {
-                        DeviceScanActivity.logDebug( "MyApp_AceInfo", "onConfigBattWarningAction: Success! lightOn = " + argA + " soundOn = " + argB );
+                        DeviceScanActivity.logDebug( "MyApp_AceInfo", "onConfigBattWarningAction: Success! lightOn = " + lightOn + " soundOn = " + soundOn );
 
-                        low_battery_light_switch.setTag(argA);
-                        low_battery_light_switch.setChecked(argA);
-                        low_battery_light_switch_label.setText( getString(argA?R.string.SWITCH_FEATURE_ON:R.string.SWITCH_FEATURE_OFF));
+                        low_battery_light_switch.setTag(lightOn);
+                        low_battery_light_switch.setChecked(lightOn);
+                        low_battery_light_switch_label.setText( getString(lightOn?R.string.SWITCH_FEATURE_ON:R.string.SWITCH_FEATURE_OFF));
                         if (!low_battery_light_switch.isEnabled())
                         {
                             setSwitchEnabled(low_battery_light_switch, low_battery_light_switch_label, low_battery_light_label, true);
                         }
 
-                        handleConfigUpdate("lowBatteryLightWarning", new LockSettingsEntry(argA, null));
+                        handleConfigUpdate("lowBatteryLightWarning", new LockSettingsEntry(lightOn, null));
 
 
-                        low_battery_sound_switch.setTag(argB);
-                        low_battery_sound_switch.setChecked(argB);
-                        low_battery_sound_switch_label.setText( getString(argB?R.string.SWITCH_FEATURE_ON:R.string.SWITCH_FEATURE_OFF));
+                        low_battery_sound_switch.setTag(soundOn);
+                        low_battery_sound_switch.setChecked(soundOn);
+                        low_battery_sound_switch_label.setText( getString(soundOn?R.string.SWITCH_FEATURE_ON:R.string.SWITCH_FEATURE_OFF));
                         if (!low_battery_sound_switch.isEnabled())
                         {
                             setSwitchEnabled(low_battery_sound_switch, low_battery_sound_switch_label, low_battery_sound_label, true);
                         }
 
-                        handleConfigUpdate("lowBatterySoundWarning", new LockSettingsEntry(argB, null));
+                        handleConfigUpdate("lowBatterySoundWarning", new LockSettingsEntry(soundOn, null));
                     }
                     else
                     {
-                        DeviceScanActivity.logError( "MyApp_AceInfo", "onConfigBattWarningAction: Failed! lightOn = " + argA + " soundOn = " + argB );
+                        DeviceScanActivity.logError( "MyApp_AceInfo", "onConfigBattWarningAction: Failed! lightOn = " + lightOn + " soundOn = " + soundOn );
 
                         // On failure the switches are still enabled, showing "---" instead of a
                         // state.
