@@ -50,7 +50,7 @@ public class AceApiImpl {
         default void onInfoProductId(boolean success, byte id) {}
         default void onInfoRssi(boolean result, int rssi) {}
         default void onInfoDfuMac(boolean success, String macAddress) {}
-        default void onUzData(String major, byte minor, byte build, String release) {}
+        default void onUzData(String fwLibVersion, byte cpuModel, byte clexApp, String bootloaderVersion) {}
 
         default void onConfigHoldTime(String mode, boolean result, int arduinoTimeout) {}
         default void onConfigReed(String mode, boolean result, boolean on_off) {}

@@ -1570,12 +1570,12 @@ public class AceInfoActivity extends AppCompatActivity
             }
 
             @Override
-            public void onUzData(String major, byte minor, byte build, String release)
+            public void onUzData(String fwLibVersion, byte cpuModel, byte clexApp, String bootloaderVersion)
             {
-                String message = "FWLib version: " + major
-                        + "\nCPU model: " + minor
-                        + "\nClex app: " + build
-                        + "\nBootloader version: " + release
+                String message = "FWLib version: " + fwLibVersion
+                        + "\nCPU model: " + cpuModel
+                        + "\nClex app: " + clexApp
+                        + "\nBootloader version: " + bootloaderVersion
                         ;
                 showAlertMessage("Lock information", message, () -> {});
             }
