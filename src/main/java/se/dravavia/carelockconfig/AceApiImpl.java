@@ -73,7 +73,7 @@ public class AceApiImpl {
         default void onConfigUtcOffset(String mode, boolean result, int hour) {}
         default void onConfigTxPower(String mode, boolean result, int power) {}
 
-        default void onActionResult(String bolt_error, String name, int alarmed, int fire, int polarity, int limit) {}
+        default void onActionResult(String result, String battery, int alarmed, int fire, int polarity, int limit) {}
         default void onActionResultFailed() {}
         default void onEnterAdminMode(boolean result) {}
         default void onEnterBridgeMode() {}

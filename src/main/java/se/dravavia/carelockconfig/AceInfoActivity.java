@@ -1531,16 +1531,16 @@ public class AceInfoActivity extends AppCompatActivity
             }
 
             @Override
-            public void onActionResult(String bolt_error, String name, int alarmed, int fire, int polarity, int limit)
+            public void onActionResult(String result, String battery, int alarmed, int fire, int polarity, int limit)
             {
                 if(mShowLockResult)
                 {
                     mShowLockResult = false;
                     if (DeviceScanActivity.debugMode)
                     {
-                        showNeutralSnackbar("Lock action result:\n" + bolt_error + "\n\nBattery:\n" + name);
+                        showNeutralSnackbar("Lock action result:\n" + result + "\n\nBattery:\n" + battery);
                     }
-                    else if (bolt_error.startsWith("ERR"))
+                    else if (result.startsWith("ERR"))
                     {
                         showNegativeSnackbar("Failed");
                     }
@@ -2109,7 +2109,7 @@ public class AceInfoActivity extends AppCompatActivity
             }
 
             @Override
-            public void onInfoModel(boolean success, String version)
+            public void onInfoModel(boolean success, String model)
             {
 
             }
