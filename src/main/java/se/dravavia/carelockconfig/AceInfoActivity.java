@@ -717,21 +717,21 @@ public class AceInfoActivity extends AppCompatActivity
 
 
                                 // Update RSSI min/max
-                                int Rssimin = 0, Rssimax = 0;
+                                int rssiMin = 0, rssiMax = 0;
                                 // A copy is sorted so the history buffer keeps its time order for
                                 // the next shift.
                                 int[] tm2RssiSorted = new int[tm2RssiBuffer.length];
                                 System.arraycopy(tm2RssiBuffer, 0, tm2RssiSorted, 0, tm2RssiBuffer.length);
                                 Arrays.sort(tm2RssiSorted);
-                                Rssimax = tm2RssiSorted[tm2RssiSorted.length - 1];
-                                Rssimin = tm2RssiSorted[0];
+                                rssiMax = tm2RssiSorted[tm2RssiSorted.length - 1];
+                                rssiMin = tm2RssiSorted[0];
 
                                 if (simulateTm2)
                                 {
                                     // Only with simulateTm2 set, min/max is stored once every 10
                                     // ticks. The counter runs 1..10 and wraps back to 1.
                                     if (tm2RssiMinMaxCount == 10)
-                                        DeviceScanActivity.storeRssiData(Rssimin, Rssimax);
+                                        DeviceScanActivity.storeRssiData(rssiMin, rssiMax);
                                     tm2RssiMinMaxCount++;
                                     if (tm2RssiMinMaxCount > 10)
                                         tm2RssiMinMaxCount = 1;
@@ -1998,13 +1998,13 @@ public class AceInfoActivity extends AppCompatActivity
                     // it is only passed to the notification manager.
                     if (setMacAddressDialog != null && setMacAddressDialog.isShowing())
                     {
-                        boolean haveEmailAdreesses = (DeviceScanActivity.accessRequestEmailAddresses != null && DeviceScanActivity.accessRequestEmailAddresses.length > 0);
+                        boolean haveEmailAddresses = (DeviceScanActivity.accessRequestEmailAddresses != null && DeviceScanActivity.accessRequestEmailAddresses.length > 0);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(AceInfoActivity.this);
                         builder.setTitle(getString(R.string.app_base_name));
                         builder.setMessage("This is the generated custom Secret:\n" + Base64.getEncoder().encodeToString(secret));
 
-                        if (haveEmailAdreesses)
+                        if (haveEmailAddresses)
                         {
                             // The e-mail option appears only when at least one recipient address
                             // is configured.
@@ -2064,16 +2064,16 @@ public class AceInfoActivity extends AppCompatActivity
                 fwTextView.setText(firmwareString);
 
                 aceFwVersionNo = 0;
-                String[] test = firmwareString.split("\\.", 3);
+                String[] versionParts = firmwareString.split("\\.", 3);
                 int exp = 0;
                 try
                 {
                     // Any part that is not a plain integer, including an empty version string,
                     // ends in the catch and sets the number to -1, which also keeps fixUi() from
                     // running through the product-id and legacy callbacks.
-                    for (int i = test.length - 1; i >= 0; i--)
+                    for (int i = versionParts.length - 1; i >= 0; i--)
                     {
-                        aceFwVersionNo += Integer.parseInt(test[i]) * Math.pow(10, exp);
+                        aceFwVersionNo += Integer.parseInt(versionParts[i]) * Math.pow(10, exp);
                         exp++;
                     }
                 }
@@ -2144,7 +2144,7 @@ public class AceInfoActivity extends AppCompatActivity
                         stateString = AceApi.BATTERY_STATE_STRING[state];
                     }
 
-                    String temperatureValueTemp = temperature + " °C";
+                    String temperatureString = temperature + " °C";
 
                     if (stateString != null)
                     {
@@ -2159,7 +2159,7 @@ public class AceInfoActivity extends AppCompatActivity
                     batteryVoltageIntValue = simulated_battery_voltage;
                     batteryVoltageValue.setText(batteryVoltageString);
 
-                    temperatureValue.setText(temperatureValueTemp);
+                    temperatureValue.setText(temperatureString);
 
                     DeviceScanActivity.logVerbose("MyApp_AceInfo", "---------- Battery state is " + state);
 
@@ -3789,14 +3789,14 @@ public class AceInfoActivity extends AppCompatActivity
 
         productPictureThisDevice = inflatedMainView.findViewById(R.id.product_picture_this_device);
         productPictureConnectedDevice = inflatedMainView.findViewById(R.id.product_picture_connected_device);
-        int productPictureTm2;
+        int connectedDevicePicture;
         // The connected-device picture shows a TM2 or a phone, depending on the path to the lock.
         if (connectedThroughTm2)
-            productPictureTm2 = R.drawable.tm2;
+            connectedDevicePicture = R.drawable.tm2;
         else
-            productPictureTm2 = R.drawable.phone;
+            connectedDevicePicture = R.drawable.phone;
 
-        productPictureConnectedDevice.setImageDrawable(AppCompatResources.getDrawable(this, productPictureTm2));
+        productPictureConnectedDevice.setImageDrawable(AppCompatResources.getDrawable(this, connectedDevicePicture));
 
         mainProductPicture = inflatedMainView.findViewById(R.id.product_picture);
         mainProductPicture.setOnClickListener(view -> {
@@ -6050,14 +6050,14 @@ public class AceInfoActivity extends AppCompatActivity
      * throws.
      */
     private static String ordinal(int i) {
-        String[] sufixes = new String[]{"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
+        String[] suffixes = new String[]{"th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th"};
         switch (i % 100) {
             case 11:
             case 12:
             case 13:
                 return i + "th";
             default:
-                return i + sufixes[i % 10];
+                return i + suffixes[i % 10];
         }
     }
 
