@@ -169,7 +169,7 @@ public class AceInfoActivity extends AppCompatActivity
      * them exactly once.
      */
     private final Runnable statusRunnable;
-    private final Runnable WaitForQueueRunnable;
+    private final Runnable waitForQueueRunnable;
 
     private long waitForQueueStartTime;     // Start of the wait for the BLE write queue before finishing
     private final long waitForQueueTimeOut;
@@ -349,7 +349,7 @@ public class AceInfoActivity extends AppCompatActivity
     private String fireUnlockWarningMsg = "";
     private boolean mShowLockResult;
     private boolean counterClockwiseFlag;
-    private boolean boost_fireUnlockFlag;
+    private boolean fireUnlockFlag;
 
     //Login key type
     private int loginKeyType;
@@ -963,7 +963,7 @@ public class AceInfoActivity extends AppCompatActivity
         waitForQueueTimeOut = 2000;
 
         // Waits until the write queue is empty (or times out) and then finishes
-        WaitForQueueRunnable = new Runnable() {
+        waitForQueueRunnable = new Runnable() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
@@ -981,7 +981,7 @@ public class AceInfoActivity extends AppCompatActivity
                         }
 
                         mWaitForQueueHandler.removeCallbacksAndMessages(null);
-                        mWaitForQueueHandler.postDelayed(WaitForQueueRunnable, 500);
+                        mWaitForQueueHandler.postDelayed(waitForQueueRunnable, 500);
                     }
                     else
                     {
@@ -2707,7 +2707,7 @@ public class AceInfoActivity extends AppCompatActivity
                     else
                     {
                         counterClockwiseFlag = counterClockwise;
-                        boost_fireUnlockFlag = fireUnlock;
+                        fireUnlockFlag = fireUnlock;
 
                         handleConfigUpdate("unlockDirection", new LockSettingsEntry(counterClockwise?1:0, null));
                         handleConfigUpdate("fireAlarmUnlock", new LockSettingsEntry(fireUnlock, null));
@@ -4701,7 +4701,7 @@ public class AceInfoActivity extends AppCompatActivity
 
                 // Position 2 selects the second direction. The fire-unlock flag is resent
                 // unchanged with it.
-                mBleConnection.aceApiImpl.setAceLockFlags(position == 2, boost_fireUnlockFlag);
+                mBleConnection.aceApiImpl.setAceLockFlags(position == 2, fireUnlockFlag);
                 mBleConnection.aceApiImpl.getAceLockFlags();
             }
 
@@ -5565,7 +5565,7 @@ public class AceInfoActivity extends AppCompatActivity
         // WRITE queue - wait for it to finish, and then actually finish the Activity
         if (mBleConnection != null) {
             waitForQueueStartTime = System.currentTimeMillis();
-            mWaitForQueueHandler.postDelayed(WaitForQueueRunnable, 1);
+            mWaitForQueueHandler.postDelayed(waitForQueueRunnable, 1);
         }
         else
             doFinish();
