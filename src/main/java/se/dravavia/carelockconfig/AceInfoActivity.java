@@ -3611,10 +3611,10 @@ public class AceInfoActivity extends AppCompatActivity
         quickFixView.setBackground(background);
     }
 
-    private int dpToPixel(float f) {
+    private int dpToPixel(float dp) {
         // Android's baseline density is 160 dpi, so 10 dp at 480 dpi gives round(10 * 3.0) = 30
         // px, and at 160 dpi 10 dp stays 10 px.
-        return Math.round(f * (getResources().getDisplayMetrics().densityDpi / 160f));
+        return Math.round(dp * (getResources().getDisplayMetrics().densityDpi / 160f));
     }
 
     private void handleConfigUpdate(String key, LockSettingsEntry entry) {
@@ -5003,7 +5003,7 @@ public class AceInfoActivity extends AppCompatActivity
      * Called once per key of lockSettings. The value is taken from defaultSettings, not from the
      * entry passed in. Keys outside SETTINGS, or with no default, are skipped.
      */
-    private void applyDefaultSettings(String key, LockSettingsEntry defaultEntry) {
+    private void applyDefaultSettings(String key, LockSettingsEntry currentEntry) {
         if (!SETTINGS.contains(key))
             return; // skip invalid settings (e.g. FW version)
         if (defaultSettings == null || defaultSettings.isEmpty())
@@ -5113,11 +5113,11 @@ public class AceInfoActivity extends AppCompatActivity
         return (mBleConnection != null && mBleConnection.aceApiImpl.bluetoothServiceAceCallback != null);
     }
 
-    private boolean setCharacteristicNotification(UUID characChar, boolean enable) {
+    private boolean setCharacteristicNotification(UUID characteristicUuid, boolean enable) {
         IterateThroughServices(mBleConnection.getSupportedGattServices());
-        BluetoothGattCharacteristic characteristic = IterateThroughChar(characChar);
+        BluetoothGattCharacteristic characteristic = IterateThroughChar(characteristicUuid);
         if (characteristic != null) {
-            DeviceScanActivity.logVerbose("MyApp_AceInfo", "---------- Found our characteristic " + BleConnection.nameFromUUID(characChar));
+            DeviceScanActivity.logVerbose("MyApp_AceInfo", "---------- Found our characteristic " + BleConnection.nameFromUUID(characteristicUuid));
             return mBleConnection.setCharacteristicNotification(characteristic, enable);
         } else {
             DeviceScanActivity.logError("MyApp_AceInfo", "---------- Couldn't find our characteristic!");
@@ -5656,7 +5656,7 @@ public class AceInfoActivity extends AppCompatActivity
     }
 
     // Shows a warning when the fire alarm unlock setting doesn't match the lock type/connection
-    private void fixFireAlarmUnlockUI(int autoUnlockSettingAceValue)
+    private void fixFireAlarmUnlockUI(int lockTypeAceValue)
     {
         // Nothing is updated while the group is hidden, so the warning state may be stale when it
         // becomes visible again.
@@ -5666,7 +5666,7 @@ public class AceInfoActivity extends AppCompatActivity
         // connection. A warning appears when the switch disagrees with that, and an empty message
         // clears it.
         boolean requireFireDown = splitType ||
-                autoUnlockSettingAceValue == AceApi.SETTINGS_LOCK_TYPE_NORMAL_AUTOLOCK || connectedThroughTm2;
+                lockTypeAceValue == AceApi.SETTINGS_LOCK_TYPE_NORMAL_AUTOLOCK || connectedThroughTm2;
 
         if(fireUnlockSwitch.isChecked() && !requireFireDown)
         {
