@@ -2662,8 +2662,8 @@ public class AceInfoActivity extends AppCompatActivity
                     }
                     else
                     {
-                        buttonActionSpinner.setTag((int)action+1);
-                        buttonActionSpinner.setSelection((int)action+1, false);
+                        buttonActionSpinner.setTag(action+1);
+                        buttonActionSpinner.setSelection(action+1, false);
                         if( !buttonActionSpinner.isEnabled() )
                         {
                             setSpinnerEnabled( buttonActionSpinner, buttonActionLabel, true );
