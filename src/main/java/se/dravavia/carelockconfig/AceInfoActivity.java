@@ -3002,11 +3002,10 @@ public class AceInfoActivity extends AppCompatActivity
 
                     // Tell the user that we need the ACE to be in Admin-mode before we can continue and exit the activity
                     if(DeviceScanActivity.debugUiMode){
-                        String finalErrorMessage = errorMessage;
                         showAlertMessage("Carelock ACE Authentication", errorMessage, () ->
                         {
                             intentResultCode = RESULT_CANCELED;
-                            DeviceScanActivity.logError("MyApp_AceInfo", "Exiting now, lock is not in admin mode and can't be authenticated.\nError message: " + finalErrorMessage);
+                            DeviceScanActivity.logError("MyApp_AceInfo", "Exiting now, lock is not in admin mode and can't be authenticated.\nError message: " + errorMessage);
 
                             AceInfoActivity.this.finish();
                         });
@@ -3084,11 +3083,10 @@ public class AceInfoActivity extends AppCompatActivity
                     String errorMessage = failedToAuthenticateText1 + failedToAuthenticateText2;
 
                     if(DeviceScanActivity.debugUiMode){
-                        String finalErrorMessage = errorMessage;
                         showAlertMessage("Carelock ACE Authentication", errorMessage, () ->
                         {
                             intentResultCode = RESULT_CANCELED;
-                            DeviceScanActivity.logError("MyApp_AceInfo", "Exiting now, lock is not in admin mode and can't be authenticated.\nError message: " + finalErrorMessage);
+                            DeviceScanActivity.logError("MyApp_AceInfo", "Exiting now, lock is not in admin mode and can't be authenticated.\nError message: " + errorMessage);
 
                             AceInfoActivity.this.finish();
                         });
@@ -5433,9 +5431,8 @@ public class AceInfoActivity extends AppCompatActivity
                 resultType = 0;     // failure
             }
 
-            int finalResultType = resultType;
             quickConfigSpinner.showResult(resultType, resultText, 0, () -> {
-                if(finalResultType == 0)
+                if(resultType == 0)
                     showAlertMessage(getString(R.string.TITLE_ACTIVITY_SETTINGS_ACE), "Please try to make the required changes manually, or try again later.", null);
             }, 0);
             autoFixInProgress = false;
