@@ -839,7 +839,7 @@ public class AceInfoActivity extends AppCompatActivity
                             {
                                 // At most one TM2 RSSI request per second. The flag is cleared so
                                 // no further normal request goes out until it is set true again.
-                                if (((currentTime - lastTimeWeCheckedTm2Rssi) >= 1000) && checkForTm2Rssi)
+                                if (((currentTime - lastTimeWeCheckedTm2Rssi) >= MIN_TIME_BETWEEN_TM2_RSSI_CHECK) && checkForTm2Rssi)
                                 {
                                     DeviceScanActivity.logVerbose("MyApp_AceInfo", "****************** Asking for ACE RSSI through TM2... ***********************");
                                     lastTimeWeCheckedTm2Rssi = currentTime;
@@ -850,7 +850,7 @@ public class AceInfoActivity extends AppCompatActivity
                                 // After 5 s with no new request, old values are greyed out and a
                                 // request is forced regardless of the flag. Resetting the
                                 // timestamp means this fires at most every 5 s.
-                                if ((currentTime - lastTimeWeCheckedTm2Rssi) >= 5000)
+                                if ((currentTime - lastTimeWeCheckedTm2Rssi) >= MAX_TIME_BETWEEN_TM2_RSSI_CHECK)
                                 {
                                     DeviceScanActivity.logError("MyApp_AceInfo","---------- No RSSI received from TM2 for a long time, graying out old values in UI." );
                                     TextViewCompat.setTextAppearance(connectedDeviceRssiValue, infoTextStyle);
@@ -865,7 +865,7 @@ public class AceInfoActivity extends AppCompatActivity
                             if (enablePeriodicalStatusUpdate)
                             {
                                 // Update info status (2 s.)
-                                if (((currentTime - lastTimeWeCheckedAceStatus) >= 2000) && checkForAceInfo)
+                                if (((currentTime - lastTimeWeCheckedAceStatus) >= MIN_TIME_BETWEEN_STATUS_CHECK) && checkForAceInfo)
                                 {
                                     checkForAceInfo = false;
                                     lastTimeWeCheckedAceStatus = currentTime;
@@ -877,7 +877,7 @@ public class AceInfoActivity extends AppCompatActivity
                                 // 5 s without a fresh status poll is treated as stale. The battery
                                 // is hidden under the overlay and temperature and voltage are
                                 // greyed.
-                                if ((currentTime - lastTimeWeCheckedAceStatus) >= 5000)
+                                if ((currentTime - lastTimeWeCheckedAceStatus) >= MAX_TIME_BETWEEN_STATUS_CHECK)
                                 {
                                     DeviceScanActivity.logError("MyApp_AceInfo","---------- No InfoStatus received from ACE for a long time, graying out old values in UI." );
 
@@ -893,7 +893,7 @@ public class AceInfoActivity extends AppCompatActivity
 
 
                                 // Update time (60 s.)
-                                if (((currentTime - lastTimeWeCheckedAceTime) >= 60000) && checkForAceTime)
+                                if (((currentTime - lastTimeWeCheckedAceTime) >= MIN_TIME_BETWEEN_ACE_TIME_CHECK) && checkForAceTime)
                                 {
                                     checkForAceTime = false;
                                     lastTimeWeCheckedAceTime = currentTime;
@@ -902,7 +902,7 @@ public class AceInfoActivity extends AppCompatActivity
 
                                 // The stale check for time is 61 s: one second of grace after the
                                 // 60 s poll interval.
-                                if ((currentTime - lastTimeWeCheckedAceTime) >= 61000)
+                                if ((currentTime - lastTimeWeCheckedAceTime) >= MAX_TIME_BETWEEN_ACE_TIME_CHECK)
                                 {
                                     DeviceScanActivity.logError("MyApp_AceInfo","---------- No Time received from ACE for a long time, graying out old values in UI." );
 
@@ -915,7 +915,7 @@ public class AceInfoActivity extends AppCompatActivity
 
 
                                 // Update RSSI
-                                if (((currentTime - lastTimeWeCheckedAceRssi) >= 1000) && checkForAceRssi)
+                                if (((currentTime - lastTimeWeCheckedAceRssi) >= MIN_TIME_BETWEEN_ACE_RSSI_CHECK) && checkForAceRssi)
                                 {
                                     checkForAceRssi = false;
                                     lastTimeWeCheckedAceRssi = currentTime;
@@ -924,7 +924,7 @@ public class AceInfoActivity extends AppCompatActivity
 
                                 // The lock RSSI is polled every 1 s and treated as stale after 5
                                 // s, mirroring the TM2 RSSI logic.
-                                if ((currentTime - lastTimeWeCheckedAceRssi) >= 5000)
+                                if ((currentTime - lastTimeWeCheckedAceRssi) >= MAX_TIME_BETWEEN_ACE_RSSI_CHECK)
                                 {
                                     DeviceScanActivity.logError("MyApp_AceInfo","---------- No RSSI received from ACE for a long time, graying out old values in UI." );
 
@@ -954,7 +954,7 @@ public class AceInfoActivity extends AppCompatActivity
 
                     // Start timer to get RSSI update again
                     mRssiHandler.removeCallbacksAndMessages(null);
-                    mRssiHandler.postDelayed(statusRunnable, 500);
+                    mRssiHandler.postDelayed(statusRunnable, TIME_BETWEEN_AUTONOMOUS_RUNS);
 
                 });
             }
@@ -970,7 +970,7 @@ public class AceInfoActivity extends AppCompatActivity
                     // Re-checks every 500 ms while writes or operations are pending. After 2000 ms
                     // from waitForQueueStartTime it finishes anyway. A null connection finishes
                     // immediately.
-                    if (mBleConnection != null && (System.currentTimeMillis() - waitForQueueStartTime) < 2000 && (!mBleConnection.isWriteQueueEmpty() || ongoingTm2Operations > 0 || ongoingAceOperations > 0))
+                    if (mBleConnection != null && (System.currentTimeMillis() - waitForQueueStartTime) < waitForQueueTimeOut && (!mBleConnection.isWriteQueueEmpty() || ongoingTm2Operations > 0 || ongoingAceOperations > 0))
                     {
                         if (DeviceScanActivity.debugMode)
                         {
