@@ -325,8 +325,8 @@ public class AceInfoActivity extends AppCompatActivity
      * Both buffers start as zeros. Until 10 samples have arrived, the min/max computed from them
      * includes those zero entries.
      */
-    private int[] aceRssiBuffer = new int[10];
-    private int[] tm2RssiBuffer = new int[10];
+    private int[] aceRssiBuffer = new int[RSSI_BUFFER_SIZE];
+    private int[] tm2RssiBuffer = new int[RSSI_BUFFER_SIZE];
     private int aceRssiMinMaxCount = 1;
     private int tm2RssiMinMaxCount = 1;
     private int aceSettingsVersion;
@@ -626,7 +626,7 @@ public class AceInfoActivity extends AppCompatActivity
                             {
                                 // Values at or below -85 dBm are shown in the red style as a weak
                                 // signal.
-                                TextViewCompat.setTextAppearance(connectedDeviceRssiValue, (remoteRssi > -85) ? valueTextStyle : redTextStyle);
+                                TextViewCompat.setTextAppearance(connectedDeviceRssiValue, (remoteRssi > BAD_RSSI_LEVEL) ? valueTextStyle : redTextStyle);
                                 TextViewCompat.setTextAppearance(connectedDeviceRssiBars, valueTextStyle);
 
                                 // Shifts the RSSI onto a 0..44 bar scale: -94 dBm maps to 0 and
@@ -672,9 +672,9 @@ public class AceInfoActivity extends AppCompatActivity
                                 // smoothed value, converted back to dBm. The oldest sample drops
                                 // out.
                                 System.arraycopy(tm2RssiBuffer, 1, tm2RssiBuffer, 0, tm2RssiBuffer.length - 1);
-                                tm2RssiBuffer[tm2RssiBuffer.length - 1] = (int) (rssi - 50 - 44);
+                                tm2RssiBuffer[tm2RssiBuffer.length - 1] = (int) (rssi - RSSI_MAX_VALUE - RSSI_SPAN);
 
-                                connectedDeviceRssiValue.setText(String.format("%s dBm", Math.round(rssi - 50 - 44)));
+                                connectedDeviceRssiValue.setText(String.format("%s dBm", Math.round(rssi - RSSI_MAX_VALUE - RSSI_SPAN)));
 
 
                                 // Clamping to 0..44 happens only here, after the dBm text is set,
@@ -682,14 +682,14 @@ public class AceInfoActivity extends AppCompatActivity
                                 if (rssi < 0)
                                     rssi = 0;
 
-                                if (rssi > 44)
-                                    rssi = 44;
+                                if (rssi > RSSI_SPAN)
+                                    rssi = RSSI_SPAN;
 
 
 
                                 // The bar is always 44 characters wide, one per step of the
                                 // shifted scale. Only the first rssi characters are coloured.
-                                for (int i = 0; i < 44; i++)
+                                for (int i = 0; i < RSSI_SPAN; i++)
                                     rssiString += "|";
 
                                 Spannable spanText = new SpannableString(rssiString);
@@ -705,7 +705,7 @@ public class AceInfoActivity extends AppCompatActivity
                                         // (green). It reaches 120 at bar 29.3 (44 / 1.5) and is
                                         // capped there, so the top third of the bar is all green.
                                         // Example: bar 11 gives hue 45.
-                                        float value =  (float) i * 1.5f / 44f * 120f;
+                                        float value =  (float) i * 1.5f / RSSI_SPAN * 120f;
                                         value = Math.min(value, 120);
                                         float[] hsvValues = { value, 1, 0.8f };
                                         hue = Color.HSVToColor(hsvValues);
@@ -779,17 +779,17 @@ public class AceInfoActivity extends AppCompatActivity
                             double rssi = lastRssi * averagingRatio + (double) remoteRssi * (1 - averagingRatio);
 
                             thisDeviceRssiBars.setTag(rssi);
-                            thisDeviceRssiValue.setText(String.format("%s dBm", Math.round(rssi - 50 - 44)));
+                            thisDeviceRssiValue.setText(String.format("%s dBm", Math.round(rssi - RSSI_MAX_VALUE - RSSI_SPAN)));
 
 
                             if (rssi < 0)
                                 rssi = 0;
 
-                            if (rssi > 44)
-                                rssi = 44;
+                            if (rssi > RSSI_SPAN)
+                                rssi = RSSI_SPAN;
 
 
-                            for (int i = 0; i < 44; i++)
+                            for (int i = 0; i < RSSI_SPAN; i++)
                                 rssiString += "|";
 
                             Spannable spanText = new SpannableString(rssiString);
@@ -799,7 +799,7 @@ public class AceInfoActivity extends AppCompatActivity
                                 int hue = Color.argb(32, 0, 0, 0);
                                 if (i < rssi)
                                 {
-                                    float value =  (float) i * 1.5f / 44f * 120f;
+                                    float value =  (float) i * 1.5f / RSSI_SPAN * 120f;
                                     value = Math.min(value, 120);
                                     float[] hsvValues = { value, 1, 0.8f };
                                     hue = Color.HSVToColor(hsvValues);
@@ -1940,7 +1940,7 @@ public class AceInfoActivity extends AppCompatActivity
                     DeviceScanActivity.logDebug("MyApp_AceInfo", "onInfoRssi result = " + rssi);
                     // Readings stronger than -85 dBm use the normal style, and weaker ones are
                     // shown in red.
-                    TextViewCompat.setTextAppearance(thisDeviceRssiValue, aceRssi > -85 ? valueTextStyle : redTextStyle);
+                    TextViewCompat.setTextAppearance(thisDeviceRssiValue, aceRssi > BAD_RSSI_LEVEL ? valueTextStyle : redTextStyle);
                     TextViewCompat.setTextAppearance(thisDeviceRssiBars, valueTextStyle);
                     checkForAceRssi = true;
                 }
