@@ -3300,7 +3300,7 @@ public class AceInfoActivity extends AppCompatActivity
     private void reconnectOrFinish() {
         // At most five retries, and only while the last connect call reported success. Each retry
         // restarts the spinner further along its 20 steps: the third attempt starts at 12 of 20.
-        if (gattShouldReconnect && gattConnectionAttempts < 5) {
+        if (gattShouldReconnect && gattConnectionAttempts < MAX_GATT_RECONNECTION_ATTEMPTS) {
             gattConnectionAttempts++;
             // The old GATT connection is closed before a new connect so two connections never stay
             // open at once.
@@ -3317,7 +3317,7 @@ public class AceInfoActivity extends AppCompatActivity
                         gattShouldReconnect = mBleConnection.connect(mDeviceAddress);
                         loadingSpinner.updateProgress(loadingSpinner.getProgress()+1);
                     },
-                    (connectedThroughTm2 ? 2 : 1) * 1000
+                    (connectedThroughTm2 ? 2 : 1) * GATT_RECONNECTION_DELAY
             );
         } else {
             DeviceScanActivity.logError("MyApp_AceInfo", "Failed to connect after trying "+gattConnectionAttempts+" times.");
@@ -3876,7 +3876,7 @@ public class AceInfoActivity extends AppCompatActivity
             int currentOutputPower = (int) aceOutputPowerValue.getTag();
             // If no answer arrives within 500 ms, the spinner shows a connection error and then
             // closes the activity.
-            loadingSpinner.show("Retrieving data...", 500, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.aceApiImpl.setAceTxPower((byte)aceDecreaseOutputPower(currentOutputPower));
         });
         aceIncreaseOutputPowerButton = inflatedMainView.findViewById(R.id.this_device_increase_output_power_button);
@@ -3885,7 +3885,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int) aceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", 500, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.aceApiImpl.setAceTxPower((byte)aceIncreaseOutputPower(currentOutputPower));
         });
 
@@ -3899,7 +3899,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int)connectedDeviceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", 500, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             // The TM2 value is read back at once. Its text falls back to the plain style until the
             // new value arrives.
             mBleConnection.tm2ApiImpl.setTm2TxPower((byte)tm2DecreaseOutputPower(currentOutputPower));
@@ -3913,7 +3913,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int)connectedDeviceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", 500, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.tm2ApiImpl.setTm2TxPower((byte)tm2IncreaseOutputPower(currentOutputPower));
 
             mBleConnection.tm2ApiImpl.getTm2TxPower();
@@ -4207,7 +4207,7 @@ public class AceInfoActivity extends AppCompatActivity
                 }
                 MyNotificationManager.updateLiveBooleanData(true);
                 startActivity(i);
-            }, 0);
+            }, DELAY_BEFORE_DFU);
         });
 
         convertLockButton = inflatedMainView.findViewById(R.id.change_carelock_model_button);
@@ -5464,7 +5464,7 @@ public class AceInfoActivity extends AppCompatActivity
         // The starting progress grows with earlier attempts (attempts × 5, e.g. 2 attempts start
         // at 10 of 25). After 10000 ms without dismissal, the connection is dropped and the
         // activity finishes with an error message.
-        loadingSpinner.show("Connecting to Carelock",gattConnectionAttempts * 5, 25, 10000,
+        loadingSpinner.show("Connecting to Carelock",gattConnectionAttempts * 5, 25, CONNECTION_TIMEOUT,
                 () -> {
                     stopBLE();
                     mBleConnection = null;
@@ -6525,7 +6525,7 @@ public class AceInfoActivity extends AppCompatActivity
                             // If the connection attempt runs out its time limit, the connection
                             // is closed and dropped and the activity finishes once the user
                             // acknowledges.
-                            loadingSpinner.show("Connecting to Carelock", 0, 25, 10000, () -> {
+                            loadingSpinner.show("Connecting to Carelock", 0, 25, CONNECTION_TIMEOUT, () -> {
                                 stopBLE();
                                 mBleConnection = null;
                                 loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0,
