@@ -156,7 +156,7 @@ public class QuickConfigDialog
             DeviceScanActivity.logDebug(TAG, "handleConfigUpdate: Everything checked!");
 
             int problemCount = 0;
-            boolean warningCount = false;
+            boolean hasWarning = false;
 
             // Non-default settings are an error for special app types but only an orange warning
             // otherwise.
@@ -164,7 +164,7 @@ public class QuickConfigDialog
                 if (specialAppType)
                     problemCount++;
                 else
-                    warningCount = true;
+                    hasWarning = true;
 
             if (productIdState == 0)
                 problemCount++;
@@ -182,14 +182,14 @@ public class QuickConfigDialog
 
             // Fixing needs cloud data, so the button stays disabled without state 3 even when
             // problems exist.
-            fixAllButton.setEnabled((problemCount > 0 || warningCount) && cldState == 3);
+            fixAllButton.setEnabled((problemCount > 0 || hasWarning) && cldState == 3);
 
             Drawable icon;
 
             // An unreachable cloud (state 0 or -1) gives the crossed circle even with no counted
             // problems.
             if (problemCount == 0 && cldState > 0)
-                if (warningCount)
+                if (hasWarning)
                     icon = AppCompatResources.getDrawable(context, R.drawable.checkmark_orange);
                 else
                     icon = AppCompatResources.getDrawable(context, R.drawable.checkmark_green);
