@@ -233,10 +233,6 @@ public class AceInfoActivity extends AppCompatActivity
     private static final int GATT_RECONNECTION_DELAY = 1000;
     private boolean gattShouldReconnect = false;
     private ScanCallback mScanCallback;
-    /**
-     * Final with no initializer, so this must be assigned in the constructor, the same as the
-     * other final fields above.
-     */
     private final String LIST_NAME = "NAME";
     private final String LIST_UUID = "UUID";
     private boolean legacyAdvertisingEnabled;
