@@ -140,7 +140,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
         addUnregisteredLockToCld = sharedPref.getBoolean("Add unregistered locks to CLD", true);
 
         lockMacAddress = intent.getStringExtra("BLE_ADDRESS");
-        boolean childActivityIsStarted = (boolean)intent.getBooleanExtra("CHILD_ACTIVITY_IS_STARTED", false);
+        boolean childActivityIsStarted = intent.getBooleanExtra("CHILD_ACTIVITY_IS_STARTED", false);
         logDebug(TAG, "Intent action = " + intent.getAction());
 
         if (lockMacAddress == null) {
