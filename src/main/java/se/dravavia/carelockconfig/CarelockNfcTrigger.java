@@ -302,7 +302,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
         initScanCallback(mac);
 
         ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
-        scanSettingsBuilder.setScanMode(2); /*SCAN_MODE_LOW_LATENCY*/
+        scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
         scanSettingsBuilder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
 
         ScanSettings scanSettings = scanSettingsBuilder.build();
