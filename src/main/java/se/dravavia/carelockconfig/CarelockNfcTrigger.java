@@ -276,9 +276,9 @@ public class CarelockNfcTrigger extends AppCompatActivity {
 
     /**
      * Returns false when there is no address, adapter or LE scanner. The scan runs until a match
-     * is found or the user cancels the spinner; TIME_OUT_MS is not used.
+     * is found or the user cancels the spinner; timeoutMs is not used.
      */
-    private boolean startBleScanning(String mac, int TIME_OUT_MS) {
+    private boolean startBleScanning(String mac, int timeoutMs) {
         if (mac == null) {
             return false;
         }
