@@ -191,7 +191,6 @@ public class CarelockNfcTrigger extends AppCompatActivity {
         setIntent(intent);
 
         if (intent != null) {
-            String action = intent.getAction();
             logDebug(TAG, "Intent action = " + intent.getAction());
 
         }
