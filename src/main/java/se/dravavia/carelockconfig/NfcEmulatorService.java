@@ -209,16 +209,16 @@ public class NfcEmulatorService extends HostApduService
     }
 
 
-    public String byteArrayToString(byte[] barr)
+    public String byteArrayToString(byte[] array)
     {
-        if (barr == null)
+        if (array == null)
             return "|NULL|";
 
         String str = "|";
 
         // For example {0x90, 0x00} becomes "|90|00|".
-        for (int i = 0; i < barr.length; i++)
-            str += String.format("%02x", barr[i]) + "|";
+        for (int i = 0; i < array.length; i++)
+            str += String.format("%02x", array[i]) + "|";
 
         return str;
     }
