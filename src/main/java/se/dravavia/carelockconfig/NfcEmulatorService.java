@@ -157,23 +157,23 @@ public class NfcEmulatorService extends HostApduService
 
     private boolean isTesAppInstalled()
     {
-        Intent intent1 = null, intent2 = null;
+        Intent intentTES = null, intentTESdebug = null;
 
         try
         {
-            intent1 = getPackageManager().getLaunchIntentForPackage("se.dravavia.tesapp");
+            intentTES = getPackageManager().getLaunchIntentForPackage("se.dravavia.tesapp");
         }
         catch (Exception ignored){}
 
         try
         {
-            intent2 = getPackageManager().getLaunchIntentForPackage("se.dravavia.tesapp.debug");
+            intentTESdebug = getPackageManager().getLaunchIntentForPackage("se.dravavia.tesapp.debug");
         }
         catch (Exception ignored){}
 
         // True if either the release or the debug package has a launch intent; a lookup failure
         // counts as not installed.
-        return intent1 != null || intent2 != null;
+        return intentTES != null || intentTESdebug != null;
     }
 
 
