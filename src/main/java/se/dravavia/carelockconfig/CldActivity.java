@@ -183,7 +183,7 @@ public class CldActivity extends AppCompatActivity {
                 // button waits for exactly such a secret.
                 boolean keyContainsPlus = base64EncodedKey.contains("+") && base64EncodedKey.contains("/");
                 boolean keyIsUrlSafe = (!base64EncodedKey.contains("+") && !base64EncodedKey.contains("/"));
-                // If the secret does not have the wanted form, line 208 asks the lock for another
+                // If the secret lacks the wanted form, the else branch asks the lock for another
                 // one. This repeats until a secret matches or the spinner timeout set by the
                 // button runs out.
                 if ((forceUrlSafeSecret && keyIsUrlSafe) ||
