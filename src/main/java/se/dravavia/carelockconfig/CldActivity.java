@@ -1073,17 +1073,17 @@ public class CldActivity extends AppCompatActivity {
      * in newSecretObserver.
      */
     private void broadcastGetNewSecret() {
-        Intent mIntent = new Intent("ACTION_GET_NEW_SECRET");
-        sendBroadcast(mIntent);
+        Intent intent = new Intent("ACTION_GET_NEW_SECRET");
+        sendBroadcast(intent);
     }
 
     /**
      * The reply arrives through the string LiveData and is handled in newBleMacObserver.
      */
     private void broadcastSetNewBleAddress(String newBleAddress) {
-        Intent mIntent = new Intent("ACTION_SET_NEW_BLE_ADDRESS");
-        mIntent.putExtra("DEVICE_ADDRESS", newBleAddress);  // Same key as the device address extra
-        sendBroadcast(mIntent);
+        Intent intent = new Intent("ACTION_SET_NEW_BLE_ADDRESS");
+        intent.putExtra("DEVICE_ADDRESS", newBleAddress);  // Same key as the device address extra
+        sendBroadcast(intent);
     }
 
     private void stopHandler(Handler handler) {
