@@ -795,10 +795,10 @@ public class CldActivity extends AppCompatActivity {
                 // product ID and firmware are meant to reach the CLD.
                 byte[] secret = new byte[0];
                 int tempProductId = -1;
-                Spinner carelock_model_selection_spinner = viewInflated.findViewById(R.id.carelock_model_selection_spinner);
+                Spinner carelockModelSelectionSpinner = viewInflated.findViewById(R.id.carelock_model_selection_spinner);
                 // Spinner positions 0, 1 and 2 map to product IDs 5, 11 and 14. Any other position
                 // throws.
-                switch ((int)carelock_model_selection_spinner.getSelectedItemId()) {
+                switch ((int)carelockModelSelectionSpinner.getSelectedItemId()) {
                     case 0:
                         tempProductId = 5;
                         break;
