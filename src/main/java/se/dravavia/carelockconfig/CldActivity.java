@@ -287,8 +287,7 @@ public class CldActivity extends AppCompatActivity {
 
             CldStatus newStatus;
             String shortMessage;
-            String detailedMessage = "";
-            StringBuilder detailMessageBuilder = new StringBuilder(detailedMessage);
+            StringBuilder detailMessageBuilder = new StringBuilder();
 
             // Joins the mismatching field names. Three names give "A, B, and C ", two give "A and
             // B ", and one gives "A ".
