@@ -413,23 +413,23 @@ public class ConvertLockActivity extends AppCompatActivity {
 
     private void updateCldStatus(LockInfo lockInfo) {
         CldStatus cldStatus = CldStatus.UNKNOWN;
-        String cldStatusText = "";
+        String statusText = "";
         // A missing productType counts as unknown here. updateDeviceInfo treats the same case as a
         // mismatch.
         if (lockInfo == null || lockInfo.productType == null) {
             // Unknown CLD status
             cldStatus = CldStatus.UNKNOWN;
-            cldStatusText = "";
+            statusText = "";
         } else if (lockInfo.productType.id != productId) {
             // Lock is registered in CLD, but with a different product ID
             cldStatus = CldStatus.REGISTERED_WITH_DIFF;
-            cldStatusText = "This lock is registered in CLD, but as a different Carelock model.";
+            statusText = "This lock is registered in CLD, but as a different Carelock model.";
         } else {
             // The lock is registered in CLD with the same product ID as the lock
             cldStatus = CldStatus.REGISTERED;
-            cldStatusText = "This lock is registered in CLD, and the Carelock model is correct.";
+            statusText = "This lock is registered in CLD, and the Carelock model is correct.";
         }
-        setCldStatusUi(cldStatus, cldStatusText, "");
+        setCldStatusUi(cldStatus, statusText, "");
     }
 
     private void displayResultMessage(int resultCode, String mainMessage, String additionalMessage, Runnable runnable) {
