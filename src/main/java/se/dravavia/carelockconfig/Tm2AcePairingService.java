@@ -238,7 +238,7 @@ public class Tm2AcePairingService extends Service {
             }
 
             @Override
-            public void onApiVersionReceived(boolean currentFirmware, String apiVersion) {
+            public void onApiVersionReceived(boolean commandAvailable, String apiVersion) {
                 // As in Tm2InfoActivity: a version out of range is taken as the highest known.
                 Tm2Api tm2Api = mBleConnection.tm2ApiImpl.tm2Api;
                 int api;
@@ -258,7 +258,7 @@ public class Tm2AcePairingService extends Service {
             }
 
             @Override
-            public void onTm2AuthenticateResponse(boolean currentFirmware, boolean success) {
+            public void onTm2AuthenticateResponse(boolean commandAvailable, boolean success) {
                 if (!success) {
                     fail("The TM2 refused the authentication");
                 } else if (pairingTm2Address != null) {
@@ -296,7 +296,7 @@ public class Tm2AcePairingService extends Service {
             }
 
             @Override
-            public void onAceAddressReceived(boolean currentFirmware, String address, boolean publicAddress) {
+            public void onAceAddressReceived(boolean commandAvailable, String address, boolean publicAddress) {
                 if (!AceApi.isValidAceAddress(address)) {
                     finish(RESULT_ENTER_ADMIN_MODE_FAILED, "The TM2 has no lock paired");
                     return;

@@ -21,44 +21,44 @@ public class Tm2ApiImpl {
 
     /**
      * Callbacks for parsed TM2 replies. All methods default to no-ops, so a listener overrides
-     * only what it needs. The boolean named currentFirmware receives the parser's commandAvailable
-     * flag: false when the device answered with just the two command bytes.
+     * only what it needs. commandAvailable is false when the device answered with just the two
+     * command bytes.
      */
     interface BluetoothServiceTm2Callback {
         default void onDataStartWrite() {}
         default void onDataEndWrite() {}
         default void onNoResponse(byte[] dataSent) {}
-        default void onAcePaired(boolean currentFirmware, boolean success) {}
-        default void onAceCleared(boolean currentFirmware, boolean success) {}
-        default void onEnterDFU(boolean currentFirmware, boolean success) {}
+        default void onAcePaired(boolean commandAvailable, boolean success) {}
+        default void onAceCleared(boolean commandAvailable, boolean success) {}
+        default void onEnterDFU(boolean commandAvailable, boolean success) {}
         default void onAceFixedKeySet(boolean success) {}
         default void onAceAddressSet(boolean success) {}
-        default void onTm2TxPowerReceived(boolean currentFirmware, int db) {}
+        default void onTm2TxPowerReceived(boolean commandAvailable, int db) {}
         default void onTm2NameReceived(String tm2Name) {}
-        default void onTm2AuthenticateResponse(boolean currentFirmware, boolean success) {}
+        default void onTm2AuthenticateResponse(boolean commandAvailable, boolean success) {}
 
-        default void onTm2AceRssiReceived(boolean currentFirmware, int rssi) {}
-        default void onAceAddressReceived(boolean currentFirmware, String address, boolean publicAddress) {}
-        default void onAceIsPaired(boolean currentFirmware, boolean isPaired) {}
-        default void onAceCancelPair(boolean currentFirmware, boolean success) {}
-        default void onAceHoldTimeReceived(boolean currentFirmware, int holdTime) {}
-        default void onApiVersionReceived(boolean currentFirmware, String apiVersion) {}
-        default void onVersionReceived(boolean currentFirmware, String version, int versionValue) {}
-        default void onRevisionReceived(boolean currentFirmware, String revision) {}
-        default void onSerialReceived(boolean currentFirmware, String serial) {}
+        default void onTm2AceRssiReceived(boolean commandAvailable, int rssi) {}
+        default void onAceAddressReceived(boolean commandAvailable, String address, boolean publicAddress) {}
+        default void onAceIsPaired(boolean commandAvailable, boolean isPaired) {}
+        default void onAceCancelPair(boolean commandAvailable, boolean success) {}
+        default void onAceHoldTimeReceived(boolean commandAvailable, int holdTime) {}
+        default void onApiVersionReceived(boolean commandAvailable, String apiVersion) {}
+        default void onVersionReceived(boolean commandAvailable, String version, int versionValue) {}
+        default void onRevisionReceived(boolean commandAvailable, String revision) {}
+        default void onSerialReceived(boolean commandAvailable, String serial) {}
         default void onPortInputModeReceived(int inputMode) {}
         default void onPortOutputTimeReceived(int outputTime) {}
-        default void onPortInfoReceived(boolean currentFirmware, int portInfo) {}
-        default void onTx75Pair(boolean currentFirmware, boolean success) {}
-        default void onTx75ResidentIdReceived(boolean currentFirmware, byte indexInRange, int minId, int maxId) {}
-        default void onTx75ResidentIdReceived(boolean currentFirmware, byte index, int id) {}
-        default void onTx75StaffIdRangeReceived(boolean currentFirmware, byte indexInRange, int minId, int maxId) {}
-        default void onTx75DomainReceived(boolean currentFirmware, int domain) {}
-        default void onTx75PositionReceived(boolean currentFirmware, int ms25) {}
-        default void onTx75CancelPair(boolean currentFirmware, boolean success) {}
-        default void onTx75HoldOffTimeReceived(boolean currentFirmware, int ms10) {}
-        default void onTx75ResidentTypeReceived(boolean currentFirmware, int tm2ResidentType) {}
-        default void onTx75StaffTypeReceived(boolean currentFirmware, int tm2StaffType) {}
+        default void onPortInfoReceived(boolean commandAvailable, int portInfo) {}
+        default void onTx75Pair(boolean commandAvailable, boolean success) {}
+        default void onTx75ResidentIdReceived(boolean commandAvailable, byte indexInRange, int minId, int maxId) {}
+        default void onTx75ResidentIdReceived(boolean commandAvailable, byte index, int id) {}
+        default void onTx75StaffIdRangeReceived(boolean commandAvailable, byte indexInRange, int minId, int maxId) {}
+        default void onTx75DomainReceived(boolean commandAvailable, int domain) {}
+        default void onTx75PositionReceived(boolean commandAvailable, int ms25) {}
+        default void onTx75CancelPair(boolean commandAvailable, boolean success) {}
+        default void onTx75HoldOffTimeReceived(boolean commandAvailable, int ms10) {}
+        default void onTx75ResidentTypeReceived(boolean commandAvailable, int tm2ResidentType) {}
+        default void onTx75StaffTypeReceived(boolean commandAvailable, int tm2StaffType) {}
     }
     public Tm2ApiImpl(BleConnection bluetoothLeService) {
         this.bluetoothLeService = bluetoothLeService;
