@@ -1728,7 +1728,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onTm2AuthenticateResponse(boolean authenticated, boolean success) {
+            public void onTm2AuthenticateResponse(boolean commandAvailable, boolean success) {
                 if (!success) {
                     showAlertMessage("TM2 Settings", "Failed to authenticate", () -> {
                         intentResultCode = RESULT_CANCELED;
@@ -1764,7 +1764,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onEnterDFU(boolean readyToStartDfu, boolean success) {
+            public void onEnterDFU(boolean commandAvailable, boolean success) {
                 runOnUiThread(() -> {
                     if (success) {
                         if (mBleConnection != null) {
@@ -1983,7 +1983,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onAceCleared(boolean aceAlsoCommanded, boolean success) {
+            public void onAceCleared(boolean commandAvailable, boolean success) {
                 runOnUiThread(() -> {
                     if (success) {
                         mySnackbar.showPositive("Ace clear - OK");
@@ -1995,7 +1995,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onAceCancelPair(boolean cancelledByUser, boolean aceWasPaired) {
+            public void onAceCancelPair(boolean commandAvailable, boolean success) {
                 runOnUiThread(() -> {
                     mAcePairDialog.dismiss();
                     mySnackbar.showNeutral("Ace pair cancelled");
@@ -2028,7 +2028,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onTx75Pair(boolean tm2WasPaired, boolean success) {
+            public void onTx75Pair(boolean commandAvailable, boolean success) {
                 runOnUiThread(() -> {
                     mBleConnection.tm2ApiImpl.getTm2Domain();
                     mBleConnection.tm2ApiImpl.getTm2Position();
@@ -2045,7 +2045,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onTx75CancelPair(boolean tm2WasPaired, boolean cancelledByUser) {
+            public void onTx75CancelPair(boolean commandAvailable, boolean success) {
                 runOnUiThread(() -> {
                     mBleConnection.tm2ApiImpl.getTm2Domain();
                     mBleConnection.tm2ApiImpl.getTm2Position();
@@ -2121,15 +2121,15 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onTx75HoldOffTimeReceived(boolean success, int timeInMins) {
+            public void onTx75HoldOffTimeReceived(boolean success, int holdoffTime) {
                 runOnUiThread(() -> {
                     tx75_holdoff_available = success;
                     if (success) {
                         mHoldoffText.setVisibility(View.VISIBLE);
                         mHoldoffLabelText.setVisibility(View.VISIBLE);
                         mHoldoffUnitText.setVisibility(View.VISIBLE);
-                        mHoldoffText.setText(String.valueOf(timeInMins));
-                        mHoldoffText.setTag(String.valueOf(timeInMins));
+                        mHoldoffText.setText(String.valueOf(holdoffTime));
+                        mHoldoffText.setTag(String.valueOf(holdoffTime));
                         TextViewCompat.setTextAppearance(mHoldoffText, valueTextStyle);
                     } else {
                         mHoldoffText.setVisibility(View.GONE);
