@@ -1821,7 +1821,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onPortInfoReceived(boolean success, int rawInt) {
+            public void onPortInfoReceived(boolean success, int portType) {
 
                 runOnUiThread(() -> {
                     mPortTimeText.setVisibility(View.GONE);
@@ -1829,26 +1829,26 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                     mPortInputModeText.setVisibility(View.GONE);
                     // Codes outside PORT_INACTIVE..PORT_INPUT_PIR show as unknown and clear the
                     // tag, so any choice counts as a change.
-                    if ((rawInt > mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_PIR) || (rawInt < mBleConnection.tm2ApiImpl.tm2Api.PORT_INACTIVE)) {
+                    if ((portType > mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_PIR) || (portType < mBleConnection.tm2ApiImpl.tm2Api.PORT_INACTIVE)) {
                         mPortInfoText.setText(getText(R.string.UNKNOWN));
                         mPortInfoText.setTag("");
                     } else {
-                        mPortInfoText.setText(mBleConnection.tm2ApiImpl.tm2Api.PORT_TYPES[rawInt]);
-                        mPortInfoText.setTag(mBleConnection.tm2ApiImpl.tm2Api.PORT_TYPES[rawInt]);
+                        mPortInfoText.setText(mBleConnection.tm2ApiImpl.tm2Api.PORT_TYPES[portType]);
+                        mPortInfoText.setTag(mBleConnection.tm2ApiImpl.tm2Api.PORT_TYPES[portType]);
                     }
 
-                    if (rawInt != mBleConnection.tm2ApiImpl.tm2Api.PORT_INACTIVE) { // Inactive
-                        if (rawInt == mBleConnection.tm2ApiImpl.tm2Api.PORT_OUTPUT) { // Output
+                    if (portType != mBleConnection.tm2ApiImpl.tm2Api.PORT_INACTIVE) { // Inactive
+                        if (portType == mBleConnection.tm2ApiImpl.tm2Api.PORT_OUTPUT) { // Output
                             mPortTimeText.setVisibility(View.VISIBLE);
                             mPortTimeUnitText.setVisibility(View.VISIBLE);
                         } else {
-                            if (rawInt == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_TRIGGER) { // Input trigger
+                            if (portType == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_TRIGGER) { // Input trigger
                                 mPortInputModeText.setVisibility(View.VISIBLE);
                             } else {
-                                if (rawInt == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_PIR) { // PIR Sensor
+                                if (portType == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_PIR) { // PIR Sensor
                                     mPortInputModeText.setVisibility(View.VISIBLE);
                                 } else {
-                                    if (rawInt == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_REED) { // Reed Sensor
+                                    if (portType == mBleConnection.tm2ApiImpl.tm2Api.PORT_INPUT_REED) { // Reed Sensor
                                         mPortInputModeText.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -1860,16 +1860,16 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onPortOutputTimeReceived(int rawInt) {
+            public void onPortOutputTimeReceived(int outputTime) {
                 runOnUiThread(() -> {
                     mPortTimeText.setVisibility(View.VISIBLE);
                     mPortTimeUnitText.setVisibility(View.VISIBLE);
                     mPortInputModeText.setVisibility(View.INVISIBLE);
-                    mPortTimeText.setTag(String.valueOf(rawInt));
-                    mPortTimeText.setText(String.valueOf(rawInt));
+                    mPortTimeText.setTag(String.valueOf(outputTime));
+                    mPortTimeText.setText(String.valueOf(outputTime));
                     TextViewCompat.setTextAppearance(mPortTimeText, valueTextStyle);
                     String seconds = " seconds";
-                    if (rawInt == 1) {
+                    if (outputTime == 1) {
                         seconds = " second";
                     }
                     mPortTimeUnitText.setText(seconds);
@@ -1877,18 +1877,18 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onPortInputModeReceived(int rawInt) {
+            public void onPortInputModeReceived(int inputMode) {
                 runOnUiThread(() -> {
                     mPortTimeText.setVisibility(View.INVISIBLE);
                     mPortTimeUnitText.setVisibility(View.INVISIBLE);
                     mPortInputModeText.setVisibility(View.VISIBLE);
                     // Only modes 0 and 1 index into PORT_MODES.
-                    if ((rawInt != 0) && (rawInt != 1)) {
+                    if ((inputMode != 0) && (inputMode != 1)) {
                         mPortInputModeText.setText(getText(R.string.UNKNOWN_MODE));
                         mPortInputModeText.setTag("");
                     } else {
-                        mPortInputModeText.setText(mBleConnection.tm2ApiImpl.tm2Api.PORT_MODES[rawInt]);
-                        mPortInputModeText.setTag(mBleConnection.tm2ApiImpl.tm2Api.PORT_MODES[rawInt]);
+                        mPortInputModeText.setText(mBleConnection.tm2ApiImpl.tm2Api.PORT_MODES[inputMode]);
+                        mPortInputModeText.setTag(mBleConnection.tm2ApiImpl.tm2Api.PORT_MODES[inputMode]);
                     }
                     TextViewCompat.setTextAppearance(mPortInputModeText, valueTextStyle);
                 });
