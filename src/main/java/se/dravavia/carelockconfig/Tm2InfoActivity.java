@@ -844,15 +844,15 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             newAddr = newAddr.toUpperCase(Locale.ENGLISH);
             final String newAddrFinal = newAddr;
             mHandler.postDelayed(() -> {
-                final Intent intent1 = new Intent(this, AceDfuActivity.class);
-                intent1.putExtra("DEVICE_ADDRESS", newAddrFinal);
-                intent1.putExtra("EXTRAS_PRODUCT_IMAGE_RESOURCE", R.drawable.tm2);
-                intent1.putExtra("EXTRAS_CURRENT_FW", tm2FwVersionNumber);
-                intent1.putExtra("EXTRAS_PRODUCT_TYPE", "PRODUCT_TYPE_TM2");
-                intent1.putExtra("DEVICE_SERIALNUMBER", serialNumber);
+                final Intent dfuIntent = new Intent(this, AceDfuActivity.class);
+                dfuIntent.putExtra("DEVICE_ADDRESS", newAddrFinal);
+                dfuIntent.putExtra("EXTRAS_PRODUCT_IMAGE_RESOURCE", R.drawable.tm2);
+                dfuIntent.putExtra("EXTRAS_CURRENT_FW", tm2FwVersionNumber);
+                dfuIntent.putExtra("EXTRAS_PRODUCT_TYPE", "PRODUCT_TYPE_TM2");
+                dfuIntent.putExtra("DEVICE_SERIALNUMBER", serialNumber);
                 // Suppresses reconnection while the DFU activity runs.
                 MyNotificationManager.updateLiveBooleanData(true); // Disable reconnection while doing DFU
-                startActivity(intent1);
+                startActivity(dfuIntent);
             }, 0);
         });
 
@@ -2395,17 +2395,17 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                             // Both handlers were just cleared, so the ACE screen is started from a
                             // fresh post.
                             mHandler.postDelayed(() -> {
-                                final Intent intent1 = new Intent(Tm2InfoActivity.this, AceInfoActivity.class);
-                                intent1.putExtra("DEVICE_ADDRESS",mDeviceAddress);
-                                intent1.putExtra("TM2_ADDRESS",mDeviceAddress);
-                                intent1.putExtra("HAS_MASTER_KEY",ace_has_master_key);
-                                intent1.putExtra("FIXED_KEY",ace_fixed_key);
-                                intent1.putExtra("ACE_ADDRESS",ace_address);
+                                final Intent aceIntent = new Intent(Tm2InfoActivity.this, AceInfoActivity.class);
+                                aceIntent.putExtra("DEVICE_ADDRESS",mDeviceAddress);
+                                aceIntent.putExtra("TM2_ADDRESS",mDeviceAddress);
+                                aceIntent.putExtra("HAS_MASTER_KEY",ace_has_master_key);
+                                aceIntent.putExtra("FIXED_KEY",ace_fixed_key);
+                                aceIntent.putExtra("ACE_ADDRESS",ace_address);
 
-                                intent1.putExtra("ACE_ACCESS_MODE", aceAccessMode);
-                                intent1.putExtra("ACE_IN_ADMIN_MODE", aceIsInAdminMode);
+                                aceIntent.putExtra("ACE_ACCESS_MODE", aceAccessMode);
+                                aceIntent.putExtra("ACE_IN_ADMIN_MODE", aceIsInAdminMode);
 
-                                startActivity(intent1);
+                                startActivity(aceIntent);
                             }, 1);
                         } else {
                             if (requestedDfuMode) {
