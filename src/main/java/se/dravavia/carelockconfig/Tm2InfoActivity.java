@@ -761,17 +761,17 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                 fixedKeysSpinner.setAdapter(adapter);
                 Button sendFixedkeyButton = debugDialogView.findViewById(R.id.send_fixed_key_button);
                 sendFixedkeyButton.setOnClickListener(v1 -> {
-                    String ace_fixed_key = aceFixedKeyText.getText().toString();
+                    String fixedKeyHex = aceFixedKeyText.getText().toString();
                     // The hex text must have an even length; each pair of characters becomes one
                     // byte. For example, "0a1b" becomes {0x0a, 0x1b}.
-                    if (ace_fixed_key.length() % 2 != 0) {
+                    if (fixedKeyHex.length() % 2 != 0) {
                         mySnackbar.showNegative("The FixedKey must be a valid hex string!");
                         return;
                     }
-                    byte[] ace_fixed_key_byte_array = new byte[ace_fixed_key.length() / 2];
+                    byte[] ace_fixed_key_byte_array = new byte[fixedKeyHex.length() / 2];
                     for (int i = 0; i < ace_fixed_key_byte_array.length; i++) {
                         try {
-                            ace_fixed_key_byte_array[i] = (byte) Integer.parseInt(ace_fixed_key.substring(i * 2, i * 2 + 2), 16);
+                            ace_fixed_key_byte_array[i] = (byte) Integer.parseInt(fixedKeyHex.substring(i * 2, i * 2 + 2), 16);
                         } catch (NumberFormatException nfe) {
                             mySnackbar.showNegative("The FixedKey must be a valid hex string!");
                             return;
@@ -1929,7 +1929,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }
 
             @Override
-            public void onAceAddressReceived(boolean success, String ace_address, boolean isPublic) {
+            public void onAceAddressReceived(boolean success, String address, boolean isPublic) {
                 runOnUiThread(() -> {
                     // For firmware number 121, a reply always marks the lock as paired, whatever
                     // address it carries.
@@ -1944,10 +1944,10 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
                         }
                     } else {
                         if (success) {
-                            aceIsPaired = AceApi.isValidAceAddress(ace_address);
-                            debug_ace_address = ace_address;       // For debugging
+                            aceIsPaired = AceApi.isValidAceAddress(address);
+                            debug_ace_address = address;       // For debugging
                             debug_ace_address_is_public = isPublic; //  For debugging
-                            if (AceApi.isValidAceAddress(ace_address)) {
+                            if (AceApi.isValidAceAddress(address)) {
                                 if (AceApi.isValidAceAddress(Tm2InfoActivity.this.ace_address)) {
                                     mAcePairedInfoText.setText(getText(R.string.PAIRED_AND_CONNECTED));
                                 } else {
