@@ -1457,7 +1457,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      * unchanged values cause no write.
      */
     @Override
-    public void onComplete(int holdoffTime, int domain, int Idt, int[] residentMins, int[] residentMaxs, int[] staffMins, int[] staffMaxs, int residentTxTypeValue, int staffTxTypeValue) {
+    public void onComplete(int holdoffTime, int domain, int idt, int[] residentMins, int[] residentMaxs, int[] staffMins, int[] staffMaxs, int residentTxTypeValue, int staffTxTypeValue) {
         if (mBleConnection.tm2ApiImpl.tm2Api.getApiVersion()>=3) {
             if (residentTxTypeValue>=0 && residentTxTypeValue<mBleConnection.tm2ApiImpl.tm2Api.TX75_TYPES.length) {
                 if (!mResidentTxTypeText.getTag().toString().equals(mBleConnection.tm2ApiImpl.tm2Api.TX75_TYPES[residentTxTypeValue])) {
@@ -1491,10 +1491,10 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             mBleConnection.tm2ApiImpl.setTm2Domain(domain);// Might need to do this AFTER HW call with callback
             mBleConnection.tm2ApiImpl.getTm2Domain();  // Might need to do this AFTER HW call with callback
         }
-        if (!mPositionText.getTag().toString().equals(intToString(Idt))) {
-            mPositionText.setText(intToString(Idt));
+        if (!mPositionText.getTag().toString().equals(intToString(idt))) {
+            mPositionText.setText(intToString(idt));
             TextViewCompat.setTextAppearance(mPositionText, infoTextStyle);
-            mBleConnection.tm2ApiImpl.setTm2Position(Idt);// Might need to do this AFTER HW call with callback
+            mBleConnection.tm2ApiImpl.setTm2Position(idt);// Might need to do this AFTER HW call with callback
             mBleConnection.tm2ApiImpl.getTm2Position();  // Might need to do this AFTER HW call with callback
         }
         for (int i = 0; i < 5; i++) {
