@@ -1063,7 +1063,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         } else {
             // The spinner's progress starts at 4 per reconnection attempt. After the timeout, the
             // connection is dropped and the activity finishes.
-            loadingSpinner.show("Connecting to TM2", gattConnectionAttempts * 4, 20, 10000, () -> {
+            loadingSpinner.show("Connecting to TM2", gattConnectionAttempts * 4, 20, CONNECTION_TIMEOUT, () -> {
                 stopBLE();
                 mBleConnection = null;
                 loadingSpinner.showResult(RESULT_CANCELED, "Couldn't connect to TM2, please try again.", 0, this::finish, 0);
