@@ -652,8 +652,8 @@ public class Tm2ApiImpl {
      * A command constant of -1 means the command does not exist at the current API level. No
      * packet is built for it then.
      */
-    private boolean checkTm2ApiBytes(byte apiLevel1, byte apiLevel2) {
-        if (apiLevel1 == -1 || apiLevel2 == -1) {
+    private boolean checkTm2ApiBytes(byte group, byte subCommand) {
+        if (group == -1 || subCommand == -1) {
             if(DeviceScanActivity.debugMode) throw new RuntimeException("Wrong TM2 API (" + tm2Api.getApiVersion() + ")");
             return false;
         }
@@ -664,8 +664,8 @@ public class Tm2ApiImpl {
      * For calls that put the command byte elsewhere, 0 stands in for the second byte so that only
      * the group byte is checked.
      */
-    private boolean checkTm2ApiBytes(byte apiLevel1) {
-        return checkTm2ApiBytes(apiLevel1, (byte) 0);
+    private boolean checkTm2ApiBytes(byte group) {
+        return checkTm2ApiBytes(group, (byte) 0);
     }
 
     public void getTm2Version() {
