@@ -687,16 +687,16 @@ public class Tm2ApiImpl {
         // Repeats the -1 check so that an unsupported serial request sends nothing.
         if(tm2Api.TM2_SERIAL == -1) return;
 
-        byte[] version = {tm2Api.CONFIG_TM2, tm2Api.TM2_SERIAL};
-        bluetoothLeService.writeTm2Bytes(version);
+        byte[] command = {tm2Api.CONFIG_TM2, tm2Api.TM2_SERIAL};
+        bluetoothLeService.writeTm2Bytes(command);
     }
 
     public void getTm2Revision() {
         if(!checkTm2ApiBytes(tm2Api.CONFIG_TM2, tm2Api.TM2_REVISION)) return;
         if(tm2Api.TM2_REVISION == -1) return;
 
-        byte[] version = {tm2Api.CONFIG_TM2, tm2Api.TM2_REVISION};
-        bluetoothLeService.writeTm2Bytes(version);
+        byte[] command = {tm2Api.CONFIG_TM2, tm2Api.TM2_REVISION};
+        bluetoothLeService.writeTm2Bytes(command);
     }
 
     public void tm2EnterDFU() {
@@ -911,9 +911,9 @@ public class Tm2ApiImpl {
 
         // The single-id command is preferred when the device supports it. Otherwise the range
         // command is used.
-        byte commander = tm2Api.TX75_RESIDENT_ID == -1 ?  tm2Api.TX75_RESIDENT_ID_RANGE : tm2Api.TX75_RESIDENT_ID;
+        byte subCommand = tm2Api.TX75_RESIDENT_ID == -1 ?  tm2Api.TX75_RESIDENT_ID_RANGE : tm2Api.TX75_RESIDENT_ID;
         
-        byte[] command = {tm2Api.CONFIG_TX75, commander, index};
+        byte[] command = {tm2Api.CONFIG_TX75, subCommand, index};
         bluetoothLeService.writeTm2Bytes(command);
     }
 
