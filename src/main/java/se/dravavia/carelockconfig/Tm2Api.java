@@ -621,29 +621,29 @@ final public class Tm2Api {
      * 0x00, 0x01} gives "[CONFIG_TX75][TX75_SEARCH][0x01]". A null frame gives "[]" and an empty
      * one gives "".
      */
-    String makeDebugString(byte[] str) {
+    String makeDebugString(byte[] frame) {
 
-        if(str == null)
+        if(frame == null)
             return "[]";
 
         String message = "";
 
-        for(int i=0;i<str.length; i++) {
+        for(int i=0;i<frame.length; i++) {
 
             if (i == 0){
 
                     //coomand = configuration group
-                    if(str[i] >= CONFIG_TM2 && str[i] <= CONFIG_EXPERT) {
+                    if(frame[i] >= CONFIG_TM2 && frame[i] <= CONFIG_EXPERT) {
                         // The group byte is used directly as an index into CONFIG_DEBUG_COMMANDS,
                         // so this range check only holds while CONFIG_TM2..CONFIG_EXPERT are 0..4
                         // in the same order as that array. Under api -1 CONFIG_EXPERT is
                         // (byte)0xFF, which is -1 as a signed byte, so the range is empty and
                         // every group byte prints as hex.
-                        message += "[" + CONFIG_DEBUG_COMMANDS[str[i]] + "]";
+                        message += "[" + CONFIG_DEBUG_COMMANDS[frame[i]] + "]";
                     }
                     else {
                         // %02x on a negative byte prints two hex digits, for example 0xff for -1.
-                        message += String.format("[0x%02x]", str[i]);
+                        message += String.format("[0x%02x]", frame[i]);
                     }
                 }
             else if(i == 1) {
@@ -653,35 +653,35 @@ final public class Tm2Api {
                 // These are compared in order, so when several group fields share a value (under
                 // api -1 ACE, TX75, PORT and EXPERT are all 0xFF) the first match wins. A group
                 // byte of 0xFF would then be labelled with the ACE list.
-                if(str[0] == CONFIG_TM2)
+                if(frame[0] == CONFIG_TM2)
                     command_list = CONFIG_TM2_DEBUG_COMMANDS;
-                else if(str[0] == CONFIG_ACE)
+                else if(frame[0] == CONFIG_ACE)
                     command_list = CONFIG_ACE_DEBUG_COMMANDS;
-                else if(str[0] == CONFIG_TX75)
+                else if(frame[0] == CONFIG_TX75)
                     command_list = CONFIG_TX75_DEBUG_COMMANDS;
-                else if(str[0] == CONFIG_PORT)
+                else if(frame[0] == CONFIG_PORT)
                     command_list = CONFIG_PORT_DEBUG_COMMANDS;
-                else if(str[0] == CONFIG_EXPERT)
+                else if(frame[0] == CONFIG_EXPERT)
                     command_list = CONFIG_EXPERT_DEBUG_COMMANDS;
 
                 // Bytes are signed in Java, so a sub command of 0x80 or above is negative; the
                 // lower bound stops it from being used as an array index. An unknown group leaves
                 // command_list empty, so every sub command then prints as hex.
-                if(str[i] >= 0 && str[i] < command_list.length) {
+                if(frame[i] >= 0 && frame[i] < command_list.length) {
                     // Names come from the position in the list, not from the byte fields, so each
                     // debug list has to keep the order of the sub command values of the current
                     // api. For example, under api 3 a TX75 sub command 0x05 prints as
                     // TX75_CANCEL_SEARCH.
-                    message += "[" + command_list[str[i]] + "]";
+                    message += "[" + command_list[frame[i]] + "]";
                 }
                 else {
-                    message += String.format("[0x%02x]", str[i]);
+                    message += String.format("[0x%02x]", frame[i]);
                 }
             }
             else
             {
                 //the rest of the command is read/write access
-                message += String.format("[0x%02x]", str[i]);
+                message += String.format("[0x%02x]", frame[i]);
             }
         }
 
