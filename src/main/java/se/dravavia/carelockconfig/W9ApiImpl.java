@@ -188,20 +188,20 @@ public class W9ApiImpl {
      * This sends a two-byte frame, the config command followed by the start sub-command.
      */
     public void w9StartConfig() {
-        byte[] leave = new byte[2];
-        leave[0] = W9Api.CMD_W9_CONFIG;
-        leave[1] = W9Api.CONFIG_START;
-        bluetoothLeService.writeW9Bytes(leave, true);
+        byte[] startConfig = new byte[2];
+        startConfig[0] = W9Api.CMD_W9_CONFIG;
+        startConfig[1] = W9Api.CONFIG_START;
+        bluetoothLeService.writeW9Bytes(startConfig, true);
     }
 
     /**
      * This sends a two-byte frame, the config command followed by the complete sub-command.
      */
     public void w9CompleteConfig() {
-        byte[] leave = new byte[2];
-        leave[0] = W9Api.CMD_W9_CONFIG;
-        leave[1] = W9Api.CONFIG_COMPLETE;
-        bluetoothLeService.writeW9Bytes(leave, true);
+        byte[] completeConfig = new byte[2];
+        completeConfig[0] = W9Api.CMD_W9_CONFIG;
+        completeConfig[1] = W9Api.CONFIG_COMPLETE;
+        bluetoothLeService.writeW9Bytes(completeConfig, true);
     }
 
     /**
