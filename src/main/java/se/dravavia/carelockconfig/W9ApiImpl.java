@@ -440,15 +440,15 @@ public class W9ApiImpl {
     }
 
     public void w9GetTx75Domain() {
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
+        byte LSByteConfigIDTX75Domain = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
+        byte MSByteConfigIDTX75Domain = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
+        byte ParamIDTX75Domain = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
         byte[] getIDOut = new byte[5];
         getIDOut[0] = W9Api.CMD_W9_CONFIG;
         getIDOut[1] = W9Api.CONFIG_PARAM_READ;
-        getIDOut[2] = LSByteConfigIDTX75Id;
-        getIDOut[3] = MSByteConfigIDTX75Id;
-        getIDOut[4] = ParamIDTX75Id;
+        getIDOut[2] = LSByteConfigIDTX75Domain;
+        getIDOut[3] = MSByteConfigIDTX75Domain;
+        getIDOut[4] = ParamIDTX75Domain;
         bluetoothLeService.writeW9Bytes(getIDOut, true);
     }
 
@@ -463,30 +463,30 @@ public class W9ApiImpl {
         if (tx75Domain < 0) {
             tx75Domain = 0;
         }
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
+        byte LSByteConfigIDTX75Domain = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
+        byte MSByteConfigIDTX75Domain = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
+        byte ParamIDTX75Domain = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
         byte[] setIDOut = new byte[7];
         setIDOut[0] = W9Api.CMD_W9_CONFIG;
         setIDOut[1] = W9Api.CONFIG_PARAM_WRITE;
-        setIDOut[2] = LSByteConfigIDTX75Id;
-        setIDOut[3] = MSByteConfigIDTX75Id;
-        setIDOut[4] = ParamIDTX75Id;
+        setIDOut[2] = LSByteConfigIDTX75Domain;
+        setIDOut[3] = MSByteConfigIDTX75Domain;
+        setIDOut[4] = ParamIDTX75Domain;
         setIDOut[5] = (byte) (tx75Domain & 0xFF);
         setIDOut[6] = (byte) ((tx75Domain >> 8) & 0xFF);
         bluetoothLeService.writeW9Bytes(setIDOut, true);
     }
 
     public void w9GetTx75Type() {
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
+        byte LSByteConfigIDTX75Type = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
+        byte MSByteConfigIDTX75Type = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
+        byte ParamIDTX75Type = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
         byte[] getIDOut = new byte[5];
         getIDOut[0] = W9Api.CMD_W9_CONFIG;
         getIDOut[1] = W9Api.CONFIG_PARAM_READ;
-        getIDOut[2] = LSByteConfigIDTX75Id;
-        getIDOut[3] = MSByteConfigIDTX75Id;
-        getIDOut[4] = ParamIDTX75Id;
+        getIDOut[2] = LSByteConfigIDTX75Type;
+        getIDOut[3] = MSByteConfigIDTX75Type;
+        getIDOut[4] = ParamIDTX75Type;
         bluetoothLeService.writeW9Bytes(getIDOut, true);
     }
 
@@ -501,30 +501,30 @@ public class W9ApiImpl {
         if (tx75Type < W9Api.TX_TYPE_PIR) {
             tx75Type = W9Api.TX_TYPE_PIR;
         }
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
+        byte LSByteConfigIDTX75Type = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
+        byte MSByteConfigIDTX75Type = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
+        byte ParamIDTX75Type = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
         byte[] setIDOut = new byte[7];
         setIDOut[0] = W9Api.CMD_W9_CONFIG;
         setIDOut[1] = W9Api.CONFIG_PARAM_WRITE;
-        setIDOut[2] = LSByteConfigIDTX75Id;
-        setIDOut[3] = MSByteConfigIDTX75Id;
-        setIDOut[4] = ParamIDTX75Id;
+        setIDOut[2] = LSByteConfigIDTX75Type;
+        setIDOut[3] = MSByteConfigIDTX75Type;
+        setIDOut[4] = ParamIDTX75Type;
         setIDOut[5] = (byte) (tx75Type & 0xFF);
         setIDOut[6] = (byte) ((tx75Type >> 8) & 0xFF);
         bluetoothLeService.writeW9Bytes(setIDOut, true);
     }
 
     public void w9GetTx75KeepAlive() {
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_KEEP_ALIVE[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[1] & 0xFF);
+        byte LSByteConfigIDTX75KeepAlive = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[0] & 0xFF);
+        byte MSByteConfigIDTX75KeepAlive = (byte) ((W9Api.CFG_TX75_KEEP_ALIVE[0] >> 8) & 0xFF);
+        byte ParamIDTX75KeepAlive = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[1] & 0xFF);
         byte[] getIDOut = new byte[5];
         getIDOut[0] = W9Api.CMD_W9_CONFIG;
         getIDOut[1] = W9Api.CONFIG_PARAM_READ;
-        getIDOut[2] = LSByteConfigIDTX75Id;
-        getIDOut[3] = MSByteConfigIDTX75Id;
-        getIDOut[4] = ParamIDTX75Id;
+        getIDOut[2] = LSByteConfigIDTX75KeepAlive;
+        getIDOut[3] = MSByteConfigIDTX75KeepAlive;
+        getIDOut[4] = ParamIDTX75KeepAlive;
         bluetoothLeService.writeW9Bytes(getIDOut, true);
     }
 
@@ -539,15 +539,15 @@ public class W9ApiImpl {
         if (tx75KeepAlive < 0) {
             tx75KeepAlive = 0;
         }
-        byte LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_KEEP_ALIVE[0] >> 8) & 0xFF);
-        byte ParamIDTX75Id = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[1] & 0xFF);
+        byte LSByteConfigIDTX75KeepAlive = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[0] & 0xFF);
+        byte MSByteConfigIDTX75KeepAlive = (byte) ((W9Api.CFG_TX75_KEEP_ALIVE[0] >> 8) & 0xFF);
+        byte ParamIDTX75KeepAlive = (byte) (W9Api.CFG_TX75_KEEP_ALIVE[1] & 0xFF);
         byte[] setIDOut = new byte[9];
         setIDOut[0] = W9Api.CMD_W9_CONFIG;
         setIDOut[1] = W9Api.CONFIG_PARAM_WRITE;
-        setIDOut[2] = LSByteConfigIDTX75Id;
-        setIDOut[3] = MSByteConfigIDTX75Id;
-        setIDOut[4] = ParamIDTX75Id;
+        setIDOut[2] = LSByteConfigIDTX75KeepAlive;
+        setIDOut[3] = MSByteConfigIDTX75KeepAlive;
+        setIDOut[4] = ParamIDTX75KeepAlive;
         // The four value bytes go low byte first.
         setIDOut[5] = (byte) (tx75KeepAlive & 0xFF);
         setIDOut[6] = (byte) ((tx75KeepAlive >> 8) & 0xFF);
