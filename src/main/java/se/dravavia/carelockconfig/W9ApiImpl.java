@@ -17,7 +17,7 @@ public class W9ApiImpl {
 
         void onDataEndWrite();
 
-        void onDataReceived(byte[] characteristics, byte[] data);
+        void onDataReceived(byte[] receivedData, byte[] sentData);
 
         void onTx75IdReceived(boolean valid, int tx75Id);
 
@@ -50,10 +50,10 @@ public class W9ApiImpl {
     /**
      * Parses data receives from W9
      *
-     * @param characteristics given data from W9
-     * @param data last sent data to W9
+     * @param receivedData given data from W9
+     * @param sentData last sent data to W9
      */
-    public void parseReceivedW9Data(byte[] characteristics, byte[] data) {
+    public void parseReceivedW9Data(byte[] receivedData, byte[] sentData) {
         boolean valid;
 
         // Without a callback the reply is dropped before logging, so nothing about it is recorded.
@@ -62,11 +62,11 @@ public class W9ApiImpl {
             return;
         }
 
-        DeviceScanActivity.logDebug(TAG, "W9 last data sent: " + bluetoothLeService.byteArrayToString(data));
-        DeviceScanActivity.logDebug(TAG, "W9 data received: " + bluetoothLeService.byteArrayToString(characteristics));
+        DeviceScanActivity.logDebug(TAG, "W9 last data sent: " + bluetoothLeService.byteArrayToString(sentData));
+        DeviceScanActivity.logDebug(TAG, "W9 data received: " + bluetoothLeService.byteArrayToString(receivedData));
         // The raw callback fires for every reply, before and independently of any typed callback
         // below.
-        bluetoothServiceW9Callback.onDataReceived(characteristics, data);
+        bluetoothServiceW9Callback.onDataReceived(receivedData, sentData);
 
         // A config ID is split low byte first, then high byte, followed by the low byte of the
         // parameter ID. For example, an ID of 0x1234 with parameter 2 gives the bytes 0x34, 0x12,
@@ -79,17 +79,17 @@ public class W9ApiImpl {
         // against each known read request, so a reply can only be routed correctly if the caller
         // passes the exact bytes written. Each branch rebuilds the same five-byte header that the
         // matching getter writes.
-        if (BleConnection.startsWithBytes(data, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 ID
+        if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 ID
             // A valid reply starts with CMD_GEN_DATA and CMD_NONE and carries the value from index
             // 2 onward. The ID needs two value bytes, so at least four bytes are required here.
-            valid = BleConnection.startsWithBytes(characteristics, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && characteristics.length >= 4;
+            valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 4;
             if (!valid) {
                 // -1 marks a missing value, so callers must check valid before using the number.
                 bluetoothServiceW9Callback.onTx75IdReceived(valid, -1);
             } else {
                 // The ID arrives little-endian. For example, a reply with [2]=0x34 and [3]=0x02
                 // yields 0x0234 = 564.
-                bluetoothServiceW9Callback.onTx75IdReceived(valid, ((characteristics[3] & 0xFF) << 8) | (characteristics[2] & 0xFF));
+                bluetoothServiceW9Callback.onTx75IdReceived(valid, ((receivedData[3] & 0xFF) << 8) | (receivedData[2] & 0xFF));
             }
         } else {
             // These local variables are reused for each config ID tried. Their names do not
@@ -97,24 +97,24 @@ public class W9ApiImpl {
             LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
             MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
             ParamIDTX4Id = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
-            if (BleConnection.startsWithBytes(data, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Domain
-                valid = BleConnection.startsWithBytes(characteristics, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && characteristics.length >= 3;
+            if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Domain
+                valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                 if (!valid) {
                     bluetoothServiceW9Callback.onTx75DomainReceived(valid, -1);
                 } else {
                     // The domain needs only one value byte, so a length of three is enough.
-                    bluetoothServiceW9Callback.onTx75DomainReceived(valid, characteristics[2]);
+                    bluetoothServiceW9Callback.onTx75DomainReceived(valid, receivedData[2]);
                 }
             } else {
                 LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
                 MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
                 ParamIDTX4Id = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
-                if (BleConnection.startsWithBytes(data, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Type
-                    valid = BleConnection.startsWithBytes(characteristics, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && characteristics.length >= 3;
+                if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Type
+                    valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                     if (!valid) {
                         bluetoothServiceW9Callback.onTx75TypeReceived(valid, -1);
                     } else {
-                        bluetoothServiceW9Callback.onTx75TypeReceived(valid, characteristics[2]);
+                        bluetoothServiceW9Callback.onTx75TypeReceived(valid, receivedData[2]);
                     }
                 } else {
                     LSByteConfigIDTX75Id = (byte) (W9Api.CFG_ACTIVATED[0] & 0xFF);
@@ -122,14 +122,14 @@ public class W9ApiImpl {
                     ParamIDTX4Id = (byte) (W9Api.CFG_ACTIVATED[1] & 0xFF);
                     // A reply that matches none of the four handled requests is passed only to
                     // onDataReceived, with no typed callback.
-                    if (BleConnection.startsWithBytes(data, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // Activated
-                        valid = BleConnection.startsWithBytes(characteristics, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && characteristics.length >= 3;
+                    if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // Activated
+                        valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                         if (!valid) {
                             bluetoothServiceW9Callback.onActivatedReceived(valid, false);
                         } else {
                             // Only the exact byte 1 counts as activated. Any other value reads as
                             // false while valid stays true.
-                            bluetoothServiceW9Callback.onActivatedReceived(valid, characteristics[2] == 1);
+                            bluetoothServiceW9Callback.onActivatedReceived(valid, receivedData[2] == 1);
                         }
                     }
                 }
