@@ -71,15 +71,15 @@ public class W9ApiImpl {
         // A config ID is split low byte first, then high byte, followed by the low byte of the
         // parameter ID. For example, an ID of 0x1234 with parameter 2 gives the bytes 0x34, 0x12,
         // 0x02.
-        byte LSByteConfigIDTX75Id = (byte)(W9Api.CFG_TX75_ID[0] & 0xFF);
-        byte MSByteConfigIDTX75Id = (byte)((W9Api.CFG_TX75_ID[0] >> 8) & 0xFF);
-        byte ParamIDTX4Id = (byte)(W9Api.CFG_TX75_ID[1] & 0xFF);
+        byte LSByteConfigID = (byte)(W9Api.CFG_TX75_ID[0] & 0xFF);
+        byte MSByteConfigID = (byte)((W9Api.CFG_TX75_ID[0] >> 8) & 0xFF);
+        byte ParamID = (byte)(W9Api.CFG_TX75_ID[1] & 0xFF);
 
         // The request that produced this reply is identified by matching the last sent command
         // against each known read request, so a reply can only be routed correctly if the caller
         // passes the exact bytes written. Each branch rebuilds the same five-byte header that the
         // matching getter writes.
-        if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 ID
+        if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigID, MSByteConfigID, ParamID})) { // TX75 ID
             // A valid reply starts with CMD_GEN_DATA and CMD_NONE and carries the value from index
             // 2 onward. The ID needs two value bytes, so at least four bytes are required here.
             valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 4;
@@ -92,12 +92,11 @@ public class W9ApiImpl {
                 bluetoothServiceW9Callback.onTx75IdReceived(valid, ((receivedData[3] & 0xFF) << 8) | (receivedData[2] & 0xFF));
             }
         } else {
-            // These local variables are reused for each config ID tried. Their names do not
-            // change, but from here on they hold the domain ID bytes.
-            LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
-            MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
-            ParamIDTX4Id = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
-            if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Domain
+            // These local variables are reused for each config ID tried.
+            LSByteConfigID = (byte) (W9Api.CFG_TX75_DOMAIN[0] & 0xFF);
+            MSByteConfigID = (byte) ((W9Api.CFG_TX75_DOMAIN[0] >> 8) & 0xFF);
+            ParamID = (byte) (W9Api.CFG_TX75_DOMAIN[1] & 0xFF);
+            if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigID, MSByteConfigID, ParamID})) { // TX75 Domain
                 valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                 if (!valid) {
                     bluetoothServiceW9Callback.onTx75DomainReceived(valid, -1);
@@ -106,10 +105,10 @@ public class W9ApiImpl {
                     bluetoothServiceW9Callback.onTx75DomainReceived(valid, receivedData[2]);
                 }
             } else {
-                LSByteConfigIDTX75Id = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
-                MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
-                ParamIDTX4Id = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
-                if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // TX75 Type
+                LSByteConfigID = (byte) (W9Api.CFG_TX75_TYPE[0] & 0xFF);
+                MSByteConfigID = (byte) ((W9Api.CFG_TX75_TYPE[0] >> 8) & 0xFF);
+                ParamID = (byte) (W9Api.CFG_TX75_TYPE[1] & 0xFF);
+                if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigID, MSByteConfigID, ParamID})) { // TX75 Type
                     valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                     if (!valid) {
                         bluetoothServiceW9Callback.onTx75TypeReceived(valid, -1);
@@ -117,12 +116,12 @@ public class W9ApiImpl {
                         bluetoothServiceW9Callback.onTx75TypeReceived(valid, receivedData[2]);
                     }
                 } else {
-                    LSByteConfigIDTX75Id = (byte) (W9Api.CFG_ACTIVATED[0] & 0xFF);
-                    MSByteConfigIDTX75Id = (byte) ((W9Api.CFG_ACTIVATED[0] >> 8) & 0xFF);
-                    ParamIDTX4Id = (byte) (W9Api.CFG_ACTIVATED[1] & 0xFF);
+                    LSByteConfigID = (byte) (W9Api.CFG_ACTIVATED[0] & 0xFF);
+                    MSByteConfigID = (byte) ((W9Api.CFG_ACTIVATED[0] >> 8) & 0xFF);
+                    ParamID = (byte) (W9Api.CFG_ACTIVATED[1] & 0xFF);
                     // A reply that matches none of the four handled requests is passed only to
                     // onDataReceived, with no typed callback.
-                    if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigIDTX75Id, MSByteConfigIDTX75Id, ParamIDTX4Id})) { // Activated
+                    if (BleConnection.startsWithBytes(sentData, new byte[]{W9Api.CMD_W9_CONFIG, W9Api.CONFIG_PARAM_READ, LSByteConfigID, MSByteConfigID, ParamID})) { // Activated
                         valid = BleConnection.startsWithBytes(receivedData, new byte[]{W9Api.CMD_GEN_DATA, W9Api.CMD_NONE}) && receivedData.length >= 3;
                         if (!valid) {
                             bluetoothServiceW9Callback.onActivatedReceived(valid, false);
