@@ -558,8 +558,8 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
     private void IterateThroughServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
 
-        String uuidCharacteristic7x = null;
-        String uuidService7x = null;
+        String uuidCharacteristic = null;
+        String uuidService = null;
 
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> gattCharacteristicData = new ArrayList<ArrayList<HashMap<String, String>>>();
@@ -570,7 +570,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
             if (DeviceScanActivity.debugMode)
                 DeviceScanActivity.logDebug(TAG, "UUID Service: " + gattService.getUuid().toString());
 
-            uuidService7x = gattService.getUuid().toString();
+            uuidService = gattService.getUuid().toString();
 
             final ArrayList<HashMap<String, String>> gattCharacteristicGroupData =
                     new ArrayList<>();
@@ -583,7 +583,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
             final List<BluetoothGattCharacteristic> gattCharacteristics =
                     gattService.getCharacteristics();
 
-            currentServiceData.put(LIST_UUID, uuidService7x);
+            currentServiceData.put(LIST_UUID, uuidService);
             gattServiceData.add(currentServiceData);
 
             // Loops through available Characteristics.
@@ -593,10 +593,10 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
                 charas.add(gattCharacteristic);
                 final HashMap<String, String> currentCharaData = new HashMap<>();
 
-                uuidCharacteristic7x = gattCharacteristic.getUuid().toString();
+                uuidCharacteristic = gattCharacteristic.getUuid().toString();
                 currentCharaData.put(
-                        LIST_NAME, SampleGattAttributes.lookup(uuidCharacteristic7x, "Unknown Characteristic"));
-                currentCharaData.put(LIST_UUID, uuidCharacteristic7x);
+                        LIST_NAME, SampleGattAttributes.lookup(uuidCharacteristic, "Unknown Characteristic"));
+                currentCharaData.put(LIST_UUID, uuidCharacteristic);
                 gattCharacteristicGroupData.add(currentCharaData);
             }
             mGattCharacteristics.add(charas);
