@@ -73,8 +73,8 @@ public class SetNumberDialog extends DialogFragment {
             tv.setText(infoText);
         }
 
-        mCancelButton.setOnClickListener(view12 -> SetNumberDialog.this.dismiss());
-        mSetButton.setOnClickListener(view1 -> {
+        mCancelButton.setOnClickListener(v -> SetNumberDialog.this.dismiss());
+        mSetButton.setOnClickListener(v -> {
             // The listener is called before dismissing, so the host receives the value while the
             // dialog is still attached.
             mListener.onNumberSet(np.getValue());

@@ -78,8 +78,8 @@ public class SetPortDialog extends DialogFragment {
         mCancelButton = (Button)view.findViewById(R.id.close_button);
         mSetButton = (Button)view.findViewById(R.id.set_button);
 
-        mCancelButton.setOnClickListener(view12 -> SetPortDialog.this.dismiss());
-        mSetButton.setOnClickListener(view1 -> {
+        mCancelButton.setOnClickListener(v -> SetPortDialog.this.dismiss());
+        mSetButton.setOnClickListener(v -> {
             // The chosen string is looked up again from the array by the picker's index, not read
             // from the picker's text.
             final String numberViewText = displayValues[np.getValue()];

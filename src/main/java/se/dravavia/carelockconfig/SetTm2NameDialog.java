@@ -118,8 +118,8 @@ public class SetTm2NameDialog extends DialogFragment {
         mCancelButton = (Button)view.findViewById(R.id.close_button);
         mSetButton = (Button)view.findViewById(R.id.set_button);
 
-        mCancelButton.setOnClickListener(view12 -> SetTm2NameDialog.this.dismiss());
-        mSetButton.setOnClickListener(view1 -> {
+        mCancelButton.setOnClickListener(v -> SetTm2NameDialog.this.dismiss());
+        mSetButton.setOnClickListener(v -> {
             // The returned name is checked again on confirm, so the host never receives more bytes
             // than the limit allows.
             String s = checkName(editText.getText().toString());

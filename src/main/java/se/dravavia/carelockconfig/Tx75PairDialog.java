@@ -78,7 +78,7 @@ public class Tx75PairDialog extends DialogFragment {
 
         mSkipButton = (Button)view.findViewById(R.id.skip_button);
 
-        mSkipButton.setOnClickListener(view1 -> {
+        mSkipButton.setOnClickListener(v -> {
             mListener.onCancelTx75Pairing();
             Tx75PairDialog.this.dismiss();
         });
