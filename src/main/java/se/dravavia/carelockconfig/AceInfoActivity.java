@@ -3319,7 +3319,7 @@ public class AceInfoActivity extends AppCompatActivity
             DeviceScanActivity.logError("MyApp_AceInfo", "Failed to connect after trying "+gattConnectionAttempts+" times.");
             // The user only sees this after every retry failed. Dismissing it returns
             // RESULT_CANCELED to the caller.
-            loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, () -> {intentResultCode = RESULT_CANCELED; finish();}, 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, () -> {intentResultCode = RESULT_CANCELED; finish();}, 0);
         }
     }
 
@@ -3872,7 +3872,7 @@ public class AceInfoActivity extends AppCompatActivity
             int currentOutputPower = (int) aceOutputPowerValue.getTag();
             // If no answer arrives within 500 ms, the spinner shows a connection error and then
             // closes the activity.
-            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.aceApiImpl.setAceTxPower((byte)aceDecreaseOutputPower(currentOutputPower));
         });
         aceIncreaseOutputPowerButton = inflatedMainView.findViewById(R.id.this_device_increase_output_power_button);
@@ -3881,7 +3881,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int) aceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.aceApiImpl.setAceTxPower((byte)aceIncreaseOutputPower(currentOutputPower));
         });
 
@@ -3895,7 +3895,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int)connectedDeviceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             // The TM2 value is read back at once. Its text falls back to the plain style until the
             // new value arrives.
             mBleConnection.tm2ApiImpl.setTm2TxPower((byte)tm2DecreaseOutputPower(currentOutputPower));
@@ -3909,7 +3909,7 @@ public class AceInfoActivity extends AppCompatActivity
             if (!btServiceReady()) return;
 
             int currentOutputPower = (int)connectedDeviceOutputPowerValue.getTag();
-            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
+            loadingSpinner.show("Retrieving data...", RETRIEVING_DATA_TIMEOUT, () -> loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, AceInfoActivity.this::finish, 0), 0);
             mBleConnection.tm2ApiImpl.setTm2TxPower((byte)tm2IncreaseOutputPower(currentOutputPower));
 
             mBleConnection.tm2ApiImpl.getTm2TxPower();
@@ -4939,7 +4939,7 @@ public class AceInfoActivity extends AppCompatActivity
         // An unreachable CLD stops the whole run and finishes the activity with result code 0,
         // before any queued step is tried.
         if (cldStatus == CldStatus.UNREACHABLE) {
-            quickConfigSpinner.showResult(0,
+            quickConfigSpinner.showResult(LoadingSpinner2.RESULT_FAILURE,
                     cldAdditionalInfo + "\n\n" + "The action cannot be completed without a connection to CLD.", 0, () -> {
                         intentResultCode = 0;
                         finish();
@@ -5078,7 +5078,7 @@ public class AceInfoActivity extends AppCompatActivity
                 case NOT_REGISTERED: cldState = "Cannot configure this lock because it is not registered in CLD."; break;
             }
             if (cldState != null) {
-                quickConfigSpinner.showResult(0, cldState, 0,
+                quickConfigSpinner.showResult(LoadingSpinner2.RESULT_FAILURE, cldState, 0,
                         () -> {}, 0);
                 return;
             }
@@ -5420,15 +5420,15 @@ public class AceInfoActivity extends AppCompatActivity
             if(resultText == null)
             {
                 resultText = "Operation finished successfully";
-                resultType = 1;     // success
+                resultType = LoadingSpinner2.RESULT_SUCCESS;
             }
             else
             {
-                resultType = 0;     // failure
+                resultType = LoadingSpinner2.RESULT_FAILURE;
             }
 
             quickConfigSpinner.showResult(resultType, resultText, 0, () -> {
-                if(resultType == 0)
+                if(resultType == LoadingSpinner2.RESULT_FAILURE)
                     showAlertMessage(getString(R.string.TITLE_ACTIVITY_SETTINGS_ACE), "Please try to make the required changes manually, or try again later.", null);
             }, 0);
             autoFixInProgress = false;
@@ -5464,7 +5464,7 @@ public class AceInfoActivity extends AppCompatActivity
                 () -> {
                     stopBLE();
                     mBleConnection = null;
-                    loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0, this::finish, 0); },
+                    loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, this::finish, 0); },
                 0, false);
 
         startBleConnection();
@@ -5846,7 +5846,7 @@ public class AceInfoActivity extends AppCompatActivity
         }
 
         loadingSpinner.show("Retrieving data...", 0, 19, 10000, () ->
-                loadingSpinner.showResult(0,
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                 "Couldn't connect to Carelock, please try again.",
                 0, AceInfoActivity.this::finish, 0L), 0L, false);
 
@@ -6281,7 +6281,7 @@ public class AceInfoActivity extends AppCompatActivity
             mBluetoothScanner.stopScan(mScanCallback);
             scanningForDevice = false;
             DeviceScanActivity.logError("MyApp_AceInfo", "Giving up scanning after " + timeoutMs + " ms.");
-            generalSpinner.showResult(0, "Couldn't find Carelock, please try connecting manually.", 0,
+            generalSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't find Carelock, please try connecting manually.", 0,
                     AceInfoActivity.this::finish, 0);
         }, 0);
         return true;
@@ -6306,7 +6306,7 @@ public class AceInfoActivity extends AppCompatActivity
             public void onScanFailed(int errorCode)
             {
                 DeviceScanActivity.logError("MyApp_AceInfo", "Scanning failed with error code " + errorCode);
-                generalSpinner.showResult(0, "Couldn't find Carelock, please try connecting manually.", 0,
+                generalSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't find Carelock, please try connecting manually.", 0,
                         AceInfoActivity.this::finish, 0);
             }
 
@@ -6524,7 +6524,7 @@ public class AceInfoActivity extends AppCompatActivity
                             loadingSpinner.show("Connecting to Carelock", 0, 25, CONNECTION_TIMEOUT, () -> {
                                 stopBLE();
                                 mBleConnection = null;
-                                loadingSpinner.showResult(0, "Couldn't connect to Carelock, please try again.", 0,
+                                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0,
                                         AceInfoActivity.this::finish, 0);
                             }, 0, false);
                             connectToDevice(finalDeviceToConnectTo);

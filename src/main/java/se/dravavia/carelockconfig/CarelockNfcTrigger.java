@@ -56,7 +56,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             if (!tm2AcePairingService.initialize()) {
                 logError(TAG, "Unable to initialize pairing service");
                 if (DeviceScanActivity.debugMode) {
-                    loadingSpinner.showResult(0, "Unable to initialize BLE", 0, ()->quit(), 0);
+                    loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Unable to initialize BLE", 0, ()->quit(), 0);
                 } else {
                     quit();
                 }
@@ -68,7 +68,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             // Scanning is started only here, after the service is bound, because lockFound calls
             // into tm2AcePairingService.
             if (!startBleScanning(lockMacAddress, 5000)) {
-                loadingSpinner.showResult(0,"Couldn't find Carelock.", 0, ()->quit(), 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,"Couldn't find Carelock.", 0, ()->quit(), 0);
             }
         }
 
@@ -76,7 +76,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName componentName) {
             logDebug(TAG, "Disconnected from pairing service!");
             if (DeviceScanActivity.debugMode) {
-                loadingSpinner.showResult(0, "Disconnected from pairing service!", 0, null, 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Disconnected from pairing service!", 0, null, 0);
             }
         }
     };
@@ -93,7 +93,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
                 quit();
             }
             else if (Objects.equals(action, Tm2AcePairingService.RESULT_ENTER_ADMIN_MODE_FAILED)) {
-                loadingSpinner.showResult(0, "Failed to enter admin-mode!", 0, ()->quit(), 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Failed to enter admin-mode!", 0, ()->quit(), 0);
             }
             else if (Objects.equals(action, Tm2AcePairingService.RESULT_ENTER_ADMIN_MODE_UNCERTAIN)) {
                 // An uncertain outcome is handled like success: the spinner closes and the
@@ -157,13 +157,13 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             } else {
                 message = "Please navigate back to the list of available devices before trying to connect to this lock.";
             }
-            loadingSpinner.showResult(0, message, 0, this::quit, 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, message, 0, this::quit, 0);
             return;
         }
         // Only nfcAction 0 (admin-mode) is handled here.
         if (nfcAction != 0) {
             if (DeviceScanActivity.debugMode) {
-                loadingSpinner.showResult(0, "Oops! We should never see this...", 0, this::quit, 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Oops! We should never see this...", 0, this::quit, 0);
             } else {
                 quit();
             }
@@ -180,7 +180,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             } else {
                 message = "Couldn't find Carelock.";
             }
-            loadingSpinner.showResult(0, message, 0, this::quit, 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, message, 0, this::quit, 0);
         }
     }
 
@@ -312,7 +312,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
         loadingSpinner.show("Searching for Carelock", 0, () -> {
             mBluetoothScanner.stopScan(mScanCallback);
             logError(TAG, "Scanning canceled by user");
-            loadingSpinner.showResult(0, "Couldn't find Carelock.", 0, ()->quit(), 0);
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't find Carelock.", 0, ()->quit(), 0);
         },0);
         return true;
     }
@@ -327,7 +327,7 @@ public class CarelockNfcTrigger extends AppCompatActivity {
             public void onScanFailed(int errorCode) {
                 logError(TAG, "Scanning failed with error code " + errorCode);
                 // Show the loadingSpinner even in release mode, although we really should upload a log
-                loadingSpinner.showResult(0, "Couldn't find Carelock.", 0, ()->quit(), 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't find Carelock.", 0, ()->quit(), 0);
             }
 
             public void onScanResult(int callbackType, ScanResult result) {

@@ -164,7 +164,7 @@ public class CldActivity extends AppCompatActivity {
                         cldApi.requestAddLock(newValue, mSerialNumber, productId, mFirmwareString),
                         () -> {
                             // Response timeout
-                            loadingSpinner.showResult(0,
+                            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                     "Failed to add this lock to the CLD.\nReason: No response from CLD.",
                                     0, () -> {
                                         waitingFor = WaitingFor.NOTHING;
@@ -201,7 +201,7 @@ public class CldActivity extends AppCompatActivity {
                             cldApi.requestUpdateLockSecret(mDeviceAddress, newValue),
                             () -> {
                                 // Response timeout
-                                loadingSpinner.showResult(0,
+                                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                         "Failed to update CLD with the new secret.\nReason: No response from CLD.",
                                         0, () -> {
                                             waitingFor = WaitingFor.NOTHING;
@@ -246,7 +246,7 @@ public class CldActivity extends AppCompatActivity {
                     // shows the registered data.
                     cldApi.requestLockInfo(mDeviceAddress);
 
-                    loadingSpinner.showResult(1, "Successfully added this lock to the CLD.",
+                    loadingSpinner.showResult(LoadingSpinner.RESULT_SUCCESS, "Successfully added this lock to the CLD.",
                             TIMEOUT_MS_NEW_BLE_MAC, null, 0L);
                 } else {
                     logError("SecurityInfo", "Failed to change BLE MAC in lock");
@@ -349,7 +349,7 @@ public class CldActivity extends AppCompatActivity {
                     setCldStatusUi(CldStatus.UNKNOWN, "Unknown CLD status",
                             "CLD error message:\n" + stringIfNullOrEmpty(errorMessage, "Unknown error") +
                                     "\n(HTTP error " + responseCode + ")");
-                    displayResultMessage(0, "Failed to retrieve data from CLD", "Reason: timeout.", null);
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to retrieve data from CLD", "Reason: timeout.", null);
                 }
                 // Called even when lockInfo is null. In that case the per-field markers are reset
                 // to unknown.
@@ -369,7 +369,7 @@ public class CldActivity extends AppCompatActivity {
                     if (addedFakeLock) {
                         waitingFor = WaitingFor.NOTHING;
                         logDebug(TAG, "waitingFor is set to NOTHING");
-                        loadingSpinner.showResult(1, "Successfully added the new FW version to CLD!",
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_SUCCESS, "Successfully added the new FW version to CLD!",
                                 TIMEOUT_MS_NEW_SECRET, null, 0L);
                     } else {
                         waitingFor = WaitingFor.SET_BLE_MAC_RESPONSE;
@@ -379,7 +379,7 @@ public class CldActivity extends AppCompatActivity {
                         loadingSpinner.show("Setting new BLE address in the lock...",
                                 TIMEOUT_MS_NEW_BLE_MAC,
                                 () -> {
-                                    loadingSpinner.showResult(0,
+                                    loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                             "Failed to add this lock to the CLD." +
                                                     "\nReason: Couldn't set the new BLE address in the lock (timed out).",
                                             0, () -> {
@@ -407,7 +407,7 @@ public class CldActivity extends AppCompatActivity {
                     setButtonStates();
                     String description = addedFakeLock ? "Failed to add new FW to the CLD." :
                             "Failed to add this lock to the CLD.";
-                    displayResultMessage(0, description,
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, description,
                             "Reason: " + stringIfNullOrEmpty(newMessage, "Unknown error") +
                                     "\n(HTTP error " + responseCode + ")", () -> {});
                 }
@@ -427,13 +427,13 @@ public class CldActivity extends AppCompatActivity {
 
                 if (responseCode == 200 && lockInfo != null) {
                     logDebug(TAG, "Successful response from onUpdateLockFwVersionResponse:\n" + lockInfo);
-                    displayResultMessage(1, "Successfully updated CLD with current firmware", "", null);
+                    displayResultMessage(LoadingSpinner.RESULT_SUCCESS, "Successfully updated CLD with current firmware", "", null);
                     updateCldStatus(lockInfo);
                     updateDeviceInfo(lockInfo);
                 } else {
                     logError(TAG, "Error response from onUpdateLockFwVersionResponse:\nResponse code: " + responseCode +
                             "\nerror message: " + stringIfNullOrEmpty(errorMessage, "Unknown error"));
-                    displayResultMessage(0, "Failed to update CLD",
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD",
                             "Reason: " + stringIfNullOrEmpty(errorMessage, "Unknown error") +
                                     "\n(HTTP error " + responseCode + ")", null);
                 }
@@ -448,13 +448,13 @@ public class CldActivity extends AppCompatActivity {
 
                 if (responseCode == 200 && lockInfo != null) {
                     logDebug(TAG, "Successful response from onUpdateLockSecretResponse:\n" + lockInfo);
-                    displayResultMessage(1, "Successfully updated CLD with the new secret", "", null);
+                    displayResultMessage(LoadingSpinner.RESULT_SUCCESS, "Successfully updated CLD with the new secret", "", null);
 
                 } else {
                     logError(TAG, "Error response from onUpdateLockSecretResponse:\nResponse code: " + responseCode +
                             "\nerror message: " + stringIfNullOrEmpty(errorMessage, "Unknown error"));
 
-                    displayResultMessage(0, "Failed to update CLD",
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD",
                             "Reason: " + stringIfNullOrEmpty(errorMessage, "Unknown error") +
                                     "\n(HTTP error " + responseCode + ")", () -> {
                                 waitingFor = WaitingFor.NOTHING;
@@ -473,14 +473,14 @@ public class CldActivity extends AppCompatActivity {
 
                 if (responseCode == 200 && lockInfo != null) {
                     logDebug(TAG, "Successful response from onUpdateLockTypeResponse:\n" + lockInfo);
-                    displayResultMessage(1, "Successfully updated CLD with current lock type", "", null);
+                    displayResultMessage(LoadingSpinner.RESULT_SUCCESS, "Successfully updated CLD with current lock type", "", null);
                     updateCldStatus(lockInfo);
                     updateDeviceInfo(lockInfo);
 
                 } else {
                     logError(TAG, "Error response from onUpdateLockTypeResponse:\nResponse code: " + responseCode +
                             "\nerror message: " + stringIfNullOrEmpty(errorMessage, "Unknown error"));
-                    displayResultMessage(0, "Failed to update CLD",
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD",
                             "Reason: " + stringIfNullOrEmpty(errorMessage, "Unknown error") +
                                     "\n(HTTP error " + responseCode + ")", null);
                 }
@@ -499,7 +499,7 @@ public class CldActivity extends AppCompatActivity {
 
                 // Both cases close the activity once the message is dismissed, because nothing
                 // here works without the CLD.
-                loadingSpinner.showResult(0, "CLD not available!\n" + internetAvailableText, 0, () -> finish(), 0L);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "CLD not available!\n" + internetAvailableText, 0, () -> finish(), 0L);
             }
 
             @Override
@@ -686,7 +686,7 @@ public class CldActivity extends AppCompatActivity {
             loadingSpinner.show("Retrieving data from Carelock...",
                     TIMEOUT_MS_NEW_SECRET,
                     () -> {
-                        loadingSpinner.showResult(0,
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                 "Failed to add this lock to the CLD.\nReason: Failed to get a new secret key from the lock",
                                 0, () -> {
                                     waitingFor = WaitingFor.NOTHING;
@@ -739,7 +739,7 @@ public class CldActivity extends AppCompatActivity {
             loadingSpinner.show("Retrieving data from Carelock...",
                     TIMEOUT_MS_NEW_SECRET,
                     () -> {
-                        loadingSpinner.showResult(0,
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                 "Failed to get a new secret key from the lock",
                                 0, () -> {
                             waitingFor = WaitingFor.NOTHING;
@@ -762,7 +762,7 @@ public class CldActivity extends AppCompatActivity {
             loadingSpinner.show("Waiting for an URL unsafe secret to be generated (max 10 seconds)",
                     10000,
                     () -> {
-                        loadingSpinner.showResult(0,
+                        loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE,
                                 "Failed to get an URL unsafe secret from the lock",
                                 0, () -> {
                                     waitingFor = WaitingFor.NOTHING;

@@ -230,7 +230,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                 // timeout shows the conversion failure.
                 loadingSpinner.show("Converting to " + targetTypeName + "...",
                         ACE_BROADCAST_DELAY,
-                        () -> displayResultMessage(0, "Failed to convert the lock", "Reason: timeout.", null), 0);
+                        () -> displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to convert the lock", "Reason: timeout.", null), 0);
                 DeviceScanActivity.logInfo("SecurityInfo", "Converting to " + targetTypeName + "..." +
                         "\nBLE MAC = " + mDeviceAddress + "\nSerial Number = " + mSerialNumber +
                         "\nOld Product ID = "	+ productId + "\nFirmware = " + AceDfuActivity.versionStringFromNumber(aceFwNumber));
@@ -249,7 +249,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                     AppCompatResources.getDrawable(this, R.drawable.ace_split), () -> {
                 loadingSpinner.show("Converting to SPLIT...",
                         ACE_BROADCAST_DELAY,
-                        () -> displayResultMessage(0, "Failed to convert the lock", "Reason: timeout.", null), 0);
+                        () -> displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to convert the lock", "Reason: timeout.", null), 0);
                 DeviceScanActivity.logInfo("SecurityInfo", "Converting to SPLIT:" +
                         "\nBLE MAC = " + mDeviceAddress + "\nSerial Number = " + mSerialNumber +
                         "\nOld Product ID = " + productId + "\nFirmware = " + AceDfuActivity.versionStringFromNumber(aceFwNumber));
@@ -266,7 +266,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                     AppCompatResources.getDrawable(this, R.drawable.keysafe), () -> {
                 loadingSpinner.show("Converting to KEYSAFE...",
                         ACE_BROADCAST_DELAY,
-                        () -> displayResultMessage(0, "Failed to convert the lock", "Reason: timeout.", null), 0);
+                        () -> displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to convert the lock", "Reason: timeout.", null), 0);
                 DeviceScanActivity.logInfo("SecurityInfo", "Converting to KEYSAFE:" +
                         "\nBLE MAC = " + mDeviceAddress + "\nSerial Number = " + mSerialNumber +
                         "\nOld Product ID = " + productId + "\nFirmware = " + AceDfuActivity.versionStringFromNumber(aceFwNumber));
@@ -294,7 +294,7 @@ public class ConvertLockActivity extends AppCompatActivity {
         loadingSpinner.show("Updating CLD...", cldApi.requestUpdateLockType(mDeviceAddress, productId),
                 () -> {
                     waitingFor = WaitingFor.NOTHING;
-                    displayResultMessage(0, "Failed to update CLD", "Reason: timeout.", this::setButtonStates);
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD", "Reason: timeout.", this::setButtonStates);
                 }, 0);
     }
 
@@ -343,7 +343,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                         // UNKNOWN shows the Retry button and keeps all convert buttons disabled.
                         setCldStatusUi(CldStatus.UNKNOWN, "Unknown CLD status", "CLD error:\n" +
                                 stringIfNullOrEmpty(errorMessage, "Unknown error") + "\n(HTTP error " + responseCode + ")");
-                        displayResultMessage(0, "Failed to retrieve data from CLD", "CLD error:\n" +
+                        displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to retrieve data from CLD", "CLD error:\n" +
                                 stringIfNullOrEmpty(errorMessage, "Unknown error") + "\n(HTTP error " + responseCode + ")", null);
                     }
                 }
@@ -358,7 +358,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                 if (responseCode == 200 && lockInfo != null) {
                     // Log and show a message that the update was successful
                     DeviceScanActivity.logDebug(TAG, "Successful response from onUpdateLockFwVersionResponse:\n" + lockInfo);
-                    displayResultMessage(1, "Successfully updated CLD with current firmware", "", null);
+                    displayResultMessage(LoadingSpinner.RESULT_SUCCESS, "Successfully updated CLD with current firmware", "", null);
                     updateCldStatus(lockInfo);
                     updateDeviceInfo(lockInfo);
                 } else {
@@ -366,7 +366,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                     DeviceScanActivity.logError(TAG, "Error response from onUpdateLockFwVersionResponse:\n" +
                             "Response code: " + responseCode + "\n" +
                             "error message: " + stringIfNullOrEmpty(errorMessage, "Unknown error"));
-                    displayResultMessage(0, "Failed to update CLD",
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD",
                             "Reason: " + stringIfNullOrEmpty(errorMessage, "Unknown error") +
                             "\n(HTTP error " + responseCode + ")", null);
                 }
@@ -379,7 +379,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                 if (responseCode == 200 && lockInfo != null) {
                     // Log and show a message that the update was successful
                     DeviceScanActivity.logDebug(TAG, "Successful response from onUpdateLockTypeResponse:\n" + lockInfo);
-                    displayResultMessage(1, "Successfully updated CLD with current lock type", "",
+                    displayResultMessage(LoadingSpinner.RESULT_SUCCESS, "Successfully updated CLD with current lock type", "",
                             () -> {
                                 // The activity closes only when this update followed a conversion.
                                 // A manual "change type" update leaves it open.
@@ -392,7 +392,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                     DeviceScanActivity.logError(TAG, "Error response from onUpdateLockTypeResponse:\n" +
                             "Response code: " + responseCode + "\n" +
                             "error message: " + stringIfNullOrEmpty(errorMessage, "Unknown error"));
-                    displayResultMessage(0, "Failed to update CLD", "Reason: " +
+                    displayResultMessage(LoadingSpinner.RESULT_FAILURE, "Failed to update CLD", "Reason: " +
                             stringIfNullOrEmpty(errorMessage, "Unknown error") + "\n(HTTP error " + responseCode + ")",
                             () -> requestedConvertLock = false);
                 }
@@ -405,7 +405,7 @@ public class ConvertLockActivity extends AppCompatActivity {
                 String errorMessage = available ? "The Central Lock Database is currently unavailable, please try again later." :
                         "No internet connection. Please check your internet settings and try again.";
                 // CLD is required for this activity, so both outcomes close it.
-                loadingSpinner.showResult(0, "CLD not available!\n" + errorMessage, 0,
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "CLD not available!\n" + errorMessage, 0,
                         () -> finish(), 0);
             }
         };

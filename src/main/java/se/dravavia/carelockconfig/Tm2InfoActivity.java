@@ -880,7 +880,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      */
     private void startCollectingData() {
         DeviceScanActivity.logDebug(TAG, "Start collecting data...");
-        loadingSpinner.show("Retrieving data...", 0, 19, CONNECTION_TIMEOUT, () -> loadingSpinner.showResult(RESULT_CANCELED, "Couldn't connect to Carelock, please try again.", 0, this::finish, 0L), 0, false);
+        loadingSpinner.show("Retrieving data...", 0, 19, CONNECTION_TIMEOUT, () -> loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to Carelock, please try again.", 0, this::finish, 0L), 0, false);
 
         // First thing we do is get the name so we can enable and set the corresponding UI-items:
         mBleConnection.tm2ApiImpl.getTm2Name();
@@ -1066,7 +1066,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             loadingSpinner.show("Connecting to TM2", gattConnectionAttempts * 4, 20, CONNECTION_TIMEOUT, () -> {
                 stopBLE();
                 mBleConnection = null;
-                loadingSpinner.showResult(RESULT_CANCELED, "Couldn't connect to TM2, please try again.", 0, this::finish, 0);
+                loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to TM2, please try again.", 0, this::finish, 0);
             }, 0, false);
 
             if (btServiceReady()) {
@@ -2320,7 +2320,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
             }, GATT_RECONNECTION_DELAY);
         } else {
             DeviceScanActivity.logError(TAG, "Failed to connect after trying " + gattConnectionAttempts + " times.");
-            loadingSpinner.showResult(RESULT_CANCELED, "Couldn't connect to TM2, please try again.", 0, () -> {
+            loadingSpinner.showResult(LoadingSpinner.RESULT_FAILURE, "Couldn't connect to TM2, please try again.", 0, () -> {
                 intentResultCode = RESULT_CANCELED;
                 finish();
             }, 0);
