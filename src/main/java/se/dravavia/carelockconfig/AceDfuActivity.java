@@ -1234,10 +1234,10 @@ public class AceDfuActivity extends AppCompatActivity {
     private boolean setCharacteristicNotification(UUID characteristicUuid, boolean enabled) {
         // This rebuilds mGattCharacteristics from the current service list each time, so it
         // reflects the latest discovery.
-        IterateThroughServices(mBleConnection.getSupportedGattServices());
+        iterateThroughServices(mBleConnection.getSupportedGattServices());
 
         // Find our characteristics
-        BluetoothGattCharacteristic aceChar = IterateThroughChar(characteristicUuid);
+        BluetoothGattCharacteristic aceChar = iterateThroughChar(characteristicUuid);
         if (aceChar != null) {
             logVerbose(TAG, "---------- Found our characteristic " + BleConnection.nameFromUUID(characteristicUuid));
             // We found one matching characteristic, return true.
@@ -1249,7 +1249,7 @@ public class AceDfuActivity extends AppCompatActivity {
         }
     }
 
-    private void IterateThroughServices(List<BluetoothGattService> gattServices) {
+    private void iterateThroughServices(List<BluetoothGattService> gattServices) {
         // The service and characteristic data lists are built only locally and are discarded when
         // the method returns.
         ArrayList<HashMap<String, String>> gattServiceData = new ArrayList<>();
@@ -1293,7 +1293,7 @@ public class AceDfuActivity extends AppCompatActivity {
      * The break only leaves the inner loop, so if the UUID appears under several services, the
      * match from the last service wins. The result is null if there is no match.
      */
-    private BluetoothGattCharacteristic IterateThroughChar(UUID aceUUID) {
+    private BluetoothGattCharacteristic iterateThroughChar(UUID aceUUID) {
         BluetoothGattCharacteristic wantedBle = null;
 
         for (ArrayList<BluetoothGattCharacteristic> charas : mGattCharacteristics) {

@@ -5108,8 +5108,8 @@ public class AceInfoActivity extends AppCompatActivity
     }
 
     private boolean setCharacteristicNotification(UUID characteristicUuid, boolean enable) {
-        IterateThroughServices(mBleConnection.getSupportedGattServices());
-        BluetoothGattCharacteristic characteristic = IterateThroughChar(characteristicUuid);
+        iterateThroughServices(mBleConnection.getSupportedGattServices());
+        BluetoothGattCharacteristic characteristic = iterateThroughChar(characteristicUuid);
         if (characteristic != null) {
             DeviceScanActivity.logVerbose("MyApp_AceInfo", "---------- Found our characteristic " + BleConnection.nameFromUUID(characteristicUuid));
             return mBleConnection.setCharacteristicNotification(characteristic, enable);
@@ -5942,7 +5942,7 @@ public class AceInfoActivity extends AppCompatActivity
      * A null list returns before mGattCharacteristics is replaced, so the previous characteristics
      * stay in use. The name and UUID maps built here are only logged and then dropped.
      */
-    private void IterateThroughServices(List<BluetoothGattService> gattServices) {
+    private void iterateThroughServices(List<BluetoothGattService> gattServices) {
         String uuid;
         String charName;
 
@@ -5965,7 +5965,7 @@ public class AceInfoActivity extends AppCompatActivity
             gattServiceData.add(currentServiceData);
 
             // Each service adds one inner list, in the order the services are given.
-            // IterateThroughChar searches in that order.
+            // iterateThroughChar searches in that order.
             for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 DeviceScanActivity.logVerbose("MyApp_AceInfo", "UUID Char: " + gattCharacteristic.getUuid().toString());
                 charas.add(gattCharacteristic);
@@ -5995,7 +5995,7 @@ public class AceInfoActivity extends AppCompatActivity
      * The break leaves only the inner loop, so when several services share a UUID, the match in
      * the last service wins. Returns null when nothing matches or discovery has not run.
      */
-    private BluetoothGattCharacteristic IterateThroughChar(UUID uuid) {
+    private BluetoothGattCharacteristic iterateThroughChar(UUID uuid) {
         BluetoothGattCharacteristic characteristic = null;
         for (final ArrayList<BluetoothGattCharacteristic> characteristics : mGattCharacteristics) {
             for (int i = 0; i < characteristics.size(); i++) {

@@ -1183,7 +1183,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      * Rebuilds mGattCharacteristics from scratch on each call. A null list leaves the previous
      * contents in place.
      */
-    private void IterateThroughServices(List<BluetoothGattService> gattServices) {
+    private void iterateThroughServices(List<BluetoothGattService> gattServices) {
         List<Map<String, String>> gattServiceData = new ArrayList<>();
         ArrayList<List<Map<String, String>>> gattCharacteristicGroupData = new ArrayList<>();
         if (gattServices == null) return;
@@ -1222,9 +1222,9 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
          */
         private boolean setCharacteristicNotification(UUID uuid, boolean enabled) {
         List<BluetoothGattService> gattServices = mBleConnection.getSupportedGattServices();
-        IterateThroughServices(gattServices);
+        iterateThroughServices(gattServices);
 
-        BluetoothGattCharacteristic characteristic = IterateThroughChar(uuid);
+        BluetoothGattCharacteristic characteristic = iterateThroughChar(uuid);
         if (characteristic != null) {
             DeviceScanActivity.logInfo(TAG, "---------- Found our characteristic " + BleConnection.nameFromUUID(uuid));
 
@@ -1369,7 +1369,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      * Returns the first match within a service. A later service with the same UUID overrides it,
      * because the outer loop keeps going.
      */
-    private BluetoothGattCharacteristic IterateThroughChar(UUID uuid) {
+    private BluetoothGattCharacteristic iterateThroughChar(UUID uuid) {
         BluetoothGattCharacteristic returnChar = null;
         for (ArrayList<BluetoothGattCharacteristic> gattCharacteristics : mGattCharacteristics) {
             for (int i = 0; i < gattCharacteristics.size(); i++) {

@@ -92,10 +92,10 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
                 // ACTION_DATA_AVAILABLE.
                 mHandler.postDelayed(() -> {
                     if (mBleConnection == null) return;
-                    IterateThroughServices(mBleConnection.getSupportedGattServices());
+                    iterateThroughServices(mBleConnection.getSupportedGattServices());
 
                     UUID cUUID = UUID.fromString(SampleGattAttributes.W9_CHARACTERISTIC);
-                    BluetoothGattCharacteristic characteristic = IterateThroughChar(cUUID);
+                    BluetoothGattCharacteristic characteristic = iterateThroughChar(cUUID);
                     if (characteristic != null) {
                         if (DeviceScanActivity.debugMode)
                             DeviceScanActivity.logError(TAG, "---------- Found the characteristic we're looking for!");
@@ -553,9 +553,9 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
 
     /**
      * This rebuilds mGattCharacteristics with one list per service, in discovery order.
-     * IterateThroughChar searches these lists. A null list leaves the previous contents in place.
+     * iterateThroughChar searches these lists. A null list leaves the previous contents in place.
      */
-    private void IterateThroughServices(List<BluetoothGattService> gattServices) {
+    private void iterateThroughServices(List<BluetoothGattService> gattServices) {
         if (gattServices == null) return;
 
         String uuidCharacteristic = null;
@@ -627,7 +627,7 @@ public class W9InfoActivity extends AppCompatActivity implements SetPortDialog.O
         mEditW9Tx75IdDialog.show(fm, "w9_config_dialog");
     }
 
-    private BluetoothGattCharacteristic IterateThroughChar(UUID cUUID) {
+    private BluetoothGattCharacteristic iterateThroughChar(UUID cUUID) {
         BluetoothGattCharacteristic retValue = null;
 
         // Loops through available Services and Characteristics; a later match overrides an earlier one.
