@@ -876,13 +876,13 @@ public class BleConnection {
                     logError("BluetoothAdapter not initialized in process()");
                     return false;
                 }
-                BluetoothGattService CustomBleService = mBluetoothGatt.getService(data.serviceUuid);
-                if (CustomBleService == null) {
+                BluetoothGattService customBleService = mBluetoothGatt.getService(data.serviceUuid);
+                if (customBleService == null) {
                     logDebug("Custom BLE Service not found (" + data.tagSuffix + ")");
                     decreaseQueueSizeCount(sendQueue.poll());
                     return (!stop_processing);
                 }
-                BluetoothGattCharacteristic writeBleCharacteristic = CustomBleService.getCharacteristic(data.charactUuid);
+                BluetoothGattCharacteristic writeBleCharacteristic = customBleService.getCharacteristic(data.charactUuid);
                 if (writeBleCharacteristic == null) {
                     logDebug("Found no characteristic with the UUID " + data.charactUuid.toString());
                     decreaseQueueSizeCount(sendQueue.poll());
@@ -1385,12 +1385,12 @@ public class BleConnection {
             return false;
         }
 
-        BluetoothGattService CustomBleService = mBluetoothGatt.getService(serviceUUID);
-        if (CustomBleService == null) {
+        BluetoothGattService customBleService = mBluetoothGatt.getService(serviceUUID);
+        if (customBleService == null) {
             logDebug("Custom BLE Service not found");
             return false;
         }
-        BluetoothGattCharacteristic writeBleCharacteristic = CustomBleService.getCharacteristic(charactUuid);
+        BluetoothGattCharacteristic writeBleCharacteristic = customBleService.getCharacteristic(charactUuid);
         if (writeBleCharacteristic == null) {
             logDebug("Found no characteristic with the UUID " + charactUuid.toString());
             return false;
