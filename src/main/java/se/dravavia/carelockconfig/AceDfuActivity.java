@@ -1313,7 +1313,7 @@ public class AceDfuActivity extends AppCompatActivity {
      * @return ordinal digit
      */
     private static String ordinal(int i) {
-        String[] sufixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
+        String[] suffixes = new String[] { "th", "st", "nd", "rd", "th", "th", "th", "th", "th", "th" };
         // The remainders 11 to 13 take "th", so 111 gives "111th" while 21 gives "21st". Negative
         // input would index the table with a negative remainder.
         switch (i % 100) {
@@ -1322,7 +1322,7 @@ public class AceDfuActivity extends AppCompatActivity {
             case 13:
                 return i + "th";
             default:
-                return i + sufixes[i % 10];
+                return i + suffixes[i % 10];
         }
     }
 
