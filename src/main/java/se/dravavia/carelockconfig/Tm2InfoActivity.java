@@ -2581,7 +2581,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      * example, -6 gives -8, and -20 gives -30 for ACE types or stays at -20 otherwise.
      */
     private int aceDecreaseOutputPower(int power) {
-        int nominalMax = aceType ? -30 : -20;
+        int nominalMin = aceType ? -30 : -20;
 
         if (power > 0) {
             return 0;
@@ -2601,7 +2601,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         if (power > -20) {
             return -20;
         }
-        return nominalMax;
+        return nominalMin;
     }
 
     private int stringToIntDefault(String value, int defaultValue) {
@@ -2645,7 +2645,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
      * otherwise.
      */
     private int tm2DecreaseOutputPower(int power) {
-        int nominalMax = (DeviceScanActivity.appType == DeviceScanActivity.AppTypes.LIGHT)?-20:-30;
+        int nominalMin = (DeviceScanActivity.appType == DeviceScanActivity.AppTypes.LIGHT)?-20:-30;
 
         if (power > 0) {
             return 0;
@@ -2665,7 +2665,7 @@ public class Tm2InfoActivity extends AppCompatActivity implements SetNumberDialo
         if (power > -20) {
             return -20;
         }
-        return nominalMax;
+        return nominalMin;
     }
     private static String ordinal(int i) {
         // Easy tens edge case
