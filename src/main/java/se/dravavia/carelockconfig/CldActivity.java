@@ -181,13 +181,13 @@ public class CldActivity extends AppCompatActivity {
                 String base64EncodedKey = Base64.encodeToString(newValue, Base64.NO_WRAP);
                 // This is true only when the Base64 text contains both '+' and '/'. The test
                 // button waits for exactly such a secret.
-                boolean keyContainsPlus = base64EncodedKey.contains("+") && base64EncodedKey.contains("/");
+                boolean keyContainsPlusAndSlash = base64EncodedKey.contains("+") && base64EncodedKey.contains("/");
                 boolean keyIsUrlSafe = (!base64EncodedKey.contains("+") && !base64EncodedKey.contains("/"));
                 // If the secret lacks the wanted form, the else branch asks the lock for another
                 // one. This repeats until a secret matches or the spinner timeout set by the
                 // button runs out.
                 if ((forceUrlSafeSecret && keyIsUrlSafe) ||
-                        (forceUrlUnsafeSecret && keyContainsPlus)) {
+                        (forceUrlUnsafeSecret && keyContainsPlusAndSlash)) {
 
                     if (forceUrlUnsafeSecret) {
                         logInfo (TAG, "Got an URL unsafe secret");
